@@ -1,0 +1,94 @@
+package com.quadazo.ccranch.utils;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.gson.JsonObject;
+import com.quadazo.ccranch.R;
+import com.quadazo.ccranch.rest.ApiInterface;
+import com.quadazo.ccranch.rest.ImageApiClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * WorkManager worker that reads the file named by the "PATH" input and uploads its bytes for the
+ * "ID" input.
+ */
+public class ImageUploadWorker extends Worker {
+    private static final String WORK_RESULT = "work_result";
+    public ImageUploadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+    @NonNull
+    @Override
+    public ListenableWorker.Result doWork() {
+        Data inputData = getInputData();
+        String id = inputData.getString("ID");
+        String path = inputData.getString("PATH");
+         try {
+             sendFile(path,id);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Data build = new Data.Builder().putString(WORK_RESULT,"Jobs Finished").build();
+        // Success is reported even when reading the file threw, and before the enqueued upload has
+        // answered, so the result only means the worker ran.
+        return ListenableWorker.Result.success(build);
+
+    }
+    /**
+     * Reads the whole file into memory in 1024-byte chunks before sending, so memory use grows
+     * with file size.
+     */
+    public void sendFile(String pathUP,String id) throws IOException {
+        FileInputStream fileInputStream = new FileInputStream(pathUP);
+        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        int bufferSize = 1024;
+        byte[] buffer = new byte[bufferSize];
+        int len = 0;
+        // read returns -1 only at end of stream; any other count, including a short read, is
+        // copied as is.
+        while ((len = fileInputStream.read(buffer)) != -1) {
+            byteBuffer.write(buffer, 0, len);
+        }
+        byte[] data = byteBuffer.toByteArray();
+        sendFile(data,id);
+    }
+    private void sendFile(byte[] data, String id) {
+        RequestBody fbody = RequestBody.create(MediaType.parse("application/octet-stream"), data);
+        ApiInterface apiService =
+                ImageApiClient.getClient().create(ApiInterface.class);
+        Call<JsonObject> call = apiService.memoryFiles(id, fbody);
+        // The call is asynchronous, so the callbacks may run after doWork has already returned.
+        call.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                Log.e("UploadImage", "onResponse: " + response.body());
+                // A body without a "success" member would make get return null and throw here.
+                if (response.body() != null && response.body().get("success").getAsBoolean()) {
+                    Toast.makeText(getApplicationContext(), "" +getApplicationContext().getResources().getString(R.string.meomory_resource), Toast.LENGTH_SHORT).show();
+                }
+            }
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                t.printStackTrace();
+            }
+        });
+    }
+}

@@ -1,0 +1,9 @@
+package com.quadazo.ccranch.utils;
+
+/**
+ * Kind of signed-in user, either normal or guest.
+ */
+public enum User {
+    NORMAL,
+    GUEST
+}

@@ -36,7 +36,7 @@ public class ApiClient {
      * reused until setClient clears it.
      */
     public static Retrofit getClient() {
-        BASE_URL = "https://api.sample-community.example/api/v1/";
+        BASE_URL = System.getProperty("ccranch.api.url", "https://api.sample-community.example/api/v1/");
         if (retrofit == null) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             // Bodies are logged only when the "OkHttp" tag is loggable at DEBUG, keeping tokens

@@ -109,7 +109,7 @@ public class SplashActivityTest {
 
     @Test
     public void newerServerVersionBlocksTheAppBehindUpdateDialog() throws IOException {
-        Intent next = launch(data -> data.addProperty("version", "4.0.1"), prefs -> { });
+        Intent next = launch(data -> data.addProperty("version", "10.0"), prefs -> { });
 
         assertNull(next);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

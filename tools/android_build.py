@@ -85,6 +85,7 @@ for path in xml_files(lib_res + [os.path.join(project, "src", "main", "res")]):
         text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
         text = re.sub(r'<id name="([^"]+)">([^<]*)</id>', r'<item type="id" name="\1">\2</item>', text)
         text = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r'\1', text)
+        text = re.sub(r'<attr format="[^"]*" (name="android:[^"]+")', r'<attr \1', text)
         text = re.sub(r'<dimen name="([^"]+)">([0-9.]+%)</dimen>',
                       r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
         if text != original:

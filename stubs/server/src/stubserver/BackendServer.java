@@ -4,11 +4,22 @@
  * JSON data file (sample-data.json beside it), and answers the endpoints of rest/ApiInterface that
  * the app calls, in the JSON shapes the app's models read.
  *
+ * It also stands in for the outside hosts the app calls, under their own paths on the same port:
+ * the weather service (/weather/, see OutsideHosts) and S3 object storage (/s3/<bucket>/<key>);
+ * uploaded chat images are served back under /uploads/.
+ *
+ * Data keys shared by the handlers: users (the app's OUser shape plus "password",
+ * "following_ids", "linked_user_ids", "club_ids", "retail_ids", "conditional_user_roles"),
+ * user_roles, smart_buttons (with "scope" and "scope_object_id"), menus, announcements,
+ * user_requests, credit_cards, card_nonces, payments, help_articles, model_homes, access_codes,
+ * weather_observations; EventsAndPlacesApi keeps its own keys.
+ *
  * Start: BackendServer <port> <data file>   (port 0 picks a free one)
  */
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,6 +53,8 @@ public class BackendServer {
         public final String method;
         public final Map<String, String> path = new HashMap<>();
         public final Map<String, String> query = new HashMap<>();
+        /** Request headers, names in lower case. */
+        public final Map<String, String> headers = new HashMap<>();
         public JsonObject body = new JsonObject();
         /** The signed-in user or guest of the request's token, or null. */
         public JsonObject session;
@@ -52,14 +65,23 @@ public class BackendServer {
         }
     }
 
-    /** An answer: a status and a JSON body. */
+    /** An answer: a status and a JSON body, or raw bytes of a content type (outside hosts). */
     public static class Reply {
         public final int status;
         public final JsonElement body;
+        public byte[] bytes;
+        public String contentType;
+        public final Map<String, String> headers = new HashMap<>();
 
         public Reply(int status, JsonElement body) {
             this.status = status;
             this.body = body;
+        }
+
+        public Reply(int status, byte[] bytes, String contentType) {
+            this(status, null);
+            this.bytes = bytes;
+            this.contentType = contentType;
         }
     }
 
@@ -80,7 +102,8 @@ public class BackendServer {
             StringBuffer regex = new StringBuffer();
             while (m.find()) {
                 names.add(m.group(1));
-                m.appendReplacement(regex, "([^/]+)");
+                // A name ending in "_path" takes the rest of the path, slashes included.
+                m.appendReplacement(regex, m.group(1).endsWith("_path") ? "(.+)" : "([^/]+)");
             }
             m.appendTail(regex);
             pattern = Pattern.compile(regex.toString());
@@ -88,8 +111,8 @@ public class BackendServer {
     }
 
     private final HttpServer http;
-    private final JsonObject data;
-    private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
+    final JsonObject data;
+    final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private final List<Route> routes = new ArrayList<>();
 
     public BackendServer(int port, JsonObject data) throws IOException {
@@ -98,6 +121,11 @@ public class BackendServer {
         http.createContext("/", this::dispatch);
         route("GET", "version", this::version);
         route("POST", "auth/guest", this::guestLogin);
+        new EventsAndPlacesApi(this);
+        new AccountApi(this);
+        new FeedApi(this);
+        new RequestsApi(this);
+        new OutsideHosts(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -108,6 +136,8 @@ public class BackendServer {
         BackendServer server = new BackendServer(Integer.parseInt(args[0]), readData(args[1]));
         server.start();
         System.out.println("Backend replacement listening on " + server.apiUrl());
+        System.out.println("  ccranch.api.url=" + server.apiUrl() + " ccranch.weather.url=" + server.weatherUrl()
+                + " ccranch.s3.url=" + server.s3Url());
     }
 
     public static JsonObject readData(String file) throws IOException {
@@ -127,6 +157,22 @@ public class BackendServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + API;
     }
 
+    /** The weather service's base URL the app's weather client takes (ccranch.weather.url). */
+    public String weatherUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/weather/";
+    }
+
+    /** The S3 endpoint the app's AWSManager takes (ccranch.s3.url); objects are at <bucket>/<key> under it. */
+    public String s3Url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/s3/";
+    }
+
+    /** Base of the URLs that uploaded files are served back at. */
+    String uploadsUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/uploads/";
+    }
+
+    /** Routes whose template starts with "/" answer outside /api/v1/ (the outside hosts). */
     void route(String method, String template, Handler handler) {
         routes.add(new Route(method, template, handler));
     }
@@ -139,20 +185,28 @@ public class BackendServer {
             e.printStackTrace();
             reply = failure(500, "Server error: " + e);
         }
-        byte[] bytes = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, bytes.length);
+        byte[] bytes = reply.bytes;
+        if (bytes == null) {
+            bytes = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        } else if (reply.contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        }
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        boolean empty = bytes.length == 0 || "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(reply.status, empty ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (!empty) {
+                out.write(bytes);
+            }
         }
     }
 
     private Reply answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
-        if (!path.startsWith(API)) {
-            return failure(404, "Not found: " + path);
-        }
-        String relative = path.substring(API.length());
+        String relative = path.startsWith(API) ? path.substring(API.length()) : path;
         Request request = new Request(exchange.getRequestMethod());
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
@@ -161,9 +215,12 @@ public class BackendServer {
                 request.query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
             }
         }
+        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            request.headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
+        }
         request.raw = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (request.raw.length > 0 && (type == null || type.contains("json"))) {
+        if (request.raw.length > 0 && path.startsWith(API) && (type == null || type.contains("json"))) {
             JsonElement body = JsonParser.parseString(new String(request.raw, StandardCharsets.UTF_8));
             if (body.isJsonObject()) {
                 request.body = body.getAsJsonObject();
@@ -173,7 +230,19 @@ public class BackendServer {
         if (authorization != null && authorization.startsWith("Token token=")) {
             request.session = sessions.get(authorization.substring("Token token=".length()));
         }
+        // Fixed paths win over templates (smart_buttons/run/place-checkin over run/{ticket}).
+        List<Route> ordered = new ArrayList<>();
         for (Route route : routes) {
+            if (route.names.isEmpty()) {
+                ordered.add(route);
+            }
+        }
+        for (Route route : routes) {
+            if (!route.names.isEmpty()) {
+                ordered.add(route);
+            }
+        }
+        for (Route route : ordered) {
             Matcher m = route.pattern.matcher(relative);
             if (route.method.equals(request.method) && m.matches()) {
                 for (int i = 0; i < route.names.size(); i++) {
@@ -224,6 +293,115 @@ public class BackendServer {
     static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    /** The signed-in user's stored object in data "users", or null for no or an invalid token or a guest. */
+    JsonObject user(Request r) {
+        if (r.session == null || r.session.has("is_guest") && r.session.get("is_guest").getAsBoolean()
+                || !r.session.has("id")) {
+            return null;
+        }
+        return find("users", string(r.session, "id"));
+    }
+
+    static Reply unauthorized() {
+        return failure(401, "You need to sign in or sign up before continuing.");
+    }
+
+    /** The data's array under key, created empty if missing. */
+    JsonArray array(String key) {
+        JsonArray array = data.getAsJsonArray(key);
+        if (array == null) {
+            array = new JsonArray();
+            data.add(key, array);
+        }
+        return array;
+    }
+
+    /** The object with that "id" in the array under key, or null. */
+    JsonObject find(String key, String id) {
+        for (JsonElement e : array(key)) {
+            if (e.isJsonObject() && id.equals(string(e.getAsJsonObject(), "id"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The user as the app's OUser reads it for its owner: no password or internal links. */
+    JsonObject ownView(JsonObject user) {
+        JsonObject view = user.deepCopy();
+        view.remove("password");
+        view.remove("following_ids");
+        view.remove("linked_user_ids");
+        view.remove("club_ids");
+        view.remove("retail_ids");
+        view.remove("conditional_user_roles");
+        view.addProperty("followers", followers(string(user, "id")).size());
+        view.addProperty("time_zone", string(community(), "time_zone"));
+        view.add("visible_place_calendar_weeks", community().get("visible_place_calendar_weeks"));
+        if (community().has("logo_url")) {
+            view.add("logo_url", community().get("logo_url"));
+        }
+        return view;
+    }
+
+    /**
+     * The user as others see it in lists (the app's FollowingUser): phone, email and address only
+     * where the user shows them, the follower count, and whether the viewer follows the user.
+     */
+    JsonObject userView(JsonObject user, JsonObject viewer) {
+        JsonObject view = new JsonObject();
+        String id = string(user, "id");
+        view.add("id", user.get("id"));
+        view.add("first_name", user.get("first_name"));
+        view.add("last_name", user.get("last_name"));
+        view.add("picture", user.get("picture"));
+        view.add("roles", user.get("roles"));
+        for (String field : new String[]{"phone", "email", "address"}) {
+            if (!user.has("shows_" + field) || user.get("shows_" + field).getAsBoolean()) {
+                view.add(field, user.get(field));
+            }
+        }
+        view.addProperty("followers", followers(id).size());
+        view.addProperty("is_followed", viewer != null && ids(viewer, "following_ids").contains(id));
+        return view;
+    }
+
+    /** The users that follow the user with that id. */
+    List<JsonObject> followers(String id) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : array("users")) {
+            if (ids(e.getAsJsonObject(), "following_ids").contains(id)) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    /** The ids in the object's array under key, as strings (an empty list when missing). */
+    static List<String> ids(JsonObject object, String key) {
+        List<String> list = new ArrayList<>();
+        JsonElement value = object.get(key);
+        if (value != null && value.isJsonArray()) {
+            for (JsonElement e : value.getAsJsonArray()) {
+                list.add(e.getAsString());
+            }
+        }
+        return list;
+    }
+
+    /** One more than the highest numeric "id" in the array under key, and at least first. */
+    int nextId(String key, int first) {
+        int next = first;
+        for (JsonElement e : array(key)) {
+            next = Math.max(next, Integer.parseInt(string(e.getAsJsonObject(), "id")) + 1);
+        }
+        return next;
+    }
+
+    static String now() {
+        return java.time.Instant.now().toString();
     }
 
     JsonObject community() {

@@ -2,10 +2,19 @@ package com.quadazo.ccranch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.model.OUser;
 import com.quadazo.ccranch.rest.ApiClient;
+import com.quadazo.ccranch.rest.ApiInterface;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -47,5 +56,38 @@ public final class Backend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the app's API client and keeps the session as a signed-in app does. */
+    public static OUser signIn(String email, String password) throws IOException {
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", password);
+        OUser user = ApiClient.getClient().create(ApiInterface.class).doLogin(login).execute().body().users;
+        UserPreferences prefs = UserPreferences.getInstance();
+        prefs.setUserId(user.id);
+        prefs.setUserToken(user.token);
+        prefs.setLogin(true);
+        ApiClient.setClient();
+        return user;
+    }
+
+    /** The texts of the dialog shown last, or "" when none is showing. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 }

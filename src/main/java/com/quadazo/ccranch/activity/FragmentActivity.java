@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -70,5 +71,19 @@ public class FragmentActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public int getFullContainerId() {
         return R.id.activity_fragment_full_container;
+    }
+
+    /**
+     * Shows the logo in the toolbar in place of the title, or the title in place of the logo.
+     * A host without the logo view or an action bar is left as it is.
+     */
+    public void showLogoTitle(boolean show) {
+        View logo = findViewById(R.id.iv_logo_title);
+        if (logo != null) {
+            logo.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(!show);
+        }
     }
 }

@@ -34,6 +34,7 @@ public class AWSManager {
         this.context = context;
         BUCKET_NAME = context.getString(R.string.bucket_name);
         BASE_IMAGE_URL = "https://" + this.context.getResources().getString(R.string.bucket_name) + ".s3.amazonaws.com/";
+        if (System.getProperty("ccranch.s3.url") != null) BASE_IMAGE_URL = System.getProperty("ccranch.s3.url") + BUCKET_NAME + "/";
         configure();
     }
 
@@ -53,6 +54,7 @@ public class AWSManager {
         awsCredentialsProvider = new StaticCredentialsProvider(credentialsObj);
         amazonS3Client = new AmazonS3Client(awsCredentialsProvider);
         amazonS3Client.setRegion(Region.getRegion(Regions.US_WEST_1));
+        if (System.getProperty("ccranch.s3.url") != null) { amazonS3Client.setEndpoint(System.getProperty("ccranch.s3.url")); amazonS3Client.setS3ClientOptions(com.amazonaws.services.s3.S3ClientOptions.builder().setPathStyleAccess(true).build()); }
         transferUtility = new TransferUtility(amazonS3Client, context);
 
     }

@@ -82,7 +82,7 @@ import retrofit2.Call;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class PADetailsSmartFragment extends BaseFragment implements  View.OnClickListener, CommunityAdapter.Listener, OnMapReadyCallback, FeedAdapter.Listener , SmartButtonClickHandler, PAServiceAdapter.ServiceClicked {
+public class PADetailsFragment extends BaseFragment implements  View.OnClickListener, CommunityAdapter.Listener, OnMapReadyCallback, FeedAdapter.Listener , SmartButtonClickHandler, PAServiceAdapter.ServiceClicked {
     public static final int REQUEST_CODE_PA_DETAILS = 1;
     public static final int REQUEST_CODE_CLUB_DETAILS = 2;
     /**
@@ -203,9 +203,9 @@ public class PADetailsSmartFragment extends BaseFragment implements  View.OnClic
      * The instance carries no arguments Bundle; the id and label live only in static fields, so a
      * fragment restored by the system sees whatever values were last set in this process.
      */
-    public  static PADetailsSmartFragment newInstance(int placeId,String from) {
+    public  static PADetailsFragment newInstance(int placeId,String from) {
 
-        PADetailsSmartFragment fragment = new PADetailsSmartFragment();
+        PADetailsFragment fragment = new PADetailsFragment();
         parkSmartId=placeId;
         fromWhich=from;
         return fragment;
@@ -215,9 +215,9 @@ public class PADetailsSmartFragment extends BaseFragment implements  View.OnClic
      * Same as the two-argument form, and also sets name1, which the other overload leaves holding
      * its previous value.
      */
-    public static PADetailsSmartFragment newInstance(int placeId,String from,String paName) {
+    public static PADetailsFragment newInstance(int placeId,String from,String paName) {
 
-        PADetailsSmartFragment fragment = new PADetailsSmartFragment();
+        PADetailsFragment fragment = new PADetailsFragment();
         parkSmartId=placeId;
         fromWhich=from;
         name1=paName;
@@ -240,7 +240,7 @@ public class PADetailsSmartFragment extends BaseFragment implements  View.OnClic
 
     private List<SmartButtonModel.SmartButton> smartButtonModels = new ArrayList<>();
     private CommunityAdapter eventAdapter;
-    private PADetailsSmartFragment paDetailsFragment;
+    private PADetailsFragment paDetailsFragment;
     private UserPreferences prefrences =  UserPreferences.getInstance();
 
 
@@ -1125,7 +1125,7 @@ public class PADetailsSmartFragment extends BaseFragment implements  View.OnClic
     public void onSmartButtonClick(SmartButtonModel.SmartButton smartButton) {
         // paDetailsFragment is this instance, kept from onCreate, so the handler can call
         // reservePA, enrollClub and the other actions back on it.
-        new SmartButtonEventHandler(PADetailsSmartFragment.class.getSimpleName(), getActivity(), smartButton, paDetailsFragment).handleEvents(null);
+        new SmartButtonEventHandler(PADetailsFragment.class.getSimpleName(), getActivity(), smartButton, paDetailsFragment).handleEvents(null);
     }
 
     @Override

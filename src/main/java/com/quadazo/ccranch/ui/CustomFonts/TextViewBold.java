@@ -1,0 +1,33 @@
+package com.quadazo.ccranch.ui.CustomFonts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A TextView in the app's bold font weight.
+ */
+public class TextViewBold extends AppCompatTextView {
+
+    public TextViewBold(Context context) {
+        super(context);
+        init();
+    }
+
+    public TextViewBold(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public TextViewBold(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        if (!isInEditMode()) {
+            setTypeface(Fonts.get(getContext(), Fonts.BOLD));
+        }
+    }
+}

@@ -101,6 +101,11 @@ class AccountApi {
     }
 
     private Reply changePassword(Request r) {
+        // The app sends the session's token in the body too: right after a sign-in that must change
+        // the password its client is not rebuilt with the new token yet.
+        if (r.session == null) {
+            r.session = server.sessions.get(string(r.body, "token"));
+        }
         JsonObject user = server.user(r);
         if (user == null) {
             return unauthorized();

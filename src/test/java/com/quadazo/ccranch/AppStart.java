@@ -28,14 +28,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
  * The app's start here (README): the application as the manifest names it, then its launcher
  * activity, against the backend at -Dccranch.api.url. Each activity the app starts is followed;
  * each screen's class and visible texts are printed and a PNG of it is saved under
- * target/screens/.
+ * target/screens/. -Dstart.activity (e.g. activity.LoginActivity, with -Dstart.extras=key=value,...)
+ * opens one screen directly instead, as `am start` does; -Dstart.steps types into and clicks the
+ * screens' views by id, e.g. "LoginActivity:activity_login_et_sign_email=a@b.c;LoginActivity:activity_login_btn_signin".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +56,22 @@ public class AppStart {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
         Intent next = launch.setClassName(launch.getPackage(), launchers.get(0).activityInfo.name);
+        String first = System.getProperty("start.activity", "");
+        if (!first.isEmpty()) {
+            // As `am start -n <package>/<activity> -e key value`: one screen of the app, opened directly.
+            next = new Intent().setClassName(launch.getPackage(), launch.getPackage() + "." + first);
+            for (String extra : System.getProperty("start.extras", "").split(",")) {
+                if (extra.contains("=")) {
+                    next.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+            }
+        }
+        Deque<String> steps = new ArrayDeque<>();
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                steps.add(step.trim());
+            }
+        }
         File screens = new File("target/screens");
         screens.mkdirs();
         for (int screen = 1; next != null && screen <= 10; screen++) {
@@ -59,27 +79,64 @@ public class AppStart {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
             settle(activity);
-            System.out.println("== screen " + screen + ": " + type.getName());
-            List<String> texts = new ArrayList<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) {
-                    collectTexts(dialog.getWindow().getDecorView(), texts);
+            show(activity, screens, screen + "-" + type.getSimpleName());
+            for (int done = 1; !steps.isEmpty() && steps.peek().startsWith(type.getSimpleName() + ":"); done++) {
+                String step = steps.poll().substring(type.getSimpleName().length() + 1);
+                act(activity, step);
+                if (!step.contains("=")) {
+                    // A click: wait for what the app does, and show it.
+                    settle(activity);
+                    show(activity, screens, screen + "-" + type.getSimpleName() + "-" + done);
                 }
             }
-            if (ShadowToast.getLatestToast() != null) {
-                texts.add("toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            for (String text : texts) {
-                System.out.println("   " + text);
-            }
-            save(activity, new File(screens, screen + "-" + type.getSimpleName() + ".png"));
             next = shadowOf(activity).getNextStartedActivity();
+            if (next == null && activity.isFinishing()) {
+                System.out.println("   finishes");
+            }
             if (next != null && next.getComponent() == null) {
                 System.out.println("   leaves the app: " + next);
                 next = null;
             }
         }
+    }
+
+    /**
+     * One step of -Dstart.steps on the current screen: "id=text" types the text into the view with
+     * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between.
+     */
+    private static void act(Activity activity, String step) throws InterruptedException {
+        String[] parts = step.split("=", 2);
+        String name = parts[0].contains("*") ? parts[0].substring(0, parts[0].indexOf('*')) : parts[0];
+        int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
+        View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        System.out.println("   step: " + step);
+        for (int i = 0; i < times; i++) {
+            if (parts.length == 2) {
+                ((TextView) view).setText(parts[1]);
+            } else {
+                view.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Prints the screen's class and visible texts, and saves a PNG of it. */
+    private static void show(Activity activity, File screens, String name) throws IOException {
+        System.out.println("== screen " + name + ": " + activity.getClass().getName());
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (String text : texts) {
+            System.out.println("   " + text);
+        }
+        save(activity, new File(screens, name + ".png"));
     }
 
     /** Runs the main looper until the activity starts another one, or for SETTLE_MS. */

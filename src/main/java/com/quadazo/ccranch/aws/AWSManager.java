@@ -12,6 +12,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.quadazo.ccranch.R;
 
@@ -34,7 +35,9 @@ public class AWSManager {
         this.context = context;
         BUCKET_NAME = context.getString(R.string.bucket_name);
         BASE_IMAGE_URL = "https://" + this.context.getResources().getString(R.string.bucket_name) + ".s3.amazonaws.com/";
-        if (System.getProperty("ccranch.s3.url") != null) BASE_IMAGE_URL = System.getProperty("ccranch.s3.url") + BUCKET_NAME + "/";
+        if (System.getProperty("ccranch.s3.url") != null) {
+            BASE_IMAGE_URL = System.getProperty("ccranch.s3.url") + BUCKET_NAME + "/";
+        }
         configure();
     }
 
@@ -54,7 +57,10 @@ public class AWSManager {
         awsCredentialsProvider = new StaticCredentialsProvider(credentialsObj);
         amazonS3Client = new AmazonS3Client(awsCredentialsProvider);
         amazonS3Client.setRegion(Region.getRegion(Regions.US_WEST_1));
-        if (System.getProperty("ccranch.s3.url") != null) { amazonS3Client.setEndpoint(System.getProperty("ccranch.s3.url")); amazonS3Client.setS3ClientOptions(com.amazonaws.services.s3.S3ClientOptions.builder().setPathStyleAccess(true).build()); }
+        if (System.getProperty("ccranch.s3.url") != null) {
+            amazonS3Client.setEndpoint(System.getProperty("ccranch.s3.url"));
+            amazonS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         transferUtility = new TransferUtility(amazonS3Client, context);
 
     }

@@ -47,9 +47,12 @@ public class ResetPasswordActivityTest {
     @Test
     public void newPasswordIsSavedAndOpensMain() throws IOException {
         server = Backend.start(LoginActivityTest::mustChangePassword);
-        Backend.signIn(LoginActivityTest.EMAIL, LoginActivityTest.PASSWORD);
-        UserPreferences.getInstance().setResetPassword(true);
-        reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_et_sign_email)).setText(LoginActivityTest.EMAIL);
+        ((EditText) login.findViewById(R.id.activity_login_et_sign_pwd)).setText(LoginActivityTest.PASSWORD);
+        login.findViewById(R.id.activity_login_btn_signin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        reset = Robolectric.buildActivity(ResetPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 
         Intent next = change("meadow77", "meadow77");
 

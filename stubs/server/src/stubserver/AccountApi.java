@@ -20,10 +20,12 @@ import stubserver.BackendServer.Request;
 
 import static stubserver.BackendServer.failure;
 import static stubserver.BackendServer.ids;
+import static stubserver.BackendServer.message;
 import static stubserver.BackendServer.ok;
 import static stubserver.BackendServer.string;
 import static stubserver.BackendServer.success;
 import static stubserver.BackendServer.unauthorized;
+import static stubserver.BackendServer.withSession;
 
 class AccountApi {
 
@@ -34,17 +36,17 @@ class AccountApi {
     AccountApi(BackendServer server) {
         this.server = server;
         server.route("POST", "auth", this::signIn);
-        server.route("DELETE", "auth", this::signOut);
+        server.route("DELETE", "auth", withSession(this::signOut));
         server.route("POST", "password", this::forgotPassword);
         server.route("PUT", "profile/password", this::changePassword);
-        server.route("PUT", "profiles", this::updateProfile);
-        server.route("GET", "users/me", this::me);
-        server.route("GET", "users", this::users);
+        server.route("PUT", "profiles", withSession(this::updateProfile));
+        server.route("GET", "users/me", withSession(this::me));
+        server.route("GET", "users", withSession(this::users));
         server.route("POST", "users/create_marketplace_signup", this::marketplaceSignUp);
-        server.route("GET", "users/{id}", this::user);
-        server.route("GET", "users/{id}/followers", this::followers);
-        server.route("GET", "users/{id}/followings", this::followings);
-        server.route("POST", "users/{id}/toggle_following", this::toggleFollowing);
+        server.route("GET", "users/{id}", withSession(this::user));
+        server.route("GET", "users/{id}/followers", withSession(this::followers));
+        server.route("GET", "users/{id}/followings", withSession(this::followings));
+        server.route("POST", "users/{id}/toggle_following", server.signedIn(this::toggleFollowing));
     }
 
     private JsonObject byEmail(String email) {
@@ -70,15 +72,10 @@ class AccountApi {
             user.addProperty("device_token", string(r.body, "device_token"));
             user.addProperty("device_type", string(r.body, "device_type"));
         }
-        JsonObject body = success();
-        body.add("user", server.signIn(server.ownView(user)));
-        return ok(body);
+        return ok("user", server.signIn(server.ownView(user)));
     }
 
     private Reply signOut(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         server.sessions.remove(string(r.session, "token"));
         return ok(success());
     }
@@ -95,9 +92,7 @@ class AccountApi {
         reset.addProperty("reset_token", UUID.randomUUID().toString());
         reset.addProperty("created_at", BackendServer.now());
         server.array("password_resets").add(reset);
-        JsonObject body = success();
-        body.addProperty("message", "You will receive an email with instructions on how to reset your password.");
-        return ok(body);
+        return message("You will receive an email with instructions on how to reset your password.");
     }
 
     private Reply changePassword(Request r) {
@@ -117,24 +112,17 @@ class AccountApi {
         user.addProperty("password", password);
         user.addProperty("must_change_password", false);
         user.addProperty("updated_at", BackendServer.now());
-        JsonObject body = success();
-        body.addProperty("message", "Your password has been changed.");
-        return ok(body);
+        return message("Your password has been changed.");
     }
 
     /** PUT profiles {user: {...}}: names, privacy, searchable, picture and device token. */
     private Reply updateProfile(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonObject fields = r.body.has("user") && r.body.get("user").isJsonObject() ? r.body.getAsJsonObject("user") : new JsonObject();
         JsonObject user = server.user(r);
         if (user == null) {
             // A guest keeps only its device token, on its session.
             copy(fields, r.session, "device_token", "device_type");
-            JsonObject body = success();
-            body.add("user", r.session.deepCopy());
-            return ok(body);
+            return ok("user", r.session.deepCopy());
         }
         for (String name : new String[]{"first_name", "last_name"}) {
             if (fields.has(name) && string(fields, name).trim().isEmpty()) {
@@ -147,11 +135,7 @@ class AccountApi {
             user.addProperty("update_profile_photo", false);
         }
         user.addProperty("updated_at", BackendServer.now());
-        JsonObject view = server.ownView(user);
-        view.addProperty("token", string(r.session, "token"));
-        JsonObject body = success();
-        body.add("user", view);
-        return ok(body);
+        return ownSession(r, user);
     }
 
     private static void copy(JsonObject from, JsonObject to, String... names) {
@@ -164,33 +148,23 @@ class AccountApi {
 
     /** The signed-in user, or a guest's own session (guest experience, time zone, device token). */
     private Reply me(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonObject user = server.user(r);
-        if (user == null) {
-            JsonObject body = success();
-            body.add("user", r.session.deepCopy());
-            return ok(body);
-        }
+        return user == null ? ok("user", r.session.deepCopy()) : ownSession(r, user);
+    }
+
+    /** The user as its owner reads it, with the request's session token. */
+    private Reply ownSession(Request r, JsonObject user) {
         JsonObject view = server.ownView(user);
         view.addProperty("token", string(r.session, "token"));
-        JsonObject body = success();
-        body.add("user", view);
-        return ok(body);
+        return ok("user", view);
     }
 
     private Reply user(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonObject user = server.find("users", r.path.get("id"));
         if (user == null) {
             return failure(404, "User not found");
         }
-        JsonObject body = success();
-        body.add("user", server.userView(user, server.user(r)));
-        return ok(body);
+        return ok("user", server.userView(user, server.user(r)));
     }
 
     private Reply list(Request r, List<JsonObject> users) {
@@ -199,15 +173,10 @@ class AccountApi {
         for (JsonObject user : users) {
             list.add(server.userView(user, viewer));
         }
-        JsonObject body = success();
-        body.add("users", list);
-        return ok(body);
+        return ok("users", list);
     }
 
     private Reply followers(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         if (server.find("users", r.path.get("id")) == null) {
             return failure(404, "User not found");
         }
@@ -215,9 +184,6 @@ class AccountApi {
     }
 
     private Reply followings(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonObject user = server.find("users", r.path.get("id"));
         if (user == null) {
             return failure(404, "User not found");
@@ -238,9 +204,6 @@ class AccountApi {
      * reservation for it).
      */
     private Reply users(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         String q = value(r.query, "q").toLowerCase();
         String roleId = value(r.query, "user_role_id");
         String clubId = value(r.query, "club_id");
@@ -286,9 +249,7 @@ class AccountApi {
             }
             list.add(view);
         }
-        JsonObject body = success();
-        body.add("users", list);
-        return ok(body);
+        return ok("users", list);
     }
 
     /**
@@ -314,11 +275,7 @@ class AccountApi {
     }
 
     /** Follows or unfollows; the other user's followers change with the signed-in user's followings. */
-    private Reply toggleFollowing(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply toggleFollowing(Request r, JsonObject user) {
         String id = r.path.get("id");
         JsonObject other = server.find("users", id);
         if (other == null) {
@@ -386,8 +343,6 @@ class AccountApi {
         user.addProperty("created_at", BackendServer.now());
         user.addProperty("updated_at", BackendServer.now());
         server.array("users").add(user);
-        JsonObject body = success();
-        body.add("user", server.ownView(user));
-        return ok(body);
+        return ok("user", server.ownView(user));
     }
 }

@@ -23,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,6 +88,11 @@ public class BackendServer {
 
     interface Handler {
         Reply handle(Request request);
+    }
+
+    /** A handler for signed-in users only: it gets the user's stored object too. */
+    interface UserHandler {
+        Reply handle(Request request, JsonObject user);
     }
 
     private static class Route {
@@ -282,6 +288,20 @@ public class BackendServer {
         return new Reply(200, body);
     }
 
+    /** A success body holding the value under key. */
+    static Reply ok(String key, JsonElement value) {
+        JsonObject body = success();
+        body.add(key, value);
+        return ok(body);
+    }
+
+    /** A success body with a message for the user. */
+    static Reply message(String message) {
+        JsonObject body = success();
+        body.addProperty("message", message);
+        return ok(body);
+    }
+
     /** Errors carry success false and a message, the shape of the app's ResponseModel. */
     static Reply failure(int status, String message) {
         JsonObject body = new JsonObject();
@@ -306,6 +326,28 @@ public class BackendServer {
 
     static Reply unauthorized() {
         return failure(401, "You need to sign in or sign up before continuing.");
+    }
+
+    /** The handler, answered for any session (a user's or a guest's); 401 without one. */
+    static Handler withSession(Handler handler) {
+        return r -> r.session == null ? unauthorized() : handler.handle(r);
+    }
+
+    /** The handler, answered for a signed-in user only; 401 for no or an invalid token or a guest. */
+    Handler signedIn(UserHandler handler) {
+        return r -> {
+            JsonObject user = user(r);
+            return user == null ? unauthorized() : handler.handle(r, user);
+        };
+    }
+
+    /** A new object with the values under these keys of the object (JSON null where missing). */
+    static JsonObject pick(JsonObject object, String... keys) {
+        JsonObject picked = new JsonObject();
+        for (String key : keys) {
+            picked.add(key, object.get(key));
+        }
+        return picked;
     }
 
     /** The data's array under key, created empty if missing. */
@@ -351,13 +393,8 @@ public class BackendServer {
      * where the user shows them, the follower count, and whether the viewer follows the user.
      */
     JsonObject userView(JsonObject user, JsonObject viewer) {
-        JsonObject view = new JsonObject();
+        JsonObject view = pick(user, "id", "first_name", "last_name", "picture", "roles");
         String id = string(user, "id");
-        view.add("id", user.get("id"));
-        view.add("first_name", user.get("first_name"));
-        view.add("last_name", user.get("last_name"));
-        view.add("picture", user.get("picture"));
-        view.add("roles", user.get("roles"));
         for (String field : new String[]{"phone", "email", "address"}) {
             if (!user.has("shows_" + field) || user.get("shows_" + field).getAsBoolean()) {
                 view.add(field, user.get(field));
@@ -420,9 +457,7 @@ public class BackendServer {
     }
 
     private Reply version(Request request) {
-        JsonObject body = success();
-        body.addProperty("version", string(data, "version"));
-        return ok(body);
+        return ok("version", new JsonPrimitive(string(data, "version")));
     }
 
     /**
@@ -454,8 +489,6 @@ public class BackendServer {
             guest.addProperty("guest_experience_name", string(experience, "name"));
             guest.add("guest_experience_id", experience.get("id"));
         }
-        JsonObject body = success();
-        body.add("user", signIn(guest));
-        return ok(body);
+        return ok("user", signIn(guest));
     }
 }

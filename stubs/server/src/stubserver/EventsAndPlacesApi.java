@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.DayOfWeek;
 import java.time.Instant;
@@ -51,46 +52,50 @@ class EventsAndPlacesApi {
     EventsAndPlacesApi(BackendServer server) {
         this.server = server;
         shiftDates();
-        server.route("GET", "events/all", r -> eventList(r, "all"));
-        server.route("GET", "events/upcoming", r -> eventList(r, "upcoming"));
-        server.route("GET", "events/programming", r -> eventList(r, "recurring.regular"));
-        server.route("GET", "events/dining", r -> eventList(r, "recurring.dining"));
-        server.route("GET", "events/fitness", r -> eventList(r, "recurring.fitness"));
-        server.route("GET", "events/mine", this::myEvents);
-        server.route("GET", "events/list", this::listing);
-        server.route("GET", "events/{event_id}", this::event);
-        server.route("POST", "events/{event_id}/reservation", this::reserveEvent);
-        server.route("DELETE", "events/{event_id}/reservation", this::cancelEventReservation);
-        server.route("PUT", "events/{event_id}/claim", this::claim);
+        server.route("GET", "events/all", BackendServer.withSession(r -> eventList(r, "all")));
+        server.route("GET", "events/upcoming", BackendServer.withSession(r -> eventList(r, "upcoming")));
+        server.route("GET", "events/programming", BackendServer.withSession(r -> eventList(r, "recurring.regular")));
+        server.route("GET", "events/dining", BackendServer.withSession(r -> eventList(r, "recurring.dining")));
+        server.route("GET", "events/fitness", BackendServer.withSession(r -> eventList(r, "recurring.fitness")));
+        server.route("GET", "events/mine", BackendServer.withSession(this::myEvents));
+        server.route("GET", "events/list", BackendServer.withSession(this::listing));
+        server.route("GET", "events/{event_id}", BackendServer.withSession(this::event));
+        server.route("POST", "events/{event_id}/reservation", server.signedIn(this::reserveEvent));
+        server.route("DELETE", "events/{event_id}/reservation", server.signedIn(this::cancelEventReservation));
+        server.route("PUT", "events/{event_id}/claim", server.signedIn(this::claim));
+        server.route("POST", "events/{event_id}/subscription", server.signedIn((r, user) -> subscribe(r, user, true)));
+        server.route("DELETE", "events/{event_id}/subscription", server.signedIn((r, user) -> subscribe(r, user, false)));
 
-        server.route("GET", "places", this::nearbyPlaces);
-        server.route("GET", "places/mine", this::myPlaces);
-        server.route("GET", "places/{place_id}", r -> one(r, "places", "place"));
-        server.route("GET", "clubs/joined", this::joinedClubs);
-        server.route("GET", "clubs/{club_id}", r -> one(r, "clubs", "club"));
-        server.route("GET", "retails/{retail_id}", r -> one(r, "retails", "retail"));
-        server.route("POST", "clubs/{club_id}/membership", r -> membership(r, "clubs", "club", true));
-        server.route("DELETE", "clubs/{club_id}/membership", r -> membership(r, "clubs", "club", false));
-        server.route("POST", "retails/{retail_id}/membership", r -> membership(r, "retails", "retail", true));
-        server.route("DELETE", "retails/{retail_id}/membership", r -> membership(r, "retails", "retail", false));
-        server.route("POST", "places/{place_id}/toggle_reservation", this::toggleReservation);
-        server.route("GET", "places/{place_id}/reservations/{date}/timetable", this::timetable);
-        server.route("GET", "places/{place_id}/reservations/{month}/reserved_dates", this::reservedDates);
-        server.route("POST", "places/{place_id}/reservations/{date}/{time}", this::reservePlace);
-        server.route("DELETE", "places/{place_id}/reservations/{date}/{time}", this::cancelPlaceReservation);
+        server.route("GET", "places", BackendServer.withSession(this::nearbyPlaces));
+        server.route("GET", "places/mine", BackendServer.withSession(this::myPlaces));
+        server.route("GET", "places/{place_id}", BackendServer.withSession(r -> one(r, "places", "place")));
+        server.route("GET", "places/list", BackendServer.withSession(this::buttonPlaces));
+        server.route("GET", "clubs", BackendServer.withSession(this::clubs));
+        server.route("GET", "clubs/joined", BackendServer.withSession(this::joinedClubs));
+        server.route("GET", "clubs/{club_id}", BackendServer.withSession(r -> one(r, "clubs", "club")));
+        server.route("GET", "retails/{retail_id}", BackendServer.withSession(r -> one(r, "retails", "retail")));
+        server.route("POST", "clubs/{club_id}/membership", server.signedIn((r, user) -> membership(r, user, "clubs", "club", true)));
+        server.route("DELETE", "clubs/{club_id}/membership", server.signedIn((r, user) -> membership(r, user, "clubs", "club", false)));
+        server.route("POST", "retails/{retail_id}/membership", server.signedIn((r, user) -> membership(r, user, "retails", "retail", true)));
+        server.route("DELETE", "retails/{retail_id}/membership", server.signedIn((r, user) -> membership(r, user, "retails", "retail", false)));
+        server.route("POST", "places/{place_id}/toggle_reservation", server.signedIn(this::toggleReservation));
+        server.route("GET", "places/{place_id}/reservations/{date}/timetable", BackendServer.withSession(this::timetable));
+        server.route("GET", "places/{place_id}/reservations/{month}/reserved_dates", BackendServer.withSession(this::reservedDates));
+        server.route("POST", "places/{place_id}/reservations/{date}/{time}", server.signedIn(this::reservePlace));
+        server.route("DELETE", "places/{place_id}/reservations/{date}/{time}", server.signedIn(this::cancelPlaceReservation));
 
-        server.route("GET", "smart_buttons/nearest_places", this::checkinPlaces);
-        server.route("POST", "smart_buttons/run/place-checkin", this::checkin);
-        server.route("GET", "users/linked_users", this::linkedUsers);
-        server.route("GET", "users/conditional_roles", this::conditionalRoles);
-        server.route("POST", "users/track_ble", this::trackBle);
+        server.route("GET", "smart_buttons/nearest_places", BackendServer.withSession(this::checkinPlaces));
+        server.route("POST", "smart_buttons/run/place-checkin", server.signedIn(this::checkin));
+        server.route("GET", "users/linked_users", server.signedIn(this::linkedUsers));
+        server.route("GET", "users/conditional_roles", server.signedIn(this::conditionalRoles));
+        server.route("POST", "users/track_ble", server.signedIn(this::trackBle));
 
-        server.route("GET", "memories", this::memories);
-        server.route("GET", "memories/my", this::myMemories);
-        server.route("POST", "memories/{id}/upload", this::uploadMemory);
+        server.route("GET", "memories", BackendServer.withSession(this::memories));
+        server.route("GET", "memories/my", server.signedIn(this::myMemories));
+        server.route("POST", "memories/{id}/upload", server.signedIn(this::uploadMemory));
         server.route("GET", "memories/{id}/file", this::memoryFile);
-        server.route("GET", "beacons/{id}", this::beacon);
-        server.route("POST", "beacons/{id}/track", this::trackBeacon);
+        server.route("GET", "beacons/{id}", BackendServer.withSession(this::beacon));
+        server.route("POST", "beacons/{id}/track", server.signedIn(this::trackBeacon));
     }
 
     // ---------------------------------------------------------------- time and data helpers
@@ -199,14 +204,6 @@ class EventsAndPlacesApi {
         return date.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
     }
 
-    private static JsonObject userName(JsonObject user) {
-        JsonObject guest = new JsonObject();
-        guest.add("id", user.get("id"));
-        guest.add("first_name", user.get("first_name"));
-        guest.add("last_name", user.get("last_name"));
-        return guest;
-    }
-
     private static String fullName(JsonObject user) {
         return (text(user, "first_name") + " " + text(user, "last_name")).trim();
     }
@@ -241,6 +238,16 @@ class EventsAndPlacesApi {
             }
         }
         return null;
+    }
+
+    /** The occurrence, or a copy of it with the event's max_spots when it has none of its own. */
+    private static JsonObject withEventMaxSpots(JsonObject occurrence, JsonObject event) {
+        if (occurrence.has("max_spots") || !event.has("max_spots")) {
+            return occurrence;
+        }
+        JsonObject copy = occurrence.deepCopy();
+        copy.add("max_spots", event.get("max_spots"));
+        return copy;
     }
 
     /** The reservations (reserved and waitlisted) made for an event or occurrence id. */
@@ -291,17 +298,20 @@ class EventsAndPlacesApi {
         return null;
     }
 
-    private boolean claimed(JsonObject event, JsonObject user) {
-        if (user == null) {
-            return false;
-        }
-        for (JsonElement e : server.array("event_claims")) {
-            JsonObject claim = e.getAsJsonObject();
-            if (sameId(claim.get("event_id"), text(event, "id")) && sameId(claim.get("user_id"), text(user, "id"))) {
-                return true;
+    /** The records of the data's array under key that hold the object's id under idKey and the user's under "user_id". */
+    private List<JsonObject> userRecords(String key, String idKey, JsonObject object, JsonObject user) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : server.array(key)) {
+            JsonObject record = e.getAsJsonObject();
+            if (sameId(record.get(idKey), text(object, "id")) && sameId(record.get("user_id"), text(user, "id"))) {
+                list.add(record);
             }
         }
-        return false;
+        return list;
+    }
+
+    private boolean claimed(JsonObject event, JsonObject user) {
+        return user != null && !userRecords("event_claims", "event_id", event, user).isEmpty();
     }
 
     /** The Relationship shape for the user's reservation of an event or occurrence (may be null). */
@@ -322,7 +332,7 @@ class EventsAndPlacesApi {
             for (JsonElement id : reservation.getAsJsonArray("guest_ids")) {
                 JsonObject guest = server.find("users", id.getAsString());
                 if (guest != null) {
-                    guests.add(userName(guest));
+                    guests.add(BackendServer.pick(guest, "id", "first_name", "last_name"));
                 }
             }
         }
@@ -360,14 +370,11 @@ class EventsAndPlacesApi {
                 JsonObject occurrence = storedOccurrence.deepCopy();
                 occurrence.remove("day_offset");
                 String occurrenceId = text(storedOccurrence, "id");
-                if (!storedOccurrence.has("max_spots") && stored.has("max_spots")) {
-                    storedOccurrence = storedOccurrence.deepCopy();
-                    storedOccurrence.add("max_spots", stored.get("max_spots"));
-                }
-                addCounts(occurrence, storedOccurrence, occurrenceId);
+                addCounts(occurrence, withEventMaxSpots(storedOccurrence, stored), occurrenceId);
                 occurrence.addProperty("is_reservation", flag(stored, "is_reservation"));
                 JsonObject reservation = reservationOf(occurrenceId, user);
                 occurrence.add("relationship", relationship(reservation, date, false));
+                occurrence.getAsJsonObject("relationship").addProperty("subscription_status", subscriptionStatus(occurrenceId, user));
                 if (reservation != null && ownReservation == null) {
                     ownReservation = reservation;
                 }
@@ -408,6 +415,7 @@ class EventsAndPlacesApi {
         event.add("ticket_settings", tickets);
         LocalDate date = date(text(event, "end_date").isEmpty() ? text(event, "date") : text(event, "end_date"));
         event.add("relationship", relationship(ownReservation, date, claimed(stored, user)));
+        event.getAsJsonObject("relationship").addProperty("subscription_status", subscriptionStatus(id, user));
         if (withPlace && stored.has("place_id")) {
             JsonObject place = findPlace(text(stored, "place_id"));
             if (place != null) {
@@ -459,9 +467,7 @@ class EventsAndPlacesApi {
         for (JsonObject event : stored) {
             list.add(eventJson(event, user, true));
         }
-        JsonObject body = BackendServer.success();
-        body.add("events", list);
-        return BackendServer.ok(body);
+        return BackendServer.ok("events", list);
     }
 
     private List<JsonObject> upcomingEvents() {
@@ -476,9 +482,6 @@ class EventsAndPlacesApi {
 
     /** all: every upcoming event but alerts; upcoming: what runs today; else one category. */
     private BackendServer.Reply eventList(BackendServer.Request request, String which) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject event : upcomingEvents()) {
             String category = text(event, "category");
@@ -496,9 +499,6 @@ class EventsAndPlacesApi {
      * guest gets the events of the guest experience (query or the session's) and the alerts.
      */
     private BackendServer.Reply myEvents(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonObject user = server.user(request);
         String experience = request.query.containsKey("guest_experience_id")
                 ? request.query.get("guest_experience_id") : text(request.session, "guest_experience_id");
@@ -557,9 +557,6 @@ class EventsAndPlacesApi {
      * month or anything else for every upcoming date.
      */
     private BackendServer.Reply listing(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         String flagName = request.query.getOrDefault("flags[]", "");
         String period = request.query.getOrDefault("period", "");
         LocalDate today = today();
@@ -584,9 +581,6 @@ class EventsAndPlacesApi {
     }
 
     private BackendServer.Reply event(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonObject event = findEvent(request.path.get("event_id"));
         if (event == null) {
             return BackendServer.failure(404, "Event not found");
@@ -595,9 +589,7 @@ class EventsAndPlacesApi {
     }
 
     private BackendServer.Reply eventReply(JsonObject event, JsonObject user) {
-        JsonObject body = BackendServer.success();
-        body.add("event", eventJson(event, user, true));
-        return BackendServer.ok(body);
+        return BackendServer.ok("event", eventJson(event, user, true));
     }
 
     /**
@@ -607,11 +599,7 @@ class EventsAndPlacesApi {
      * reservation; a full event puts the reservation on the waitlist. A second reservation of the
      * same user replaces the first.
      */
-    private BackendServer.Reply reserveEvent(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply reserveEvent(BackendServer.Request request, JsonObject user) {
         String targetId = request.path.get("event_id");
         JsonObject event = findEvent(targetId);
         JsonObject capacityHolder = event;
@@ -623,12 +611,8 @@ class EventsAndPlacesApi {
             if (event == null) {
                 return BackendServer.failure(404, "Event not found");
             }
-            capacityHolder = occurrence(event, targetId);
+            capacityHolder = withEventMaxSpots(occurrence(event, targetId), event);
             date = date(text(capacityHolder, "date"));
-            if (!capacityHolder.has("max_spots") && event.has("max_spots")) {
-                capacityHolder = capacityHolder.deepCopy();
-                capacityHolder.add("max_spots", event.get("max_spots"));
-            }
         }
         if (!flag(event, "is_reservation")) {
             return BackendServer.failure(422, "This event does not take reservations");
@@ -722,11 +706,7 @@ class EventsAndPlacesApi {
     }
 
     /** Cancels the user's reservation (or waitlist place) and moves waitlisted ones up that now fit. */
-    private BackendServer.Reply cancelEventReservation(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply cancelEventReservation(BackendServer.Request request, JsonObject user) {
         String targetId = request.path.get("event_id");
         JsonObject event = findEvent(targetId);
         JsonObject capacityHolder = event;
@@ -735,11 +715,7 @@ class EventsAndPlacesApi {
             if (event == null) {
                 return BackendServer.failure(404, "Event not found");
             }
-            capacityHolder = occurrence(event, targetId);
-            if (!capacityHolder.has("max_spots") && event.has("max_spots")) {
-                capacityHolder = capacityHolder.deepCopy();
-                capacityHolder.add("max_spots", event.get("max_spots"));
-            }
+            capacityHolder = withEventMaxSpots(occurrence(event, targetId), event);
         }
         JsonObject reservation = reservationOf(targetId, user);
         if (reservation == null) {
@@ -758,11 +734,7 @@ class EventsAndPlacesApi {
     }
 
     /** Claims an offer once per user. */
-    private BackendServer.Reply claim(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply claim(BackendServer.Request request, JsonObject user) {
         JsonObject event = findEvent(request.path.get("event_id"));
         if (event == null) {
             return BackendServer.failure(404, "Event not found");
@@ -908,16 +880,8 @@ class EventsAndPlacesApi {
     }
 
     private JsonObject toggleRequest(JsonObject place, JsonObject user) {
-        if (user == null) {
-            return null;
-        }
-        for (JsonElement e : server.array("place_requests")) {
-            JsonObject request = e.getAsJsonObject();
-            if (sameId(request.get("place_id"), text(place, "id")) && sameId(request.get("user_id"), text(user, "id"))) {
-                return request;
-            }
-        }
-        return null;
+        List<JsonObject> requests = user == null ? new ArrayList<>() : userRecords("place_requests", "place_id", place, user);
+        return requests.isEmpty() ? null : requests.get(0);
     }
 
     /** The user's array of the clubs or retails they belong to (the users' "club_ids" / "retail_ids"). */
@@ -1009,23 +973,15 @@ class EventsAndPlacesApi {
     }
 
     private BackendServer.Reply one(BackendServer.Request request, String kind, String key) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonObject place = server.find(kind, request.path.values().iterator().next());
         if (place == null) {
             return BackendServer.failure(404, "Not found");
         }
-        JsonObject body = BackendServer.success();
-        body.add(key, placeJson(place, server.user(request), true));
-        return BackendServer.ok(body);
+        return BackendServer.ok(key, placeJson(place, server.user(request), true));
     }
 
     /** Places within distance metres (plus the fix's accuracy) of lat/lng, nearest first; all without a position. */
     private BackendServer.Reply nearbyPlaces(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         Double lat = coordinate(request.query.get("lat"));
         Double lng = coordinate(request.query.get("lng"));
         double radius = coordinate(request.query.get("distance")) == null ? 0 : coordinate(request.query.get("distance"));
@@ -1049,17 +1005,12 @@ class EventsAndPlacesApi {
         for (JsonObject place : found) {
             list.add(placeJson(place, user, false));
         }
-        JsonObject body = BackendServer.success();
-        body.add("places", list);
-        return BackendServer.ok(body);
+        return BackendServer.ok("places", list);
     }
 
     /** The places the user has reservations to come at or a reservation request for. */
     private BackendServer.Reply myPlaces(BackendServer.Request request) {
         JsonObject user = server.user(request);
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonArray list = new JsonArray();
         if (user != null) {
             for (JsonElement e : server.array("places")) {
@@ -1070,33 +1021,92 @@ class EventsAndPlacesApi {
                 }
             }
         }
-        JsonObject body = BackendServer.success();
-        body.add("places", list);
-        return BackendServer.ok(body);
+        return BackendServer.ok("places", list);
     }
 
     private BackendServer.Reply joinedClubs(BackendServer.Request request) {
         JsonObject user = server.user(request);
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonArray list = new JsonArray();
         for (JsonElement e : server.array("clubs")) {
             if (member(e.getAsJsonObject(), user)) {
                 list.add(placeJson(e.getAsJsonObject(), user, false));
             }
         }
-        JsonObject body = BackendServer.success();
-        body.add("clubs", list);
-        return BackendServer.ok(body);
+        return BackendServer.ok("clubs", list);
+    }
+
+    /** All clubs. */
+    private BackendServer.Reply clubs(BackendServer.Request request) {
+        JsonObject user = server.user(request);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : server.array("clubs")) {
+            list.add(placeJson(e.getAsJsonObject(), user, false));
+        }
+        return BackendServer.ok("clubs", list);
+    }
+
+    /** The places a place-listing smart button names in its place_ids. */
+    private BackendServer.Reply buttonPlaces(BackendServer.Request request) {
+        JsonObject button = server.find("smart_buttons", request.query.getOrDefault("smart_button_id", ""));
+        if (button == null) {
+            return BackendServer.failure(404, "Smart button not found");
+        }
+        JsonObject user = server.user(request);
+        JsonArray list = new JsonArray();
+        if (button.has("place_ids")) {
+            for (JsonElement id : button.getAsJsonArray("place_ids")) {
+                JsonObject place = findPlace(id.getAsString());
+                if (place != null) {
+                    list.add(placeJson(place, user, false));
+                }
+            }
+        }
+        return BackendServer.ok("places", list);
+    }
+
+    /** The user's subscription status for an event or occurrence ("" when none). */
+    private String subscriptionStatus(String targetId, JsonObject user) {
+        for (JsonElement e : server.array("event_subscriptions")) {
+            JsonObject subscription = e.getAsJsonObject();
+            if (user != null && sameId(subscription.get("event_id"), targetId) && sameId(subscription.get("user_id"), text(user, "id"))) {
+                return text(subscription, "status");
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Enrols in (status "active"), or shows interest in (?status=interested), an event or one of
+     * its occurrences; DELETE cancels. Answers the event with the new subscription status.
+     */
+    private BackendServer.Reply subscribe(BackendServer.Request request, JsonObject user, boolean subscribe) {
+        String targetId = request.path.get("event_id");
+        JsonObject event = findEvent(targetId) != null ? findEvent(targetId) : eventOfOccurrence(targetId);
+        if (event == null) {
+            return BackendServer.failure(404, "Event not found");
+        }
+        String status = subscribe ? request.query.getOrDefault("status", "active") : "cancelled";
+        if (!subscribe && subscriptionStatus(targetId, user).isEmpty()) {
+            return BackendServer.failure(422, "You are not subscribed to this event");
+        }
+        JsonObject subscription = null;
+        for (JsonElement e : server.array("event_subscriptions")) {
+            if (sameId(e.getAsJsonObject().get("event_id"), targetId) && sameId(e.getAsJsonObject().get("user_id"), text(user, "id"))) {
+                subscription = e.getAsJsonObject();
+            }
+        }
+        if (subscription == null) {
+            subscription = new JsonObject();
+            subscription.addProperty("event_id", targetId);
+            subscription.add("user_id", user.get("id"));
+            server.array("event_subscriptions").add(subscription);
+        }
+        subscription.addProperty("status", status);
+        return eventReply(event, user);
     }
 
     /** Joins (or leaves) a club or retail; answers it under its key with the new membership. */
-    private BackendServer.Reply membership(BackendServer.Request request, String kind, String key, boolean join) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply membership(BackendServer.Request request, JsonObject user, String kind, String key, boolean join) {
         JsonObject place = server.find(kind, request.path.values().iterator().next());
         if (place == null) {
             return BackendServer.failure(404, "Not found");
@@ -1114,17 +1124,11 @@ class EventsAndPlacesApi {
                 }
             }
         }
-        JsonObject body = BackendServer.success();
-        body.add(key, placeJson(place, user, true));
-        return BackendServer.ok(body);
+        return BackendServer.ok(key, placeJson(place, user, true));
     }
 
     /** A reservation request for the whole place: pending, then cancelled, then pending again. */
-    private BackendServer.Reply toggleReservation(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply toggleReservation(BackendServer.Request request, JsonObject user) {
         JsonObject place = findPlace(request.path.get("place_id"));
         if (place == null) {
             return BackendServer.failure(404, "Not found");
@@ -1138,9 +1142,7 @@ class EventsAndPlacesApi {
         }
         toggle.addProperty("status", "pending".equals(text(toggle, "status")) ? "cancelled" : "pending");
         toggle.addProperty("date", today().toString());
-        JsonObject body = BackendServer.success();
-        body.add("place", placeJson(place, user, false));
-        return BackendServer.ok(body);
+        return BackendServer.ok("place", placeJson(place, user, false));
     }
 
     private String serviceId(BackendServer.Request request) {
@@ -1154,9 +1156,6 @@ class EventsAndPlacesApi {
     /** The day's slots: booked (with the user's own reservation, if it is theirs) or available. */
     private BackendServer.Reply timetable(BackendServer.Request request) {
         JsonObject user = server.user(request);
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonObject place = findPlace(request.path.get("place_id"));
         LocalDate date = date(request.path.get("date"));
         if (place == null) {
@@ -1222,9 +1221,6 @@ class EventsAndPlacesApi {
     }
 
     private BackendServer.Reply reservedDates(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonObject place = findPlace(request.path.get("place_id"));
         YearMonth month = month(request.path.get("month"));
         if (place == null) {
@@ -1240,20 +1236,14 @@ class EventsAndPlacesApi {
                 dates.add(d.toString());
             }
         }
-        JsonObject body = BackendServer.success();
-        body.add("reserved_out_dates", dates);
-        return BackendServer.ok(body);
+        return BackendServer.ok("reserved_out_dates", dates);
     }
 
     /**
      * Books a slot (of a service when service_id is given) with the reservation options chosen;
      * approved at once unless the place wants to approve reservations itself.
      */
-    private BackendServer.Reply reservePlace(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply reservePlace(BackendServer.Request request, JsonObject user) {
         JsonObject place = findPlace(request.path.get("place_id"));
         LocalDate date = date(request.path.get("date"));
         LocalTime time = time(request.path.get("time"));
@@ -1316,16 +1306,10 @@ class EventsAndPlacesApi {
         reservation.add("options", options);
         reservation.addProperty("state", flag(place, "approval_required") ? "pending" : "approved");
         server.array("place_reservations").add(reservation);
-        JsonObject body = BackendServer.success();
-        body.add("reservation", reservationShape(reservation, place));
-        return BackendServer.ok(body);
+        return BackendServer.ok("reservation", reservationShape(reservation, place));
     }
 
-    private BackendServer.Reply cancelPlaceReservation(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply cancelPlaceReservation(BackendServer.Request request, JsonObject user) {
         JsonObject place = findPlace(request.path.get("place_id"));
         LocalDate date = date(request.path.get("date"));
         LocalTime time = time(request.path.get("time"));
@@ -1340,9 +1324,7 @@ class EventsAndPlacesApi {
                     return BackendServer.failure(422, "This reservation can no longer be cancelled");
                 }
                 server.array("place_reservations").remove(reservation);
-                JsonObject body = BackendServer.success();
-                body.add("reservation", reservationShape(reservation, place));
-                return BackendServer.ok(body);
+                return BackendServer.ok("reservation", reservationShape(reservation, place));
             }
         }
         return BackendServer.failure(404, "You have no reservation at this time");
@@ -1352,9 +1334,6 @@ class EventsAndPlacesApi {
 
     /** Places (of any kind) with check-in whose check-in radius holds lat/lng, nearest first. */
     private BackendServer.Reply checkinPlaces(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         Double lat = coordinate(request.query.get("lat"));
         Double lng = coordinate(request.query.get("lng"));
         if (lat == null || lng == null) {
@@ -1384,9 +1363,7 @@ class EventsAndPlacesApi {
             item.addProperty("distance", Math.round(distances.get(place)));
             places.add(item);
         }
-        JsonObject body = BackendServer.success();
-        body.add("places", places);
-        return BackendServer.ok(body);
+        return BackendServer.ok("places", places);
     }
 
     private JsonArray userArray(JsonObject user, String key) {
@@ -1397,11 +1374,7 @@ class EventsAndPlacesApi {
     }
 
     /** The user's linked family members, in the FollowingUser shape with a display name. */
-    private BackendServer.Reply linkedUsers(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply linkedUsers(BackendServer.Request request, JsonObject user) {
         JsonArray users = new JsonArray();
         for (JsonElement id : userArray(user, "linked_user_ids")) {
             JsonObject linked = server.find("users", id.getAsString());
@@ -1412,9 +1385,7 @@ class EventsAndPlacesApi {
                 users.add(copy);
             }
         }
-        JsonObject body = BackendServer.success();
-        body.add("users", users);
-        return BackendServer.ok(body);
+        return BackendServer.ok("users", users);
     }
 
     private JsonObject role(JsonObject user, String roleId) {
@@ -1426,18 +1397,22 @@ class EventsAndPlacesApi {
         return null;
     }
 
-    private BackendServer.Reply conditionalRoles(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
-        JsonObject body = BackendServer.success();
-        body.add("conditional_user_roles", userArray(user, "conditional_user_roles").deepCopy());
-        return BackendServer.ok(body);
+    private BackendServer.Reply conditionalRoles(BackendServer.Request request, JsonObject user) {
+        return BackendServer.ok("conditional_user_roles", userArray(user, "conditional_user_roles").deepCopy());
     }
 
-    /** Counts one use down on a pass: "checkins" or "access_control". */
-    private String useRole(JsonObject role, String what, int uses) {
+    /**
+     * Counts uses down on the user's pass of that id (none for an empty id): "checkins" or
+     * "access_control". The error message, or null.
+     */
+    private String useRole(JsonObject user, String roleId, String what, int uses) {
+        if (roleId.isEmpty()) {
+            return null;
+        }
+        JsonObject role = role(user, roleId);
+        if (role == null) {
+            return "Unknown pass";
+        }
         int remaining = integer(role, "remaining_" + what, 0);
         if (remaining < uses) {
             return text(role, "name") + " has " + remaining + ("checkins".equals(what) ? " check-ins" : " door openings") + " left";
@@ -1451,11 +1426,7 @@ class EventsAndPlacesApi {
      * Checks the user (and the chosen family members) in at a place, counting one check-in per
      * person down on the chosen pass, and answers the thank-you hint.
      */
-    private BackendServer.Reply checkin(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply checkin(BackendServer.Request request, JsonObject user) {
         JsonObject place = findPlace(text(request.body, "place_id"));
         if (place == null || !place.has("checkin_radius")) {
             return BackendServer.failure(422, "Please choose a place to check in to");
@@ -1474,17 +1445,11 @@ class EventsAndPlacesApi {
             }
         }
         String roleId = text(request.body, "conditional_user_role_id");
-        JsonObject role = null;
-        if (!roleId.isEmpty()) {
-            role = role(user, roleId);
-            if (role == null) {
-                return BackendServer.failure(422, "Unknown pass");
-            }
-            String error = useRole(role, "checkins", 1 + family.size());
-            if (error != null) {
-                return BackendServer.failure(422, error);
-            }
+        String error = useRole(user, roleId, "checkins", 1 + family.size());
+        if (error != null) {
+            return BackendServer.failure(422, error);
         }
+        JsonObject role = roleId.isEmpty() ? null : role(user, roleId);
         JsonObject checkin = new JsonObject();
         checkin.addProperty("id", nextId.getAndIncrement());
         checkin.add("place_id", place.get("id"));
@@ -1507,25 +1472,15 @@ class EventsAndPlacesApi {
     }
 
     /** A door opened over BLE: recorded, and counted down on the pass when one is chosen. */
-    private BackendServer.Reply trackBle(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply trackBle(BackendServer.Request request, JsonObject user) {
         String bleId = text(request.body, "ble_id");
         if (bleId.isEmpty()) {
             return BackendServer.failure(422, "ble_id is missing");
         }
         String roleId = text(request.body, "conditional_user_role_id");
-        if (!roleId.isEmpty()) {
-            JsonObject role = role(user, roleId);
-            if (role == null) {
-                return BackendServer.failure(422, "Unknown pass");
-            }
-            String error = useRole(role, "access_control", 1);
-            if (error != null) {
-                return BackendServer.failure(422, error);
-            }
+        String error = useRole(user, roleId, "access_control", 1);
+        if (error != null) {
+            return BackendServer.failure(422, error);
         }
         JsonObject track = new JsonObject();
         track.add("user_id", user.get("id"));
@@ -1534,9 +1489,7 @@ class EventsAndPlacesApi {
         track.addProperty("mobile_id_information", text(request.body, "mobile_id_information"));
         track.addProperty("at", Instant.now().toString());
         server.array("ble_tracks").add(track);
-        JsonObject body = BackendServer.success();
-        body.addProperty("message", "Device tracked");
-        return BackendServer.ok(body);
+        return BackendServer.message("Device tracked");
     }
 
     // ---------------------------------------------------------------- memories and beacons
@@ -1555,16 +1508,11 @@ class EventsAndPlacesApi {
         for (JsonObject memory : found) {
             list.add(memoryJson(memory));
         }
-        JsonObject body = BackendServer.success();
-        body.add("memories", list);
-        return BackendServer.ok(body);
+        return BackendServer.ok("memories", list);
     }
 
     /** Approved memories within MEMORY_RADIUS (plus the accuracy) of lat/lng, nearest first; all without a position. */
     private BackendServer.Reply memories(BackendServer.Request request) {
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         Double lat = coordinate(request.query.get("lat"));
         Double lng = coordinate(request.query.get("lng"));
         Double accuracy = coordinate(request.query.get("accuracy"));
@@ -1584,11 +1532,7 @@ class EventsAndPlacesApi {
     }
 
     /** The user's own memories, whatever their status, nearest first. */
-    private BackendServer.Reply myMemories(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply myMemories(BackendServer.Request request, JsonObject user) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement e : server.array("memories")) {
             if (sameId(e.getAsJsonObject().get("user_id"), text(user, "id"))) {
@@ -1599,11 +1543,7 @@ class EventsAndPlacesApi {
     }
 
     /** Stores the raw bytes of a memory's file; the memory's upload then points at them. */
-    private BackendServer.Reply uploadMemory(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply uploadMemory(BackendServer.Request request, JsonObject user) {
         String id = request.path.get("id");
         JsonObject memory = server.find("memories", id);
         if (memory == null) {
@@ -1621,9 +1561,7 @@ class EventsAndPlacesApi {
         upload.addProperty("size", request.raw.length);
         memory.add("upload", upload);
         memory.addProperty("status", "pending");
-        JsonObject body = BackendServer.success();
-        body.add("memory", memoryJson(memory));
-        return BackendServer.ok(body);
+        return BackendServer.ok("memory", memoryJson(memory));
     }
 
     /** The uploaded file of a memory, as the image views load it (no token). */
@@ -1650,9 +1588,6 @@ class EventsAndPlacesApi {
     /** A beacon with its place and the place's smart buttons. */
     private BackendServer.Reply beacon(BackendServer.Request request) {
         JsonObject user = server.user(request);
-        if (request.session == null) {
-            return BackendServer.unauthorized();
-        }
         JsonObject stored = findBeacon(request.path.get("id"));
         JsonObject place = stored == null ? null : findPlace(text(stored, "place_id"));
         if (place == null) {
@@ -1669,16 +1604,10 @@ class EventsAndPlacesApi {
             }
         }
         beacon.add("smart_buttons", buttons);
-        JsonObject body = BackendServer.success();
-        body.add("beacon", beacon);
-        return BackendServer.ok(body);
+        return BackendServer.ok("beacon", beacon);
     }
 
-    private BackendServer.Reply trackBeacon(BackendServer.Request request) {
-        JsonObject user = server.user(request);
-        if (user == null) {
-            return BackendServer.unauthorized();
-        }
+    private BackendServer.Reply trackBeacon(BackendServer.Request request, JsonObject user) {
         JsonObject beacon = findBeacon(request.path.get("id"));
         if (beacon == null) {
             return BackendServer.failure(404, "Beacon not found");
@@ -1688,15 +1617,7 @@ class EventsAndPlacesApi {
         track.add("user_id", user.get("id"));
         track.addProperty("at", Instant.now().toString());
         server.array("beacon_tracks").add(track);
-        int visits = 0;
-        for (JsonElement e : server.array("beacon_tracks")) {
-            if (sameId(e.getAsJsonObject().get("beacon_id"), text(beacon, "id"))
-                    && sameId(e.getAsJsonObject().get("user_id"), text(user, "id"))) {
-                visits++;
-            }
-        }
-        JsonObject body = BackendServer.success();
-        body.addProperty("visits", visits);
-        return BackendServer.ok(body);
+        int visits = userRecords("beacon_tracks", "beacon_id", beacon, user).size();
+        return BackendServer.ok("visits", new JsonPrimitive(visits));
     }
 }

@@ -20,9 +20,10 @@ import stubserver.BackendServer.Request;
 import static stubserver.BackendServer.failure;
 import static stubserver.BackendServer.ids;
 import static stubserver.BackendServer.ok;
+import static stubserver.BackendServer.pick;
 import static stubserver.BackendServer.string;
 import static stubserver.BackendServer.success;
-import static stubserver.BackendServer.unauthorized;
+import static stubserver.BackendServer.withSession;
 
 class FeedApi {
 
@@ -35,18 +36,15 @@ class FeedApi {
 
     FeedApi(BackendServer server) {
         this.server = server;
-        server.route("GET", "announcements", this::announcements);
-        server.route("GET", "menus", this::menus);
-        server.route("GET", "menus/{id}", this::menu);
-        server.route("GET", "smart_buttons", this::smartButtons);
-        server.route("POST", "smart_buttons/run/{ticket}", this::run);
+        server.route("GET", "announcements", withSession(this::announcements));
+        server.route("GET", "menus", withSession(this::menus));
+        server.route("GET", "menus/{id}", withSession(this::menu));
+        server.route("GET", "smart_buttons", withSession(this::smartButtons));
+        server.route("POST", "smart_buttons/run/{ticket}", withSession(this::run));
     }
 
     /** Announcements whose starts_at..ends_at window holds the present moment. */
     private Reply announcements(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         Instant now = Instant.now();
         JsonArray list = new JsonArray();
         for (JsonElement e : server.array("announcements")) {
@@ -55,43 +53,25 @@ class FeedApi {
                     || announcement.has("ends_at") && Instant.parse(string(announcement, "ends_at")).isBefore(now)) {
                 continue;
             }
-            JsonObject view = new JsonObject();
-            for (String key : new String[]{"id", "title", "text", "target_arn", "target_name"}) {
-                view.add(key, announcement.get(key));
-            }
-            list.add(view);
+            list.add(pick(announcement, "id", "title", "text", "target_arn", "target_name"));
         }
-        JsonObject body = success();
-        body.add("announcements", list);
-        return ok(body);
+        return ok("announcements", list);
     }
 
     private static JsonObject menuHeader(JsonObject menu) {
-        JsonObject view = new JsonObject();
-        view.add("id", menu.get("id"));
-        view.add("name", menu.get("name"));
-        view.add("item_type", menu.get("item_type"));
-        return view;
+        return pick(menu, "id", "name", "item_type");
     }
 
     private Reply menus(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonArray list = new JsonArray();
         for (JsonElement e : server.array("menus")) {
             list.add(menuHeader(e.getAsJsonObject()));
         }
-        JsonObject body = success();
-        body.add("menus", list);
-        return ok(body);
+        return ok("menus", list);
     }
 
     /** One menu with its items: events for an "Event" menu, else places, clubs or retails by id. */
     private Reply menu(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonObject menu = server.find("menus", r.path.get("id"));
         if (menu == null) {
             return failure(404, "Menu not found");
@@ -110,16 +90,11 @@ class FeedApi {
         }
         JsonObject view = menuHeader(menu);
         view.add("items", items);
-        JsonObject body = success();
-        body.add("menu", view);
-        return ok(body);
+        return ok("menu", view);
     }
 
     /** Buttons of the scope (and scope object, when given), each with the user's open chat for it. */
     private Reply smartButtons(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         String scope = r.query.containsKey("scope") ? r.query.get("scope") : "";
         String objectId = r.query.containsKey("scope_object_id") ? r.query.get("scope_object_id") : "";
         JsonObject user = server.user(r);
@@ -132,18 +107,12 @@ class FeedApi {
             }
             list.add(buttonView(button, user));
         }
-        JsonObject body = success();
-        body.add("smart_buttons", list);
-        return ok(body);
+        return ok("smart_buttons", list);
     }
 
     /** The button as the app reads it; a chat button carries the user's open request for it. */
     JsonObject buttonView(JsonObject button, JsonObject user) {
-        JsonObject view = button.deepCopy();
-        view.remove("scope");
-        view.remove("scope_object_id");
-        view.remove("intro_messages");
-        view.remove("reply");
+        JsonObject view = RequestsApi.buttonView(button);
         if (user != null && CHAT_TYPES.contains(string(button, "type"))) {
             JsonObject request = RequestsApi.openRequest(server, string(user, "id"), string(button, "id"));
             if (request != null) {
@@ -157,9 +126,6 @@ class FeedApi {
     }
 
     private Reply run(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         String ticket = r.path.get("ticket");
         switch (ticket) {
             case "model-home:access-code":
@@ -277,8 +243,6 @@ class FeedApi {
         }
         items.add(header);
         items.addAll(found);
-        JsonObject body = success();
-        body.add("items", items);
-        return ok(body);
+        return ok("items", items);
     }
 }

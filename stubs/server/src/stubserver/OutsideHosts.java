@@ -68,7 +68,7 @@ class OutsideHosts {
         double best = Double.MAX_VALUE;
         for (JsonElement e : server.array("weather_observations")) {
             JsonObject observation = e.getAsJsonObject();
-            double distance = distanceKm(lat, lon, observation.get("lat").getAsDouble(), observation.get("lon").getAsDouble());
+            double distance = EventsAndPlacesApi.distance(lat, lon, observation.get("lat").getAsDouble(), observation.get("lon").getAsDouble());
             if (distance < best) {
                 best = distance;
                 nearest = observation;
@@ -122,14 +122,6 @@ class OutsideHosts {
 
     private static double round(double value) {
         return Math.round(value * 100) / 100.0;
-    }
-
-    static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private static Reply s3Error(int status, String code, String message) {

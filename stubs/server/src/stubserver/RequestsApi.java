@@ -11,7 +11,9 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
+import stubserver.BackendServer.Handler;
 import stubserver.BackendServer.Reply;
 import stubserver.BackendServer.Request;
 
@@ -19,7 +21,7 @@ import static stubserver.BackendServer.failure;
 import static stubserver.BackendServer.ok;
 import static stubserver.BackendServer.string;
 import static stubserver.BackendServer.success;
-import static stubserver.BackendServer.unauthorized;
+import static stubserver.BackendServer.withSession;
 
 class RequestsApi {
 
@@ -29,21 +31,21 @@ class RequestsApi {
 
     RequestsApi(BackendServer server) {
         this.server = server;
-        server.route("GET", "user_requests", this::list);
-        server.route("POST", "user_requests", this::create);
-        server.route("GET", "user_requests/{id}", this::one);
-        server.route("PUT", "user_requests/{id}", this::answer);
-        server.route("POST", "user_requests/{id}/messages", this::message);
-        server.route("POST", "user_requests/{id}/uploads", this::upload);
-        server.route("POST", "user_requests/{id}/run/undo", this::undo);
-        server.route("POST", "user_requests/{id}/confirm_download", this::confirmDownload);
+        server.route("GET", "user_requests", withSession(this::list));
+        server.route("POST", "user_requests", server.signedIn(this::create));
+        server.route("GET", "user_requests/{id}", ownChat((r, request) -> chat(request, false)));
+        server.route("PUT", "user_requests/{id}", ownChat(this::answer));
+        server.route("POST", "user_requests/{id}/messages", ownChat(this::message));
+        server.route("POST", "user_requests/{id}/uploads", ownChat(this::upload));
+        server.route("POST", "user_requests/{id}/run/undo", ownChat(this::undo));
+        server.route("POST", "user_requests/{id}/confirm_download", ownChat(this::confirmDownload));
         server.route("GET", "/uploads/{id}", this::uploaded);
-        server.route("POST", "payments", this::pay);
-        server.route("GET", "profile/square/credit_cards", this::cards);
-        server.route("POST", "profile/square/credit_cards", this::addCard);
-        server.route("DELETE", "profile/square/credit_cards/{card_id}", this::deleteCard);
-        server.route("POST", "profile/square/credit_cards/{card_id}/activate", this::activateCard);
-        server.route("POST", "profile/credit_cards/sync", this::cards);
+        server.route("POST", "payments", server.signedIn(this::pay));
+        server.route("GET", "profile/square/credit_cards", server.signedIn(this::cards));
+        server.route("POST", "profile/square/credit_cards", server.signedIn(this::addCard));
+        server.route("DELETE", "profile/square/credit_cards/{card_id}", ownCard(this::deleteCard));
+        server.route("POST", "profile/square/credit_cards/{card_id}/activate", ownCard(this::makePrimary));
+        server.route("POST", "profile/credit_cards/sync", server.signedIn(this::cards));
     }
 
     /** The user's open request started from that button, or null. */
@@ -59,7 +61,7 @@ class RequestsApi {
     }
 
     /** A button as the app reads it, without the server's own keys. */
-    private static JsonObject buttonView(JsonObject button) {
+    static JsonObject buttonView(JsonObject button) {
         JsonObject view = button.deepCopy();
         view.remove("scope");
         view.remove("scope_object_id");
@@ -96,10 +98,20 @@ class RequestsApi {
         return ok(body);
     }
 
-    /** The signed-in user's request of the path's id, or null. */
-    private JsonObject ownRequest(Request r, JsonObject user) {
-        JsonObject request = server.find("user_requests", r.path.get("id"));
-        return request != null && string(request, "user_id").equals(string(user, "id")) ? request : null;
+    /** What a handler does with the signed-in user's request of the path's id. */
+    private interface ChatHandler {
+        Reply handle(Request r, JsonObject request);
+    }
+
+    /** The handler, answered for the signed-in user's request of the path's id; 404 when it has none. */
+    private Handler ownChat(ChatHandler handler) {
+        return server.signedIn((r, user) -> {
+            JsonObject request = server.find("user_requests", r.path.get("id"));
+            if (request == null || !string(request, "user_id").equals(string(user, "id"))) {
+                return failure(404, "Request not found");
+            }
+            return handler.handle(r, request);
+        });
     }
 
     private int nextMessageId() {
@@ -123,9 +135,6 @@ class RequestsApi {
 
     /** The user's open requests (none for a guest). */
     private Reply list(Request r) {
-        if (r.session == null) {
-            return unauthorized();
-        }
         JsonObject user = server.user(r);
         JsonArray list = new JsonArray();
         for (JsonElement e : server.array("user_requests")) {
@@ -134,26 +143,11 @@ class RequestsApi {
                 list.add(requestView(request));
             }
         }
-        JsonObject body = success();
-        body.add("user_requests", list);
-        return ok(body);
-    }
-
-    private Reply one(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        JsonObject request = ownRequest(r, user);
-        return request == null ? failure(404, "Request not found") : chat(request, false);
+        return ok("user_requests", list);
     }
 
     /** POST user_requests {smart_button_id}: the open chat of that button, or a new one with the button's first messages. */
-    private Reply create(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply create(Request r, JsonObject user) {
         String buttonId = string(r.body, "smart_button_id");
         JsonObject button = server.find("smart_buttons", buttonId);
         if (button == null) {
@@ -199,15 +193,7 @@ class RequestsApi {
      * cancel button closes the request; a text button is posted as the user's answer, followed by
      * the button's reply.
      */
-    private Reply answer(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        JsonObject request = ownRequest(r, user);
-        if (request == null) {
-            return failure(404, "Request not found");
-        }
+    private Reply answer(Request r, JsonObject request) {
         if (!"open".equals(string(request, "status"))) {
             return failure(422, "This request is closed");
         }
@@ -228,15 +214,7 @@ class RequestsApi {
     }
 
     /** A text message, or a shared location {coords: {lat, lng, accuracy}}. */
-    private Reply message(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        JsonObject request = ownRequest(r, user);
-        if (request == null) {
-            return failure(404, "Request not found");
-        }
+    private Reply message(Request r, JsonObject request) {
         String text = string(r.body, "text").trim();
         JsonObject coords = r.body.has("coords") && r.body.get("coords").isJsonObject() ? r.body.getAsJsonObject("coords") : null;
         if (text.isEmpty() && (coords == null || !coords.has("lat") || !coords.has("lng"))) {
@@ -256,15 +234,7 @@ class RequestsApi {
     }
 
     /** The raw bytes become an image message whose preview is served back by URL. */
-    private Reply upload(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        JsonObject request = ownRequest(r, user);
-        if (request == null) {
-            return failure(404, "Request not found");
-        }
+    private Reply upload(Request r, JsonObject request) {
         if (r.raw.length == 0) {
             return failure(422, "The upload is empty");
         }
@@ -285,15 +255,7 @@ class RequestsApi {
     }
 
     /** Takes back the user's last message and whatever came after it. */
-    private Reply undo(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        JsonObject request = ownRequest(r, user);
-        if (request == null) {
-            return failure(404, "Request not found");
-        }
+    private Reply undo(Request r, JsonObject request) {
         JsonArray messages = request.getAsJsonArray("messages");
         int last = -1;
         for (int i = 0; i < messages.size(); i++) {
@@ -307,21 +269,11 @@ class RequestsApi {
         while (messages.size() > last) {
             messages.remove(messages.size() - 1);
         }
-        JsonObject body = success();
-        body.addProperty("message", "Your last answer was removed");
-        return ok(body);
+        return BackendServer.message("Your last answer was removed");
     }
 
     /** Records that the user downloaded the chat's file {file_button_id}. */
-    private Reply confirmDownload(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        JsonObject request = ownRequest(r, user);
-        if (request == null) {
-            return failure(404, "Request not found");
-        }
+    private Reply confirmDownload(Request r, JsonObject request) {
         JsonObject button = offered(request, string(r.body, "file_button_id"));
         if (button == null || !"smart-button:file-download".equals(string(button, "type"))) {
             return failure(422, "That file is not part of this request");
@@ -338,11 +290,7 @@ class RequestsApi {
      * POST payments {smart_button_id, message_id?}: charges the user's primary card the message's
      * amount (a payment request in a chat) or the button's, and marks the message paid.
      */
-    private Reply pay(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply pay(Request r, JsonObject user) {
         String userId = string(user, "id");
         JsonObject message = null;
         long amount;
@@ -390,9 +338,7 @@ class RequestsApi {
         }
         payment.addProperty("created_at", BackendServer.now());
         server.array("payments").add(payment);
-        JsonObject body = success();
-        body.add("payment", payment.deepCopy());
-        return ok(body);
+        return ok("payment", payment.deepCopy());
     }
 
     private JsonObject primaryCard(String userId) {
@@ -405,9 +351,20 @@ class RequestsApi {
         return null;
     }
 
-    private JsonObject ownCard(String userId, String cardId) {
-        JsonObject card = server.find("credit_cards", cardId);
-        return card != null && userId.equals(string(card, "user_id")) ? card : null;
+    /**
+     * The handler, run on the signed-in user's card of the path's card_id (404 when it is not
+     * theirs) and answered with the user's cards.
+     */
+    private Handler ownCard(BiConsumer<String, JsonObject> change) {
+        return server.signedIn((r, user) -> {
+            String userId = string(user, "id");
+            JsonObject card = server.find("credit_cards", r.path.get("card_id"));
+            if (card == null || !userId.equals(string(card, "user_id"))) {
+                return failure(404, "Card not found");
+            }
+            change.accept(userId, card);
+            return cardList(userId);
+        });
     }
 
     private void makePrimary(String userId, JsonObject primary) {
@@ -436,17 +393,12 @@ class RequestsApi {
         return ok(body);
     }
 
-    private Reply cards(Request r) {
-        JsonObject user = server.user(r);
-        return user == null ? unauthorized() : cardList(string(user, "id"));
+    private Reply cards(Request r, JsonObject user) {
+        return cardList(string(user, "id"));
     }
 
     /** Stores the card of a card-entry nonce (the data's card_nonces) as the user's primary card. */
-    private Reply addCard(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply addCard(Request r, JsonObject user) {
         String userId = string(user, "id");
         JsonObject nonces = server.data.getAsJsonObject("card_nonces");
         String nonce = string(r.body, "nonce");
@@ -469,16 +421,7 @@ class RequestsApi {
     }
 
     /** Deletes a card; when it was the primary one, the user's newest remaining card takes over. */
-    private Reply deleteCard(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        String userId = string(user, "id");
-        JsonObject card = ownCard(userId, r.path.get("card_id"));
-        if (card == null) {
-            return failure(404, "Card not found");
-        }
+    private void deleteCard(String userId, JsonObject card) {
         server.array("credit_cards").remove(card);
         if (card.get("is_primary").getAsBoolean()) {
             JsonObject newest = null;
@@ -491,20 +434,5 @@ class RequestsApi {
                 makePrimary(userId, newest);
             }
         }
-        return cardList(userId);
-    }
-
-    private Reply activateCard(Request r) {
-        JsonObject user = server.user(r);
-        if (user == null) {
-            return unauthorized();
-        }
-        String userId = string(user, "id");
-        JsonObject card = ownCard(userId, r.path.get("card_id"));
-        if (card == null) {
-            return failure(404, "Card not found");
-        }
-        makePrimary(userId, card);
-        return cardList(userId);
     }
 }

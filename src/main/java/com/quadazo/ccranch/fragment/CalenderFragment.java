@@ -36,7 +36,6 @@ public class CalenderFragment extends BaseFragment implements OnDaySelectListene
     public static final String START_DATE = "start_date";
     public static final String END_DATE = "end_date";
     private static final String DATE_FORMATE = "EEEE\nMMMM dd";
-    private static final String PREFERENCES = "com.example.ibis.android.app.UserPreferences.PREFERENCES";
 
     /**
      * Told which button closed the calendar; the fragment that opened it.
@@ -192,17 +191,13 @@ public class CalenderFragment extends BaseFragment implements OnDaySelectListene
     }
 
     /**
-     * Same preferences file as CalenderFragmentSingle, so both read the same range.
+     * The preferences of CalenderFragmentSingle, so both read the same range.
      */
     public static void storeDateInPreference(final Context context, final String key, final String value) {
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                .edit()
-                .putString(key, value)
-                .apply();
+        CalenderFragmentSingle.storeDateInPreference(context, key, value);
     }
 
     public static String getDateInPreference(final Context context, final String key) {
-        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                .getString(key, "");
+        return CalenderFragmentSingle.getDateInPreference(context, key);
     }
 }

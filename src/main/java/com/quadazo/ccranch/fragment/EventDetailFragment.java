@@ -50,20 +50,30 @@ import retrofit2.Call;
 /**
  * Shows one event (GET events/{id}): its name, date and time, place, description, resources
  * (images, and videos played full screen) and its smart buttons. The smart-button handler calls
- * reserveEvent, openGoogleMap and putInCalendar back on this fragment.
+ * reserveEvent, openGoogleMap and putInCalendar back on this fragment. RecurringDetailFragment
+ * builds on it.
  */
 public class EventDetailFragment extends BaseFragment implements SmartButtonClickHandler {
 
     private static final String ARG_EVENT_ID = "event_id";
 
-    private int eventId;
-    private Event event;
+    protected int eventId;
+    protected Event event;
 
-    private TextView tvName, tvDate, tvTime, tvPlace, tvDescription, tvSpecial;
+    private TextView tvName, tvDate, tvPlace, tvDescription;
+    protected TextView tvTime, tvSpecial;
     private LinearLayout llResources;
     private RecyclerView rvSmartbutton;
     private SmartbuttonAdapter smartbuttonAdapter;
     private List<SmartButtonModel.SmartButton> smartButtonModels = new ArrayList<>();
+
+    /**
+     * The message a call that changed the event answers with, or null to show none and keep the
+     * screen as it is.
+     */
+    protected interface ResultMessage {
+        String of(SingleEventResponse response);
+    }
 
     public EventDetailFragment() {
         // Required empty public constructor
@@ -93,15 +103,16 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RanchLifeApplication.getInstance().trackScreen(getActivity(), "Event Detail View");
+        RanchLifeApplication.getInstance().trackScreen(getActivity(), getScreenName());
 
-        tvName = view.findViewById(R.id.event_detail_tv_name);
-        tvDate = view.findViewById(R.id.event_detail_tv_date);
-        tvTime = view.findViewById(R.id.event_detail_tv_time);
-        tvPlace = view.findViewById(R.id.event_detail_tv_place);
-        tvDescription = view.findViewById(R.id.event_detail_tv_description);
-        tvSpecial = view.findViewById(R.id.event_detail_tv_special);
-        llResources = view.findViewById(R.id.event_detail_ll_resources);
+        View details = getDetailsView(view);
+        tvName = details.findViewById(R.id.event_detail_tv_name);
+        tvDate = details.findViewById(R.id.event_detail_tv_date);
+        tvTime = details.findViewById(R.id.event_detail_tv_time);
+        tvPlace = details.findViewById(R.id.event_detail_tv_place);
+        tvDescription = details.findViewById(R.id.event_detail_tv_description);
+        tvSpecial = details.findViewById(R.id.event_detail_tv_special);
+        llResources = details.findViewById(R.id.event_detail_ll_resources);
 
         rvSmartbutton = view.findViewById(R.id.rvSmartbutton);
         rvSmartbutton.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -123,6 +134,17 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
         SmartButtonEventHandler.isSmartButtonPressedForEvent = true;
 
         getEventDetails();
+    }
+
+    protected String getScreenName() {
+        return "Event Detail View";
+    }
+
+    /**
+     * The view that holds the event's details (header_event_detail): here the screen itself.
+     */
+    protected View getDetailsView(View view) {
+        return view;
     }
 
     @Override
@@ -166,7 +188,7 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
         });
     }
 
-    private void setEventDetails() {
+    protected void setEventDetails() {
         tvName.setText(event.name);
 
         tvDate.setText(formatDate(event.date, event.getEnd_date()));
@@ -257,7 +279,7 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
 
     @Override
     public void onSmartButtonClick(SmartButtonModel.SmartButton button) {
-        new SmartButtonEventHandler(EventDetailFragment.class.getSimpleName(), getActivity(), button, this)
+        new SmartButtonEventHandler(getClass().getSimpleName(), getActivity(), button, this)
                 .handleEvents(null);
     }
 
@@ -268,22 +290,12 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
      * event is cancelled.
      */
     public void reserveEvent() {
-        if (event == null || event.id == null) return;
-
-        boolean isReservationEvent = event.isReservation != null && event.isReservation;
-        if (!TextUtils.isEmpty(event.browserUrl) && !isReservationEvent) {
-            String webpageUrl = event.browserUrl;
-            if (!webpageUrl.contains("http")) {
-                webpageUrl = "http://" + webpageUrl;
-            }
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webpageUrl)));
-            return;
-        }
+        if (event == null || event.id == null || openBookingPage()) return;
 
         int maxReservation = event.maxReservation != null ? event.maxReservation : 0;
         int currentReservation = event.currentReservation != null ? event.currentReservation : 0;
         if ((maxReservation != 0 && currentReservation != 0) && (maxReservation - currentReservation) < 1) {
-            openReserveScreen();
+            openReserveScreen(String.valueOf(event.id));
         } else if ("offer".equalsIgnoreCase(event.category) && event.relationship != null
                 && event.relationship.isClaimed != null && !event.relationship.isClaimed
                 && !event.relationship.getIsReserved()) {
@@ -292,64 +304,85 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
             boolean isPayment = event.isPayment != null && event.isPayment;
             boolean isPaid = event.relationship != null && event.relationship.isPaid != null && event.relationship.isPaid;
             if (isPayment && event.amount != null && event.amount != 0 && !isPaid) {
-                openReserveScreen();
+                openReserveScreen(String.valueOf(event.id));
             } else if (event.relationship != null && event.relationship.getIsReserved()) {
                 cancelReservation();
             } else {
-                openReserveScreen();
+                openReserveScreen(String.valueOf(event.id));
             }
         }
     }
 
-    private void openReserveScreen() {
+    /**
+     * An event booked on an outside page (and not through the app's reservations) opens that page
+     * in the browser; true when it did.
+     */
+    protected boolean openBookingPage() {
+        boolean isReservationEvent = event.isReservation != null && event.isReservation;
+        if (TextUtils.isEmpty(event.browserUrl) || isReservationEvent) return false;
+        String webpageUrl = event.browserUrl;
+        if (!webpageUrl.contains("http")) {
+            webpageUrl = "http://" + webpageUrl;
+        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webpageUrl)));
+        return true;
+    }
+
+    /**
+     * The reservation screen of the event (or of one of its dates): the family-member form for
+     * family events, else the ticket list.
+     */
+    protected void openReserveScreen(String occurrenceOrEventId) {
         BaseFragment reserveFragment;
         if (event.category != null && event.category.equalsIgnoreCase("family")) {
-            reserveFragment = FamilyEventFragment.newInstance("" + event.id, event, getActivity());
+            reserveFragment = FamilyEventFragment.newInstance(occurrenceOrEventId, event, getActivity());
         } else {
-            reserveFragment = RecurringReserveFragment.newInstance("" + event.id, "", event.id, event);
+            reserveFragment = RecurringReserveFragment.newInstance(occurrenceOrEventId, "", event.id, event);
         }
         if (MainActivity.lay_login != null) MainActivity.lay_login.setVisibility(View.GONE);
-        FragmentActivity activity = (FragmentActivity) getActivity();
+        flipTo((FragmentActivity) getActivity(), reserveFragment, getClass().getSimpleName());
+    }
+
+    /**
+     * Replaces the full container with the fragment, card-flipping, on the back stack under the
+     * given name.
+     */
+    static void flipTo(FragmentActivity activity, BaseFragment fragment, String backStackName) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
                 R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-        transaction.replace(activity.getFullContainerId(), reserveFragment, reserveFragment.getClass().getSimpleName());
-        transaction.addToBackStack(getClass().getSimpleName());
+        transaction.replace(activity.getFullContainerId(), fragment, fragment.getClass().getSimpleName());
+        transaction.addToBackStack(backStackName);
         transaction.commit();
     }
 
     private void cancelReservation() {
-        showLoader(true);
-        Call<SingleEventResponse> call = ApiClient.getClient().create(ApiInterface.class).cancelEvent(String.valueOf(event.id));
-        call.enqueue(new ApiCallback<SingleEventResponse>((FragmentActivity) getActivity()) {
-            @Override
-            public void onSuccess(SingleEventResponse response) {
-                showLoader(false);
-                if (response != null && response.events != null && getContext() != null) {
-                    CommonUtils.showToastDialog(getString(response.events.relationship != null && response.events.relationship.getIsReserved()
-                            ? R.string.event_confirm_message : R.string.event_cancel_message), getContext());
-                    onEventChanged();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<SingleEventResponse> call, Throwable t) {
-                super.onFailure(call, t);
-                showLoader(false);
-            }
-        });
+        changeEvent(ApiClient.getClient().create(ApiInterface.class).cancelEvent(String.valueOf(event.id)),
+                response -> response == null || response.events == null ? null
+                        : getString(response.events.relationship != null && response.events.relationship.getIsReserved()
+                        ? R.string.event_confirm_message : R.string.event_cancel_message));
     }
 
     private void claimOffer() {
+        changeEvent(ApiClient.getClient().create(ApiInterface.class).claimOffer(event.id),
+                response -> response == null || response.events == null ? null : "Thank you for claiming this offer");
+    }
+
+    /**
+     * Runs a call that changes the event (reservation, offer, subscription); when it answers with
+     * a message, shows it and reloads the event.
+     */
+    protected void changeEvent(Call<SingleEventResponse> call, final ResultMessage resultMessage) {
         showLoader(true);
-        Call<SingleEventResponse> call = ApiClient.getClient().create(ApiInterface.class).claimOffer(event.id);
         call.enqueue(new ApiCallback<SingleEventResponse>((FragmentActivity) getActivity()) {
             @Override
             public void onSuccess(SingleEventResponse response) {
                 showLoader(false);
-                if (response != null && response.events != null && getContext() != null) {
-                    CommonUtils.showToastDialog("Thank you for claiming this offer", getContext());
+                if (getContext() == null) return;
+                String message = resultMessage.of(response);
+                if (message != null) {
+                    CommonUtils.showToastDialog(message, getContext());
                     onEventChanged();
                 }
             }
@@ -366,7 +399,7 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
      * Reloads the event (its buttons follow the new state) and tells the list that opened it
      * (target request code 1).
      */
-    private void onEventChanged() {
+    protected void onEventChanged() {
         getEventDetails();
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
@@ -398,8 +431,15 @@ public class EventDetailFragment extends BaseFragment implements SmartButtonClic
      */
     public void putInCalendar() {
         if (event == null) return;
-        Date begin = parseDateTime(event.date, event.openTimeLocal);
-        Date end = parseDateTime(!TextUtils.isEmpty(event.getEnd_date()) ? event.getEnd_date() : event.date, event.closeTimeLocal);
+        putInCalendar(parseDateTime(event.date, event.openTimeLocal),
+                parseDateTime(!TextUtils.isEmpty(event.getEnd_date()) ? event.getEnd_date() : event.date, event.closeTimeLocal));
+    }
+
+    /**
+     * The calendar's insert screen for the event from begin to end (begin alone when end is not
+     * after it).
+     */
+    protected void putInCalendar(Date begin, Date end) {
         if (begin == null) {
             CommonUtils.showToastDialog("Date is not available for this event", getContext());
             return;

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -236,14 +235,8 @@ public class RecurringReserveFragment extends BaseFragment {
     }
 
     private void openConfirm() {
-        FragmentActivity activity = (FragmentActivity) getActivity();
         RecurringConfirmFragment confirmFragment = RecurringConfirmFragment.newInstance(getContext(), event.getTicket_settings(),
                 mParam1, event, null, null);
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
-                R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-        transaction.replace(activity.getFullContainerId(), confirmFragment, confirmFragment.getClass().getSimpleName());
-        transaction.addToBackStack(getClass().getSimpleName());
-        transaction.commit();
+        EventDetailFragment.flipTo((FragmentActivity) getActivity(), confirmFragment, getClass().getSimpleName());
     }
 }

@@ -6,17 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.quadazo.ccranch.R;
+import com.quadazo.ccranch.multipleimagepicker.ImagePicker;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Lets the user take a photo or pick one from the gallery for the profile picture. The host
@@ -25,8 +21,6 @@ import java.io.OutputStream;
  * a Bitmap and the path of a file holding it.
  */
 public class ImagePickerSetting {
-
-    private static final String TAG = ImagePickerSetting.class.getSimpleName();
 
     public static final int GALLERY_REQUEST_CODE = 123;
     public static final int CAMERA_REQUEST_CODE = 456;
@@ -78,11 +72,11 @@ public class ImagePickerSetting {
         String path = null;
         if (requestCode == CAMERA_REQUEST_CODE && data != null && data.getExtras() != null
                 && data.getExtras().get("data") instanceof Bitmap) {
-            path = saveBitmap((Bitmap) data.getExtras().get("data"));
+            path = ImagePicker.saveBitmap((Bitmap) data.getExtras().get("data"), newImageFile());
         } else if (requestCode == GALLERY_REQUEST_CODE || requestCode == CAMERA_REQUEST_CODE) {
             Uri source = uri != null ? uri : (data != null ? data.getData() : null);
             if (source != null) {
-                path = copyToFile(source);
+                path = ImagePicker.copyToFile(activity, source, newImageFile());
             }
         }
         if (path == null) {
@@ -96,35 +90,5 @@ public class ImagePickerSetting {
 
     private File newImageFile() {
         return new File(activity.getCacheDir(), "profile_" + System.currentTimeMillis() + ".jpg");
-    }
-
-    private String saveBitmap(Bitmap bitmap) {
-        File file = newImageFile();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            Log.e(TAG, "Can not save the photo", e);
-            return null;
-        }
-    }
-
-    private String copyToFile(Uri uri) {
-        File file = newImageFile();
-        try (InputStream in = activity.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            if (in == null) {
-                return null;
-            }
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            Log.e(TAG, "Can not read the picked image", e);
-            return null;
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.quadazo.ccranch.multipleimagepicker;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -91,18 +92,18 @@ public class ImagePicker {
         if (requestCode == CAMERA_REQUEST_CODE) {
             Object photo = data.getExtras() != null ? data.getExtras().get("data") : null;
             if (photo instanceof Bitmap) {
-                send(saveBitmap((Bitmap) photo));
+                send(saveBitmap((Bitmap) photo, newImageFile()));
             } else if (data.getData() != null) {
-                send(copyToFile(data.getData()));
+                send(copyToFile(activity, data.getData(), newImageFile()));
             }
         } else {
             ClipData clipData = data.getClipData();
             if (clipData != null) {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
-                    send(copyToFile(clipData.getItemAt(i).getUri()));
+                    send(copyToFile(activity, clipData.getItemAt(i).getUri(), newImageFile()));
                 }
             } else if (data.getData() != null) {
-                send(copyToFile(data.getData()));
+                send(copyToFile(activity, data.getData(), newImageFile()));
             }
         }
         return true;
@@ -121,8 +122,11 @@ public class ImagePicker {
         return new File(activity.getCacheDir(), "chat_" + System.nanoTime() + ".jpg");
     }
 
-    private String saveBitmap(Bitmap bitmap) {
-        File file = newImageFile();
+    /**
+     * Writes the bitmap as a JPEG into the file; returns its path, or null when it can't be
+     * written. Also used by imagepicker/ImagePickerSetting.
+     */
+    public static String saveBitmap(Bitmap bitmap, File file) {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file.getAbsolutePath();
@@ -132,12 +136,15 @@ public class ImagePicker {
         }
     }
 
-    private String copyToFile(Uri uri) {
+    /**
+     * Copies the picked content into the file; returns its path, or null when it can't be read.
+     * Also used by imagepicker/ImagePickerSetting.
+     */
+    public static String copyToFile(Context context, Uri uri, File file) {
         if (uri == null) {
             return null;
         }
-        File file = newImageFile();
-        try (InputStream in = activity.getContentResolver().openInputStream(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
                 return null;

@@ -85,9 +85,7 @@ public class StartupActivityTest {
         prefs.setBiomatric(true);
         prefs.setLogin(false);
         BiometricManager sensor = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
-        ShadowBiometricManager shadowSensor = Shadow.extract(sensor);
-        shadowSensor.setCanAuthenticate(true);
-        shadowSensor.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+        ((ShadowBiometricManager) Shadow.extract(sensor)).setCanAuthenticate(true);
         startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
     }

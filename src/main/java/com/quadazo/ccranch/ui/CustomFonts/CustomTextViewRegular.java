@@ -3,12 +3,12 @@ package com.quadazo.ccranch.ui.CustomFonts;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatTextView;
-
 /**
- * A TextView in the app's regular font weight (the one list rows and cards use).
+ * A TextView in the app's regular font weight (the one list rows and cards use). It is a
+ * TextViewBold too, because the place rows' state view is read as either by the two adapters
+ * that share view_pa_item.
  */
-public class CustomTextViewRegular extends AppCompatTextView {
+public class CustomTextViewRegular extends TextViewBold {
 
     public CustomTextViewRegular(Context context) {
         super(context);

@@ -5,9 +5,10 @@ Usage: android_build.py <project dir> <framework-res.apk> <maven local repositor
 Reads target/aars.txt (the AARs in dependency order), copies each AAR's classes into
 target/classes, makes its resources readable by Debian's aapt v1, runs aapt for the app's R
 (final ids) and the resource apk, writes each library's R from its R.txt with the app's ids,
-and writes Robolectric's test_config.properties.
+writes the app's BuildConfig (the build time the settings screen shows) and Robolectric's
+test_config.properties.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, sys, time, zipfile
 
 project, framework_res, repo = sys.argv[1:4]
 target = os.path.join(project, "target")
@@ -164,6 +165,11 @@ for package, _, rtxt in libraries:
     folder = os.path.join(gen, *package.split("."))
     os.makedirs(folder, exist_ok=True)
     open(os.path.join(folder, "R.java"), "w").write(source + "}\n")
+
+# BuildConfig as Android's build makes it, with the one field the app reads.
+with open(os.path.join(gen, "com", "quadazo", "ccranch", "BuildConfig.java"), "w") as f:
+    f.write("package com.quadazo.ccranch;\n\npublic final class BuildConfig {\n"
+            "    public static final long BUILD_TIME = %dL;\n}\n" % int(time.time() * 1000))
 
 config = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config, exist_ok=True)

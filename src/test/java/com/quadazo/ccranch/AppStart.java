@@ -51,6 +51,7 @@ public class AppStart {
     public void start() throws Exception {
         assertNotNull("start the backend and pass -Dccranch.api.url", System.getProperty("ccranch.api.url"));
         ApiClient.setClient();
+        Backend.startLibraryProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

@@ -13,7 +13,9 @@ import com.quadazo.ccranch.app.UserPreferences;
 import com.quadazo.ccranch.model.OUser;
 import com.quadazo.ccranch.rest.ApiClient;
 import com.quadazo.ccranch.rest.ApiInterface;
+import com.squareup.picasso.PicassoProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -32,6 +34,7 @@ public final class Backend {
     }
 
     public static BackendServer start(Consumer<JsonObject> change) throws IOException {
+        startLibraryProviders();
         JsonObject data = BackendServer.readData("stubs/server/sample-data.json");
         change.accept(data);
         BackendServer server = new BackendServer(0, data);
@@ -39,6 +42,14 @@ public final class Backend {
         System.setProperty("ccranch.api.url", server.apiUrl());
         ApiClient.setClient();
         return server;
+    }
+
+    /**
+     * Starts the providers that a device's merged manifest would start from the libraries'
+     * manifests (Robolectric reads only the app's): Picasso's, which gives Picasso.get() its context.
+     */
+    public static void startLibraryProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.quadazo.ccranch.com.squareup.picasso");
     }
 
     /** Runs the main looper, where the app's HTTP callbacks arrive, until the condition holds. */

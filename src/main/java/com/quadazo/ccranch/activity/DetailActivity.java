@@ -7,9 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.fragment.ChatFragment;
@@ -63,24 +60,6 @@ public class DetailActivity extends FragmentActivity {
         } else if ("chat".equals(type)) {
             replaceFragments(ChatFragment.newInstance(intent.getStringExtra("id"), modelType, respondable, showBack, title), false, false);
         }
-    }
-
-    /**
-     * Shows the fragment in the full-screen container in place of what is there, optionally on
-     * the back stack and with the card flip.
-     */
-    public void replaceFragments(Fragment fragment, boolean addToBackStack, boolean animate) {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (animate) {
-            transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
-                    R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-        }
-        transaction.replace(getFullContainerId(), fragment, fragment.getClass().getSimpleName());
-        if (addToBackStack) {
-            transaction.addToBackStack(fragment.getClass().getSimpleName());
-        }
-        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.quadazo.ccranch.R;
 
@@ -71,6 +73,23 @@ public class FragmentActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public int getFullContainerId() {
         return R.id.activity_fragment_full_container;
+    }
+
+    /**
+     * Shows the fragment in the full-screen container in place of what is there, optionally on
+     * the back stack and with the card flip.
+     */
+    public void replaceFragments(Fragment fragment, boolean addToBackStack, boolean animate) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (animate) {
+            transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
+                    R.animator.card_flip_right_in, R.animator.card_flip_right_out);
+        }
+        transaction.replace(getFullContainerId(), fragment, fragment.getClass().getSimpleName());
+        if (addToBackStack) {
+            transaction.addToBackStack(fragment.getClass().getSimpleName());
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -30,13 +30,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     private AppCompatEditText emailEditText, passwordEditText;
 
-    private UserPreferences preferences;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        preferences = UserPreferences.getInstance();
 
         emailEditText = findViewById(R.id.activity_login_et_sign_email);
         passwordEditText = findViewById(R.id.activity_login_et_sign_pwd);
@@ -53,45 +50,60 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private void validateLogin() {
         String email = emailEditText.getText().toString().trim();
         String password = passwordEditText.getText().toString().trim();
-
-        if (email.isEmpty()) {
-            showToastDialog(getString(R.string.enter_mail), this);
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            showToastDialog(getString(R.string.enter_valid_email), this);
-        } else if (password.isEmpty()) {
-            showToastDialog(getString(R.string.enter_pass), this);
-        } else {
+        if (validate(this, email, password)) {
             CommonUtils.dismissKeyboard(this);
-            signIn(email, password);
+            signIn(this, email, password);
         }
     }
 
-    private void signIn(String email, final String password) {
-        showLoader(true);
+    /**
+     * Tells the user what is missing or malformed; true when the email and password may be sent.
+     * MainActivity's login dialog checks its fields the same way.
+     */
+    public static boolean validate(FragmentActivity activity, String email, String password) {
+        if (email.isEmpty()) {
+            activity.showToastDialog(activity.getString(R.string.enter_mail), activity);
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            activity.showToastDialog(activity.getString(R.string.enter_valid_email), activity);
+        } else if (password.isEmpty()) {
+            activity.showToastDialog(activity.getString(R.string.enter_pass), activity);
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Signs in from the given screen: the user is stored and the app moves on to MainActivity, or
+     * to ResetPasswordActivity when the server asks for a new password.
+     */
+    public static void signIn(final FragmentActivity activity, String email, final String password) {
+        final UserPreferences preferences = UserPreferences.getInstance();
+        activity.showLoader(true);
         JsonObject object = new JsonObject();
         object.addProperty("email", email);
         object.addProperty("password", password);
         object.addProperty("device_token", preferences.getDeviceToken());
         object.addProperty("device_type", "Android");
-        ApiClient.getClient().create(ApiInterface.class).doLogin(object).enqueue(new ApiCallback<UserResponse>(this) {
+        ApiClient.getClient().create(ApiInterface.class).doLogin(object).enqueue(new ApiCallback<UserResponse>(activity) {
             @Override
             public void onSuccess(UserResponse response) {
-                showLoader(false);
+                activity.showLoader(false);
                 OUser u = response.users;
                 u.pwd = password;
                 preferences.reset();
-                setUserData(u);
+                setUserData(activity, preferences, u);
             }
 
             @Override
             public void onFailure(Call<UserResponse> call, Throwable t) {
                 super.onFailure(call, t);
-                showLoader(false);
+                activity.showLoader(false);
             }
         });
     }
 
-    private void setUserData(OUser u) {
+    private static void setUserData(FragmentActivity activity, UserPreferences preferences, OUser u) {
         if (u.id != null)
             preferences.setUserId(u.id);
         if (u.email != null)
@@ -133,16 +145,16 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         preferences.setLogin(true);
         if (u.mustChangePassword) {
             preferences.setResetPassword(true);
-            startActivity(new Intent(this, ResetPasswordActivity.class));
+            activity.startActivity(new Intent(activity, ResetPasswordActivity.class));
         } else {
             ApiClient.setClient();
             preferences.setResetPassword(false);
             preferences.setGuest(false);
             Constants.user = User.NORMAL;
-            startActivity(new Intent(this, MainActivity.class)
+            activity.startActivity(new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            finish();
+            activity.finish();
         }
-        overridePendingTransition(R.anim.slide_left_to_right_in, R.anim.slide_left_to_right_out);
+        activity.overridePendingTransition(R.anim.slide_left_to_right_in, R.anim.slide_left_to_right_out);
     }
 }

@@ -120,9 +120,9 @@ public class DateListAdapter extends BaseAdapter {
                     }
 
 
-                    if (!TextUtils.isEmpty(dateModel.getNote())) {
+                    if (dateModel.getNote() != null && !TextUtils.isEmpty(dateModel.getNote().toString())) {
                         holder.tv_custom_text.setVisibility(View.VISIBLE);
-                        holder.tv_custom_text.setText(dateModel.getNote());
+                        holder.tv_custom_text.setText(dateModel.getNote().toString());
                     } else {
                         holder.tv_custom_text.setVisibility(View.GONE);
                     }

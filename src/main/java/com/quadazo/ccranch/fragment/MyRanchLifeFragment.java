@@ -2140,7 +2140,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
 
 
         CredentialsOptions options = new CredentialsOptions.Builder()
-                .forceEnableSaveDialog_2()
+                .forceEnableSaveDialog()
                 .build();
 
         mCredentialsClient = Credentials.getClient(requireActivity(), options);

@@ -323,7 +323,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
 
                         amount = getAmount(event.getTicket_settings());
                         PaymentFragment paymentFragment = PaymentFragment.newInstance();
-                        paymentFragment.setAmount(amount);
+                        paymentFragment.setAmount((long) amount);
                         paymentFragment.setOnReserveClick(new PaymentFragment.OnReserveClick() {
                             @Override
                             public void onClick() {
@@ -338,7 +338,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
                             amount = getAmount(event.getTicket_settings());
                             if (amount != 0) {
                                 PaymentFragment paymentFragment = PaymentFragment.newInstance();
-                                paymentFragment.setAmount(amount);
+                                paymentFragment.setAmount((long) amount);
                                 paymentFragment.setOnReserveClick(new PaymentFragment.OnReserveClick() {
                                     @Override
                                     public void onClick() {

@@ -41,8 +41,11 @@ public class DeviceListDialog {
         rvDevices.setLayoutManager(new LinearLayoutManager(dialog.getContext()));
         rvDevices.setAdapter(new DevicesAdapter(activity, liveData, fobId));
         dialog.findViewById(R.id.btnCancelDevices).setOnClickListener(v -> hideDialog(false));
-        // Closing by back press stops the scan too.
-        dialog.setOnDismissListener(d -> liveData.stopScan());
+        // Closing by back press stops the scan too; a shake may open the list again.
+        dialog.setOnDismissListener(d -> {
+            liveData.stopScan();
+            BLEUtils.blCanShake = true;
+        });
         liveData.startScan();
         dialog.show();
     }

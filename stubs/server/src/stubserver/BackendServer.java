@@ -127,9 +127,9 @@ public class BackendServer {
         http.createContext("/", this::dispatch);
         route("GET", "version", this::version);
         route("POST", "auth/guest", this::guestLogin);
-        new EventsAndPlacesApi(this);
+        EventsAndPlacesApi eventsAndPlaces = new EventsAndPlacesApi(this);
         new AccountApi(this);
-        new FeedApi(this);
+        new FeedApi(this, eventsAndPlaces);
         new RequestsApi(this);
         new OutsideHosts(this);
     }

@@ -351,7 +351,7 @@ class EventsAndPlacesApi {
     }
 
     /** The event as the app's Event model reads it, for this user (null for a guest). */
-    private JsonObject eventJson(JsonObject stored, JsonObject user, boolean withPlace) {
+    JsonObject eventJson(JsonObject stored, JsonObject user, boolean withPlace) {
         JsonObject event = stored.deepCopy();
         for (String key : new String[]{"day_offset", "end_day_offset", "place_id", "guest_experience_ids", "flags"}) {
             event.remove(key);
@@ -905,7 +905,7 @@ class EventsAndPlacesApi {
      * periods, plus today's hours, whether it is open now, the open weekdays, the user's
      * reservations, request and membership, and the fully reserved dates of the visible weeks.
      */
-    private JsonObject placeJson(JsonObject stored, JsonObject user, boolean withEvents) {
+    JsonObject placeJson(JsonObject stored, JsonObject user, boolean withEvents) {
         JsonObject place = stored.deepCopy();
         for (String key : new String[]{"slot_capacity", "cancel_hours", "approval_required", "checkin_radius"}) {
             place.remove(key);

@@ -32,10 +32,12 @@ class FeedApi {
             "smart-button:menu-set", "smart-button:search");
 
     private final BackendServer server;
+    private final EventsAndPlacesApi eventsAndPlaces;
     private final Random random = new Random();
 
-    FeedApi(BackendServer server) {
+    FeedApi(BackendServer server, EventsAndPlacesApi eventsAndPlaces) {
         this.server = server;
+        this.eventsAndPlaces = eventsAndPlaces;
         server.route("GET", "announcements", withSession(this::announcements));
         server.route("GET", "menus", withSession(this::menus));
         server.route("GET", "menus/{id}", withSession(this::menu));
@@ -70,7 +72,7 @@ class FeedApi {
         return ok("menus", list);
     }
 
-    /** One menu with its items: events for an "Event" menu, else places, clubs or retails by id. */
+    /** One menu with its items as the app reads them: events for an "Event" menu, else places, clubs or retails by id. */
     private Reply menu(Request r) {
         JsonObject menu = server.find("menus", r.path.get("id"));
         if (menu == null) {
@@ -83,7 +85,8 @@ class FeedApi {
             for (String key : keys) {
                 JsonObject item = server.find(key, id);
                 if (item != null) {
-                    items.add(item.deepCopy());
+                    items.add(events ? eventsAndPlaces.eventJson(item, server.user(r), true)
+                            : eventsAndPlaces.placeJson(item, server.user(r), false));
                     break;
                 }
             }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,14 +104,31 @@ public class AppStart {
 
     /**
      * One step of -Dstart.steps on the current screen: "id=text" types the text into the view with
-     * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between.
+     * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between;
+     * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
+     * it; "home" taps the toolbar's home button.
      */
     private static void act(Activity activity, String step) throws InterruptedException {
         String[] parts = step.split("=", 2);
         String name = parts[0].contains("*") ? parts[0].substring(0, parts[0].indexOf('*')) : parts[0];
         int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
-        View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
+        name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         System.out.println("   step: " + step);
+        if (name.equals("home")) {
+            activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        List<View> views = new ArrayList<>();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        collectViews(activity.getWindow().getDecorView(), id, views);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collectViews(dialog.getWindow().getDecorView(), id, views);
+            }
+        }
+        View view = views.get(index);
         for (int i = 0; i < times; i++) {
             if (parts.length == 2) {
                 ((TextView) view).setText(parts[1]);
@@ -118,6 +136,17 @@ public class AppStart {
                 view.performClick();
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void collectViews(View view, int id, List<View> views) {
+        if (view.getId() == id && view.isShown()) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), id, views);
+            }
         }
     }
 

@@ -89,7 +89,8 @@ public final class Backend {
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
     }
 
-    private static String texts(View view) {
+    /** The texts of the view and its children, one a line. */
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
         }

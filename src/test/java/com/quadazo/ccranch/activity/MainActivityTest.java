@@ -1,0 +1,170 @@
+package com.quadazo.ccranch.activity;
+
+import static com.quadazo.ccranch.Backend.dialogText;
+import static com.quadazo.ccranch.Backend.texts;
+import static com.quadazo.ccranch.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadazo.ccranch.Backend;
+import com.quadazo.ccranch.R;
+import com.quadazo.ccranch.adapter.CustomMenuButtonAdapter;
+import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.dialog.CustomMenuDialog;
+import com.quadazo.ccranch.dialog.LoginDialog;
+import com.quadazo.ccranch.fragment.EventDetailFragment;
+import com.quadazo.ccranch.fragment.FollowingFragment;
+import com.quadazo.ccranch.fragment.MyRanchLifeFragment;
+import com.quadazo.ccranch.fragment.PADetailsFragment;
+import com.quadazo.ccranch.fragment.PAFragment;
+import com.quadazo.ccranch.fragment.RecurringFragment;
+import com.quadazo.ccranch.fragment.SettingFragment;
+import com.quadazo.ccranch.utils.Constants;
+import com.quadazo.ccranch.utils.User;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import stubserver.BackendServer;
+
+/** A tall screen, so that every row of the side menu is laid out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MainActivityTest {
+
+    private BackendServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private MainActivity signedIn(Intent intent) throws IOException {
+        server = Backend.start(data -> { });
+        Backend.signIn("resident@ccranch.test", "ranch123");
+        UserPreferences.getInstance().setFirstTime(false);
+        Constants.user = User.NORMAL;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static Fragment fullScreen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
+    }
+
+    /** The launcher's way in: the splash signs in as a guest and opens MainActivity. */
+    private MainActivity asGuest() throws IOException {
+        server = Backend.start(data -> { });
+        UserPreferences.getInstance().setFirstTime(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void guestStartShowsTheFeedFromTheBackend() throws IOException {
+        MainActivity main = asGuest();
+
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool")
+                && texts(main.getWindow().getDecorView()).contains("The pool is closed until 12:00"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container) instanceof MyRanchLifeFragment);
+        assertEquals(main.getString(R.string.sign_in), MainActivity.tvName.getText().toString());
+    }
+
+    @Test
+    public void sideMenuOpensEachRootScreenAndLeavesOutHiddenOnes() throws IOException {
+        MainActivity main = signedIn(null);
+        UserPreferences.getInstance().setHiddenMenu("[\"fitness\"]");
+        // Built-in entries, fitness hidden, then the sample data's menus: two of places, two of events.
+        Class<?>[] screens = {MyRanchLifeFragment.class, FollowingFragment.class, SettingFragment.class, PAFragment.class,
+                PAFragment.class, RecurringFragment.class, RecurringFragment.class, RecurringFragment.class,
+                PAFragment.class, PAFragment.class, RecurringFragment.class, RecurringFragment.class};
+        for (int i = 0; i < screens.length; i++) {
+            main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomMenuDialog && ShadowDialog.getLatestDialog().isShowing());
+            CustomMenuDialog menu = (CustomMenuDialog) ShadowDialog.getLatestDialog();
+            RecyclerView list = menu.customMenuRecycler;
+            assertEquals(screens.length, list.getAdapter().getItemCount());
+            if (i == 0) {
+                assertTrue(texts(menu.getWindow().getDecorView()).contains("Dining Nights"));
+                assertFalse(texts(menu.getWindow().getDecorView()).contains("Fitness"));
+                menu.firstMenuButton.performClick();
+            } else {
+                ((CustomMenuButtonAdapter.MyViewHolder) list.findViewHolderForAdapterPosition(i)).firstMenuItem.performClick();
+            }
+            waitFor(() -> true);
+
+            assertFalse(menu.isShowing());
+            if (i == 0) {
+                assertNull(fullScreen(main));
+                assertEquals("", MainActivity.menuItemFragmentName);
+            } else {
+                assertEquals(screens[i], fullScreen(main).getClass());
+                assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+                assertEquals(screens[i].getSimpleName(), MainActivity.menuItemFragmentName);
+            }
+        }
+    }
+
+    @Test
+    public void loginBarSignsAGuestIn() throws IOException {
+        MainActivity main = asGuest();
+
+        MainActivity.lay_login.performClick();
+        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+        login.activity_login_et_sign_email.setText("resident@ccranch.test");
+        login.activity_login_et_sign_pwd.setText("wrong");
+        login.activity_login_btn_signin.performClick();
+        waitFor(() -> dialogText().contains("Invalid email or password."));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        login.activity_login_et_sign_pwd.setText("ranch123");
+        login.activity_login_btn_signin.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(User.NORMAL, Constants.user);
+        assertEquals("Rita", UserPreferences.getInstance().getName());
+    }
+
+    @Test
+    public void pushExtrasOpenTheirScreenAndBackWarnsBeforeLeaving() throws IOException {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("arn", "event:206");
+        MainActivity main = signedIn(push);
+        waitFor(() -> true);
+        assertTrue(fullScreen(main) instanceof EventDetailFragment);
+
+        main.onBackPressed();
+        waitFor(() -> true);
+        assertNull(fullScreen(main));
+        assertNull(ShadowToast.getLatestToast());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(push).putExtra("arn", "101").putExtra("itemType", "place")).setup().get();
+        waitFor(() -> true);
+        assertTrue(fullScreen(main) instanceof PADetailsFragment);
+
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("category", "upcoming_events")).setup().get();
+        assertTrue(fullScreen(main) instanceof RecurringFragment);
+    }
+}

@@ -9,7 +9,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.adapter.CustomMenuButtonAdapter;
+import com.quadazo.ccranch.app.RanchLifeApplication;
 import com.quadazo.ccranch.app.UserPreferences;
 import com.quadazo.ccranch.dialog.CustomMenuDialog;
 import com.quadazo.ccranch.dialog.LoginDialog;
@@ -27,6 +38,10 @@ import com.quadazo.ccranch.fragment.PADetailsFragment;
 import com.quadazo.ccranch.fragment.PAFragment;
 import com.quadazo.ccranch.fragment.RecurringFragment;
 import com.quadazo.ccranch.fragment.SettingFragment;
+import com.quadazo.ccranch.hereandhounds.activity.EyeViewActivity;
+import com.quadazo.ccranch.hereandhounds.augmentedreality.AppuntaConstants;
+import com.quadazo.ccranch.nordic.BLEUtils;
+import com.quadazo.ccranch.service.GPSTracker;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
 
@@ -38,7 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -166,5 +184,66 @@ public class MainActivityTest {
 
         main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("category", "upcoming_events")).setup().get();
         assertTrue(fullScreen(main) instanceof RecurringFragment);
+    }
+
+    private static void addMotionSensors() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    @Test
+    public void augmentedRealityListsNearbyPlacesAndOpensThePickedOne() throws IOException {
+        MainActivity main = signedIn(null);
+        main.startAugmentedReality();
+        assertEquals(main.getString(R.string.phone_not_support_ar_message), ShadowToast.getTextOfLatestToast());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location pool = new Location(LocationManager.GPS_PROVIDER);
+        pool.setLatitude(39.6405);
+        pool.setLongitude(-104.9592);
+        pool.setAccuracy(10);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(pool);
+        RanchLifeApplication.gps = new GPSTracker(app);
+        addMotionSensors();
+        AppuntaConstants.MAX_DISTANCE = 800;
+        main.startAugmentedReality();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent ar = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(EyeViewActivity.class.getName(), ar.getComponent().getClassName());
+
+        EyeViewActivity eye = Robolectric.buildActivity(EyeViewActivity.class, ar).setup().get();
+        ListView places = eye.findViewById(R.id.eye_view_list);
+        assertTrue(places.getAdapter().getItem(0).toString().startsWith("Ranch House Pool"));
+        shadowOf(places).performItemClick(0);
+        shadowOf(main).receiveResult(ar, shadowOf(eye).getResultCode(), shadowOf(eye).getResultIntent());
+        waitFor(() -> true);
+        assertTrue(fullScreen(main) instanceof PADetailsFragment);
+    }
+
+    private static SensorEvent acceleration(float x, float y, float z) {
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{x, y, z}).build();
+    }
+
+    @Test
+    public void shakeListsTheDoorsOnceTheUserIsLoaded() throws IOException {
+        addMotionSensors();
+        MainActivity main = signedIn(null);
+        ShadowSensorManager sensors = shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
+        waitFor(() -> BLEUtils.blCanShake);
+
+        sensors.sendSensorEventToListeners(acceleration(0, 0, 9.8f));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rvDevices) != null);
+        sensors.sendSensorEventToListeners(acceleration(28, 6, 9.8f));
+        Dialog doors = ShadowDialog.getLatestDialog();
+        assertTrue(doors.isShowing() && doors.findViewById(R.id.rvDevices) != null);
+        sensors.sendSensorEventToListeners(acceleration(28, 6, 9.8f));
+        assertEquals(doors, ShadowDialog.getLatestDialog());
+
+        doors.findViewById(R.id.btnCancelDevices).performClick();
+        assertFalse(doors.isShowing());
+        waitFor(() -> BLEUtils.blCanShake);
     }
 }

@@ -63,6 +63,7 @@ import com.quadazo.ccranch.service.TrackerService;
 import com.quadazo.ccranch.utils.CommonUtils;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.RootFragmentFactory;
+import com.quadazo.ccranch.utils.SmartButtonEventHandler;
 import com.quadazo.ccranch.utils.User;
 import com.squareup.picasso.Picasso;
 
@@ -467,6 +468,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             Toast.makeText(this, R.string.press_back_again, Toast.LENGTH_SHORT).show();
             return;
         }
+        // Leaving a screen that a guarded smart button opened lets the button be pressed again.
+        SmartButtonEventHandler.isSmartButtonPressed = SmartButtonEventHandler.isDownloadButtonPressed = true;
         super.onBackPressed();
     }
 

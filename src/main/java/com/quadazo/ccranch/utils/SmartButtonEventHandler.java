@@ -128,8 +128,8 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
     private DatabaseHelper mDbHelper;
     EditText edtSearch;
 
-    public static Boolean isSmartButtonPressed;
-    public static Boolean isDownloadButtonPressed;
+    public static Boolean isSmartButtonPressed = true;
+    public static Boolean isDownloadButtonPressed = true;
     public static Boolean isSmartButtonPressedForEvent;
     public static Boolean isSmartButtonPressedForAdmin;
 
@@ -351,7 +351,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                         jsonObject.addProperty("smart_button_id", smartButtonModel.getId());
 
                         Call<ChatModel> callTriggerSmartButton = apiService.doUserRequests(jsonObject);
-                        callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>((MainActivity) mContext) {
+                        callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>(fragmentActivity) {
                             @Override
                             public void onSuccess(ChatModel chatModel) {
                                 if (chatModel != null) {
@@ -406,7 +406,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                             JsonObject jsonObject = gson.fromJson(gson.toJson(smartButtonModel.getParams()), JsonObject.class);
 
                             Call<SmartButtonModel.Hint> callTriggerSmartButton = apiService.postAccessCodeParams(smartButtonModel.getAction(), jsonObject);
-                            callTriggerSmartButton.enqueue(new ApiCallback<SmartButtonModel.Hint>((MainActivity) mContext) {
+                            callTriggerSmartButton.enqueue(new ApiCallback<SmartButtonModel.Hint>(fragmentActivity) {
                                 @Override
                                 public void onSuccess(SmartButtonModel.Hint chatModel) {
                                     if (chatModel != null) {
@@ -511,7 +511,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                         }
                     });
                     if (mContext instanceof MainActivity)
-                        paymentFragment.show(((MainActivity) mContext).getSupportFragmentManager(), paymentFragment.getClass().getSimpleName());
+                        paymentFragment.show(fragmentActivity.getSupportFragmentManager(), paymentFragment.getClass().getSimpleName());
                     else if (mContext instanceof DetailActivity)
                         paymentFragment.show(((DetailActivity) mContext).getSupportFragmentManager(), paymentFragment.getClass().getSimpleName());
                 } else if (smartButtonModel.getType().equalsIgnoreCase(TAG_EVENT_RESERVATION)) {
@@ -669,7 +669,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                         jsonObject.addProperty("smart_button_id", smartButtonModel.getId());
 
                         Call<ChatModel> callTriggerSmartButton = apiService.doUserRequests(jsonObject);
-                        callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>((MainActivity) mContext) {
+                        callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>(fragmentActivity) {
                             @Override
                             public void onSuccess(ChatModel chatModel) {
                                 if (chatModel != null) {
@@ -788,7 +788,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                                 jsonObject.addProperty("smart_button_id", smartButtonModel.getId());
 
                                 Call<ChatModel> callTriggerSmartButton = apiService.putUserRequests(ChatFragment.userid, jsonObject);
-                                callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>((MainActivity) mContext) {
+                                callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>(fragmentActivity) {
                                     @Override
                                     public void onSuccess(ChatModel chatModel) {
                                         if (chatModel != null) {
@@ -817,7 +817,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                         jsonObject.addProperty("smart_button_id", smartButtonModel.getId());
 
                         Call<ChatModel> callTriggerSmartButton = apiService.putUserRequests(ChatFragment.userid, jsonObject);
-                        callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>((MainActivity) mContext) {
+                        callTriggerSmartButton.enqueue(new ApiCallback<ChatModel>(fragmentActivity) {
                             @Override
                             public void onSuccess(ChatModel chatModel) {
                                 if (chatModel != null) {

@@ -96,9 +96,9 @@ class AccountApi {
     }
 
     private Reply changePassword(Request r) {
-        // The app sends the session's token in the body too: right after a sign-in that must change
-        // the password its client is not rebuilt with the new token yet.
-        if (r.session == null) {
+        // The app sends the session's token in the body too, and means that one: right after a
+        // sign-in that must change the password its client may still carry an earlier session's.
+        if (r.body.has("token")) {
             r.session = server.sessions.get(string(r.body, "token"));
         }
         JsonObject user = server.user(r);

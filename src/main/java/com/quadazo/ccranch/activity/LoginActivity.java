@@ -143,11 +143,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         preferences.setBiomatric(true);
         preferences.setLogin(true);
+        ApiClient.setClient();
         if (u.mustChangePassword) {
             preferences.setResetPassword(true);
             activity.startActivity(new Intent(activity, ResetPasswordActivity.class));
         } else {
-            ApiClient.setClient();
             preferences.setResetPassword(false);
             preferences.setGuest(false);
             Constants.user = User.NORMAL;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -80,10 +81,11 @@ import retrofit2.Call;
  * The app's hub. The toolbar shows the community logo, and its menu button opens the side menu:
  * the built-in screens and the community's menus (GET menus). The feed is the first screen, in the
  * container below the toolbar; the screens opened from there go into the container that covers
- * the whole screen. lay_login, the bar at the bottom, shows the user's name, or for a guest the
- * sign-in that opens the login dialog. A push's extras (arn and itemType, or category) open the
- * screen they name over the feed. The intro runs first on a first start; TrackerService is bound
- * while a user is logged in; once the user is loaded, shaking the phone lists the doors nearby.
+ * the whole screen. lay_login, the bar at the bottom, shows the user's name (a tap asks to sign
+ * out), or for a guest the sign-in that opens the login dialog. A push's extras (arn and itemType,
+ * or category) open the screen they name over the feed. The intro runs first on a first start;
+ * TrackerService is bound while a user is logged in; once the user is loaded, shaking the phone
+ * lists the doors nearby.
  */
 public class MainActivity extends FragmentActivity implements SensorEventListener {
 
@@ -143,6 +145,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        // A sign-in that had to change its password comes here without rebuilding the client.
+        ApiClient.setClient();
         UserPreferences preferences = UserPreferences.getInstance();
         if (preferences.isFirstTime()) {
             startActivity(new Intent(this, IntroductionActivity.class));
@@ -163,6 +167,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         lay_login.setOnClickListener(v -> {
             if (Constants.user == User.GUEST) {
                 openLoginDialog();
+            } else {
+                new AlertDialog.Builder(this).setMessage(R.string.sign_out_question)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> signOut())
+                        .setNegativeButton(R.string.str_cancel, null).show();
             }
         });
         updateNavigationHeaderTitles();
@@ -389,6 +397,31 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
         });
         loginDialog.btLoginAsGuest.setOnClickListener(v -> startActivity(new Intent(this, GuestActivity.class)));
+    }
+
+    /**
+     * Ends the session (DELETE auth) and stops the tracker as a 401 does, keeping the biometric
+     * flag and the stored login, so that StartupActivity offers the fingerprint sign-in.
+     */
+    private void signOut() {
+        showLoader(true);
+        ApiClient.getClient().create(ApiInterface.class).logout().enqueue(new ApiCallback<Void>(this) {
+            @Override
+            public void onSuccess(Void response) {
+                doUnbindService();
+                stopService(new Intent(MainActivity.this, TrackerService.class));
+                UserPreferences preferences = UserPreferences.getInstance();
+                String email = preferences.getEmail(), password = preferences.getPwd();
+                boolean biometric = preferences.isBiomatric();
+                preferences.reset();
+                preferences.setEmail(email);
+                preferences.setPwd(password);
+                preferences.setBiomatric(biometric);
+                startActivity(new Intent(MainActivity.this, StartupActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                finish();
+            }
+        });
     }
 
     /**

@@ -88,10 +88,14 @@ public class UserPreferences {
     }
 
     /**
-     * Clears every stored value, including the app name and device token.
+     * Clears the session: every stored value but what belongs to the device (the app name, the
+     * device token and whether the intro has been seen).
      */
     public void reset() {
-        preferences.edit().clear().apply();
+        String appName = getAppName(), deviceToken = getDeviceToken();
+        boolean firstTime = isFirstTime();
+        preferences.edit().clear().putString(KEY_APP_NAME, appName).putString(KEY_DEVICE_TOKEN, deviceToken)
+                .putBoolean(KEY_FIRST_TIME, firstTime).apply();
     }
 
     public String getAppName() {

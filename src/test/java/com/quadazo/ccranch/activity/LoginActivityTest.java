@@ -1,6 +1,7 @@
 package com.quadazo.ccranch.activity;
 
 import static com.quadazo.ccranch.Backend.dialogText;
+import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,10 @@ import com.google.gson.JsonObject;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.fcm.MyFirebaseMessagingService;
+import com.quadazo.ccranch.model.OUser;
+import com.quadazo.ccranch.rest.ApiClient;
+import com.quadazo.ccranch.rest.ApiInterface;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
 
@@ -55,6 +60,10 @@ public class LoginActivityTest {
 
     private Intent signIn(Consumer<JsonObject> data, String email, String password) throws IOException {
         server = Backend.start(data);
+        return signIn(email, password);
+    }
+
+    private Intent signIn(String email, String password) {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_et_sign_email)).setText(email);
         ((EditText) login.findViewById(R.id.activity_login_et_sign_pwd)).setText(password);
@@ -63,19 +72,32 @@ public class LoginActivityTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** Rita, then Ben on the same device: each reaches their own feed, no intro, with the device token. */
     @Test
-    public void rightPasswordStoresTheUserAndOpensMain() throws IOException {
-        Intent next = signIn(data -> { }, EMAIL, PASSWORD);
-
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(User.NORMAL, Constants.user);
+    public void eachUserReachesTheirOwnFeedWithTheDeviceToken() throws IOException {
+        server = Backend.start(data -> { });
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("device-token-7");
         UserPreferences prefs = UserPreferences.getInstance();
-        assertEquals(EMAIL, prefs.getEmail());
-        assertEquals(PASSWORD, prefs.getPwd());
-        assertFalse(prefs.getUserToken().isEmpty());
-        assertTrue(prefs.isLogin());
-        assertFalse(prefs.isGuest());
-        assertTrue(login.isFinishing());
+        prefs.setFirstTime(false);
+        for (String[] user : new String[][]{{EMAIL, "Rita Alvarez"}, {"resident2@ccranch.test", "Ben Carter"}}) {
+            Intent next = signIn(user[0], PASSWORD);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(login.isFinishing());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            waitFor(() -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
+
+            assertFalse(main.isFinishing());
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertEquals(user[1], MainActivity.tvName.getText().toString());
+            assertEquals(User.NORMAL, Constants.user);
+            assertEquals(user[0], prefs.getEmail());
+            assertEquals(PASSWORD, prefs.getPwd());
+            assertTrue(prefs.isLogin());
+            assertFalse(prefs.isGuest());
+            OUser me = ApiClient.getClient().create(ApiInterface.class).getCurrentUserDetail().execute().body().users;
+            assertEquals(user[0], me.email);
+            assertEquals("device-token-7", me.deviceToken);
+        }
     }
 
     @Test

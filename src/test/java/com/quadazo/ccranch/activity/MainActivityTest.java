@@ -15,12 +15,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,6 +45,7 @@ import com.quadazo.ccranch.hereandhounds.activity.EyeViewActivity;
 import com.quadazo.ccranch.hereandhounds.augmentedreality.AppuntaConstants;
 import com.quadazo.ccranch.nordic.BLEUtils;
 import com.quadazo.ccranch.service.GPSTracker;
+import com.quadazo.ccranch.service.TrackerService;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
 
@@ -51,8 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -60,6 +68,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubserver.BackendServer;
 
@@ -141,8 +151,12 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * A guest's bar opens the login dialog and signs in; the signed-in user's bar signs out, and
+     * the fingerprint then signs in again.
+     */
     @Test
-    public void loginBarSignsAGuestIn() throws IOException {
+    public void loginBarSignsAGuestInAndTheUserOut() throws IOException {
         MainActivity main = asGuest();
 
         MainActivity.lay_login.performClick();
@@ -159,6 +173,50 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(User.NORMAL, Constants.user);
         assertEquals("Rita", UserPreferences.getInstance().getName());
+
+        MainActivity rita = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(rita.getWindow().getDecorView()).contains("Reserve the Pool"));
+        MainActivity.lay_login.performClick();
+        assertTrue(dialogText().contains(rita.getString(R.string.sign_out_question)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertNull(shadowOf(rita).getNextStartedActivity());
+        String token = UserPreferences.getInstance().getUserToken();
+        MainActivity.lay_login.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(rita).peekNextStartedActivity() != null);
+
+        Intent startup = shadowOf(rita).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), startup.getComponent().getClassName());
+        assertTrue(rita.isFinishing());
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(TrackerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        UserPreferences prefs = UserPreferences.getInstance();
+        assertFalse(prefs.isLogin());
+        assertEquals("", prefs.getUserToken());
+        assertEquals("resident@ccranch.test", prefs.getEmail());
+        assertEquals("ranch123", prefs.getPwd());
+        assertTrue(prefs.isBiomatric());
+        // The server has ended the session.
+        HttpURLConnection me = (HttpURLConnection) new URL(server.apiUrl() + "users/me").openConnection();
+        me.setRequestProperty("Authorization", "Token token=" + token);
+        assertEquals(401, me.getResponseCode());
+
+        BiometricManager sensor = app.getSystemService(BiometricManager.class);
+        ((ShadowBiometricManager) Shadow.extract(sensor)).setCanAuthenticate(true);
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, startup).setup();
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
+        waitFor(() -> true);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(prefs.isLogin());
+        controller.pause().resume();
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(again.getWindow().getDecorView()).contains("Reserve the Pool"));
+        assertEquals("Rita Alvarez", MainActivity.tvName.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quadazo.ccranch.activity;
 
 import static com.quadazo.ccranch.Backend.dialogText;
+import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,12 +12,15 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.rest.ApiClient;
+import com.quadazo.ccranch.rest.ApiInterface;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
 
@@ -38,6 +42,8 @@ import stubserver.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
+
+    private static final String BEN = "resident2@ccranch.test";
 
     private BackendServer server;
     private StartupActivity startup;
@@ -79,6 +85,10 @@ public class StartupActivityTest {
     /** A stored email sign-in with biometrics on, not logged in: the start asks for the sensor. */
     private void startWithBiometrics() throws IOException {
         server = Backend.start(data -> { });
+        promptForFingerprint();
+    }
+
+    private void promptForFingerprint() {
         UserPreferences prefs = UserPreferences.getInstance();
         prefs.setEmail(LoginActivityTest.EMAIL);
         prefs.setPwd(LoginActivityTest.PASSWORD);
@@ -99,6 +109,34 @@ public class StartupActivityTest {
         assertEquals(User.NORMAL, Constants.user);
         assertTrue(UserPreferences.getInstance().isLogin());
         assertFalse(UserPreferences.getInstance().getUserToken().isEmpty());
+    }
+
+    /**
+     * A fingerprint sign-in that must change the password, while the API client still carries
+     * another user's session: the change is the stored user's, and so is the feed after it.
+     */
+    @Test
+    public void biometricSignInThatMustChangeThePasswordChangesThatUsersOwn() throws IOException {
+        server = Backend.start(LoginActivityTest::mustChangePassword);
+        Backend.signIn(BEN, LoginActivityTest.PASSWORD);
+        UserPreferences.getInstance().setFirstTime(false);
+        promptForFingerprint();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Intent next = next();
+        assertEquals(ResetPasswordActivity.class.getName(), next.getComponent().getClassName());
+
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next).setup().get();
+        ((EditText) reset.findViewById(R.id.activity_reset_password_edt_password)).setText("meadow77");
+        ((EditText) reset.findViewById(R.id.activity_reset_password_edt_confirm_password)).setText("meadow77");
+        reset.findViewById(R.id.activity_reset_password_btn).performClick();
+        waitFor(() -> shadowOf(reset).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(reset).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
+
+        assertEquals("Rita Alvarez", MainActivity.tvName.getText().toString());
+        assertEquals(LoginActivityTest.EMAIL, ApiClient.getClient().create(ApiInterface.class).getCurrentUserDetail().execute().body().users.email);
+        assertEquals(LoginActivityTest.EMAIL, Backend.signIn(LoginActivityTest.EMAIL, "meadow77").email);
+        assertEquals(BEN, Backend.signIn(BEN, LoginActivityTest.PASSWORD).email);
     }
 
     @Test

@@ -51,17 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             Log.w(TAG, remoteMessage.getData().toString());
             // The checks run in order and only the first matching key is used, so a payload with
             // both "category" and "arn" opens with the category only.
-            if (remoteMessage.getData().containsKey("category")) {
-                sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("category"), "", "","");
-            } else if (remoteMessage.getData().containsKey("arn") && remoteMessage.getData().containsKey("item_type")) {
-                sendNotification(remoteMessage.getData().get("body"), "", remoteMessage.getData().get("arn"), "",remoteMessage.getData().get("item_type"));
-            }else if (remoteMessage.getData().containsKey("arn") ) {
-                sendNotification(remoteMessage.getData().get("body"), "", remoteMessage.getData().get("arn"), "","");
-            } else if (remoteMessage.getData().containsKey("url")) {
-                sendNotification(remoteMessage.getData().get("body"), "", "", remoteMessage.getData().get("url"),"");
-            } else if (remoteMessage.getData().containsKey("message")) {
-                sendNotification(remoteMessage.getData().get("body"), "", "", "","");
-            } else if(remoteMessage.getData().containsKey("category") && remoteMessage.getData().containsKey("fob_ids") &&
+            if(remoteMessage.getData().containsKey("category") && remoteMessage.getData().containsKey("fob_ids") &&
                     remoteMessage.getData().get("category").equalsIgnoreCase("ROLE_FOB_IDS_UPDATED")){
                 try {
                     JSONArray jsonArray = new JSONArray(remoteMessage.getData().get("fob_ids"));
@@ -72,6 +62,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (remoteMessage.getData().containsKey("category")) {
+                sendNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("category"), "", "","");
+            } else if (remoteMessage.getData().containsKey("arn") && remoteMessage.getData().containsKey("item_type")) {
+                sendNotification(remoteMessage.getData().get("body"), "", remoteMessage.getData().get("arn"), "",remoteMessage.getData().get("item_type"));
+            }else if (remoteMessage.getData().containsKey("arn") ) {
+                sendNotification(remoteMessage.getData().get("body"), "", remoteMessage.getData().get("arn"), "","");
+            } else if (remoteMessage.getData().containsKey("url")) {
+                sendNotification(remoteMessage.getData().get("body"), "", "", remoteMessage.getData().get("url"),"");
+            } else if (remoteMessage.getData().containsKey("message")) {
+                sendNotification(remoteMessage.getData().get("body"), "", "", "","");
             }
 
         }
@@ -120,14 +120,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // From Android S a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Request code 0 is shared by every notification, and FLAG_UPDATE_CURRENT lets the
-            // newest intent's extras overwrite those of an equal pending intent still shown.
+            // Each notification's own id is its request code, so FLAG_UPDATE_CURRENT updates only
+            // its own pending intent, not those of the notifications still shown.
             pendingIntent = PendingIntent.getActivity(
-                    this, 0 /* Request code */, intent,
+                    this, count /* Request code */, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else {
             pendingIntent = PendingIntent.getActivity(
-                    this, 0 /* Request code */, intent,
+                    this, count /* Request code */, intent,
                     0);
         }
 

@@ -10,24 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.quadazo.ccranch.Backend;
+import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
 import com.quadazo.ccranch.activity.SplashActivity;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.fragment.EventDetailFragment;
+import com.quadazo.ccranch.fragment.PADetailsFragment;
 import com.quadazo.ccranch.rest.ApiClient;
 import com.quadazo.ccranch.rest.ApiInterface;
+import com.quadazo.ccranch.utils.Constants;
+import com.quadazo.ccranch.utils.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import stubserver.BackendServer;
@@ -38,20 +48,67 @@ public class MyFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Delivers a push with the given data pairs and returns what a tap on it opens. */
-    private Intent push(String... pairs) {
+    private void deliver(String... pairs) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("body", "The pool opens at noon");
         for (int i = 0; i < pairs.length; i += 2) {
             message.addData(pairs[i], pairs[i + 1]);
         }
-        List<Notification> before = shadowOf(notifications).getAllNotifications();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+    }
+
+    /** Delivers a push with the given data pairs and returns the notification it posts. */
+    private Notification posted(String... pairs) {
+        List<Notification> before = shadowOf(notifications).getAllNotifications();
+        deliver(pairs);
         List<Notification> after = shadowOf(notifications).getAllNotifications();
         after.removeAll(before);
         assertEquals(1, after.size());
         Notification posted = after.get(0);
         assertEquals("my_channel_01", posted.getChannelId());
-        return shadowOf(posted.contentIntent).getSavedIntent();
+        return posted;
+    }
+
+    /** Delivers a push with the given data pairs and returns what a tap on it opens. */
+    private Intent push(String... pairs) {
+        return shadowOf(posted(pairs).contentIntent).getSavedIntent();
+    }
+
+    /** Taps the notification and opens the screen it starts. */
+    private static MainActivity tap(Notification notification) throws PendingIntent.CanceledException {
+        notification.contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    }
+
+    /** Two pushes, shown together: each tap opens its own target over the feed. */
+    @Test
+    public void eachNotificationOpensItsOwnTarget() throws Exception {
+        BackendServer server = Backend.start(data -> { });
+        try {
+            Backend.signIn("resident@ccranch.test", "ranch123");
+            UserPreferences.getInstance().setFirstTime(false);
+            Constants.user = User.NORMAL;
+            Notification event = posted("arn", "event:206");
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Notification place = posted("arn", "101", "item_type", "place");
+
+            Fragment opened = tap(event).getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
+            assertTrue(opened instanceof EventDetailFragment);
+            opened = tap(place).getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
+            assertTrue(opened instanceof PADetailsFragment);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A fob-ID push stores the first fob ID for the door list and posts nothing; an empty list keeps the last. */
+    @Test
+    public void fobIdPushStoresTheFobIdWithoutANotification() {
+        deliver("category", "ROLE_FOB_IDS_UPDATED", "fob_ids", "[\"A1B2C3\", \"D4E5F6\"]");
+        assertEquals("A1B2C3", UserPreferences.getInstance().getFobID());
+        deliver("category", "ROLE_FOB_IDS_UPDATED", "fob_ids", "[]");
+        assertEquals("A1B2C3", UserPreferences.getInstance().getFobID());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -74,8 +74,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Signs in from the given screen: the user is stored and the app moves on to MainActivity, or
-     * to ResetPasswordActivity when the server asks for a new password.
+     * Signs in from the given screen, which then closes: the user is stored and the app moves on to
+     * MainActivity, or to ResetPasswordActivity when the server asks for a new password.
      */
     public static void signIn(final FragmentActivity activity, String email, final String password) {
         final UserPreferences preferences = UserPreferences.getInstance();
@@ -153,8 +153,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             Constants.user = User.NORMAL;
             activity.startActivity(new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            activity.finish();
         }
+        activity.finish();
         activity.overridePendingTransition(R.anim.slide_left_to_right_in, R.anim.slide_left_to_right_out);
     }
 }

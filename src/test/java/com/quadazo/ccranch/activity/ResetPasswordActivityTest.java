@@ -71,6 +71,7 @@ public class ResetPasswordActivityTest {
         waitFor(() -> shadowOf(guest).peekNextStartedActivity() != null);
         reset = Robolectric.buildActivity(ResetPasswordActivity.class, shadowOf(guest).getNextStartedActivity()).setup().get();
         assertTrue(prefs.isResetPassword());
+        assertTrue(guest.isFinishing());
 
         assertNull(change("abc", "abc"));
         assertTrue(dialogText().contains(reset.getString(R.string.require_pass)));

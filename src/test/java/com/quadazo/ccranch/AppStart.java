@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.quadazo.ccranch.fcm.MyFirebaseMessagingService;
 import com.quadazo.ccranch.rest.ApiClient;
 
 import org.junit.Test;
@@ -21,14 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -76,16 +85,19 @@ public class AppStart {
         }
         File screens = new File("target/screens");
         screens.mkdirs();
-        for (int screen = 1; next != null && screen <= 10; screen++) {
+        for (int screen = 1; next != null && screen <= 20; screen++) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            Activity activity = controller.get();
             settle(activity);
             show(activity, screens, screen + "-" + type.getSimpleName());
-            for (int done = 1; !steps.isEmpty() && steps.peek().startsWith(type.getSimpleName() + ":"); done++) {
+            // Once the screen has started another, the next steps are that one's.
+            for (int done = 1; !steps.isEmpty() && steps.peek().startsWith(type.getSimpleName() + ":")
+                    && shadowOf(activity).peekNextStartedActivity() == null; done++) {
                 String step = steps.poll().substring(type.getSimpleName().length() + 1);
                 act(activity, step);
-                if (!step.contains("=")) {
+                if (!step.contains("=") || step.startsWith("push ")) {
                     // A click: wait for what the app does, and show it.
                     settle(activity);
                     show(activity, screens, screen + "-" + type.getSimpleName() + "-" + done);
@@ -94,6 +106,13 @@ public class AppStart {
             next = shadowOf(activity).getNextStartedActivity();
             if (next == null && activity.isFinishing()) {
                 System.out.println("   finishes");
+            }
+            if (activity.isFinishing()) {
+                // As the host does: a finished screen is destroyed (its dialogs and prompt closed).
+                controller.pause().stop().destroy();
+                if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                    ShadowBiometricPrompt.cancelCurrentSession();
+                }
             }
             if (next != null && next.getComponent() == null) {
                 System.out.println("   leaves the app: " + next);
@@ -106,15 +125,28 @@ public class AppStart {
      * One step of -Dstart.steps on the current screen: "id=text" types the text into the view with
      * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between;
      * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
-     * it; "home" taps the toolbar's home button.
+     * it; "home" taps the toolbar's home button; "android:id/button1" is a dialog's positive button.
      */
-    private static void act(Activity activity, String step) throws InterruptedException {
+    private static void act(Activity activity, String step) throws Exception {
+        if (step.startsWith("push ") || step.startsWith("newtoken ") || step.startsWith("notification#")) {
+            firebase(step);
+            return;
+        }
         String[] parts = step.split("=", 2);
         String name = parts[0].contains("*") ? parts[0].substring(0, parts[0].indexOf('*')) : parts[0];
         int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
         int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
         name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         System.out.println("   step: " + step);
+        if (name.startsWith("fingerprint")) {
+            if (name.equals("fingerprint")) {
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            } else {
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         if (name.equals("home")) {
             activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +171,30 @@ public class AppStart {
         }
     }
 
+    /**
+     * What Firebase and the system do here: "push key=value,..." delivers a data message to the
+     * app's messaging service (a second later than the last), "newtoken abc" a new device token,
+     * and "notification#1" taps the second notification posted.
+     */
+    private static void firebase(String step) throws Exception {
+        System.out.println("   step: " + step);
+        String value = step.substring(step.indexOf(step.startsWith("notification#") ? '#' : ' ') + 1);
+        if (step.startsWith("notification#")) {
+            NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            shadowOf(notifications).getAllNotifications().get(Integer.parseInt(value)).contentIntent.send();
+        } else if (step.startsWith("newtoken ")) {
+            Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(value);
+        } else {
+            RemoteMessage.Builder message = new RemoteMessage.Builder("start@fcm.googleapis.com");
+            for (String pair : value.split(",")) {
+                message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void collectViews(View view, int id, List<View> views) {
         if (view.getId() == id && view.isShown()) {
             views.add(view);
@@ -159,6 +215,15 @@ public class AppStart {
             if (dialog.isShowing()) {
                 collectTexts(dialog.getWindow().getDecorView(), texts);
             }
+        }
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null) {
+            texts.add("fingerprint prompt: " + prompt.getTitle() + " / " + prompt.getDescription() + " / " + prompt.getNegativeButtonText());
+        }
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        for (int i = 0; i < posted.size(); i++) {
+            texts.add("notification#" + i + ": " + posted.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (ShadowToast.getLatestToast() != null) {
             texts.add("toast: " + ShadowToast.getTextOfLatestToast());

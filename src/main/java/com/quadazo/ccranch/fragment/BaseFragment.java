@@ -113,10 +113,14 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Goes back to the host's first screen.
+     * Goes back to the host's first screen; a DetailActivity closes, back to the screen that opened it.
      */
     public void popToRootFragment() {
         if (hostActivity == null) {
+            return;
+        }
+        if (hostActivity instanceof DetailActivity) {
+            hostActivity.finish();
             return;
         }
         FragmentManager fragmentManager = hostActivity.getSupportFragmentManager();

@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -325,7 +326,10 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         ivBackFromDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                // The back arrow is the chat's toolbar home: with show_back it goes where onOptionsItemSelected sends it.
+                if (isShowBack) {
+                    onOptionsItemSelected(new PopupMenu(v.getContext(), v).getMenu().add(0, android.R.id.home, 0, ""));
+                } else if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     popFragment();
                 } else
                     getActivity().finish();

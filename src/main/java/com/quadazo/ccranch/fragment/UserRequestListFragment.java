@@ -52,7 +52,8 @@ public class UserRequestListFragment extends BaseFragment implements UserRequest
         ivBackFromDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popFragment();
+                // Back past the chat that opened the list, so the two do not lead to each other.
+                popToRootFragment();
             }
         });
         tvNoRequest = view.findViewById(R.id.textNotRequest);

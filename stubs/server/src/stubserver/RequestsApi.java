@@ -79,9 +79,11 @@ class RequestsApi {
         if (button != null) {
             view.add("user_button", buttonView(button));
         }
+        // Newest first: the chat lays its list out reversed, the newest message at the bottom.
         JsonArray messages = new JsonArray();
-        for (JsonElement e : request.getAsJsonArray("messages")) {
-            JsonObject message = e.getAsJsonObject().deepCopy();
+        JsonArray stored = request.getAsJsonArray("messages");
+        for (int i = stored.size() - 1; i >= 0; i--) {
+            JsonObject message = stored.get(i).getAsJsonObject().deepCopy();
             if (message.has("smart_button")) {
                 message.add("smart_button", buttonView(message.getAsJsonObject("smart_button")));
             }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.quadazo.ccranch.rest.ApiClient;
 
 import org.junit.Test;
@@ -115,6 +117,23 @@ public class AppStart {
         int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
         name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         System.out.println("   step: " + step);
+        if (step.contains(">")) {
+            // "list>Title": swipes the list with that id along until the row titled so shows, and taps its title.
+            RecyclerView list = activity.findViewById(activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()));
+            String title = step.substring(step.indexOf('>') + 1);
+            for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+                list.scrollToPosition(row);
+                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+                TextView text = holder == null ? null : holder.itemView.findViewById(R.id.txtTitle);
+                if (text != null && title.contentEquals(text.getText())) {
+                    text.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+            throw new AssertionError("no row " + title);
+        }
         if (name.equals("home")) {
             activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             shadowOf(Looper.getMainLooper()).idle();

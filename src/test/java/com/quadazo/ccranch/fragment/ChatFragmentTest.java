@@ -155,7 +155,7 @@ public class ChatFragmentTest {
         }
         shadowOf(detail).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> atServer(id).getMessages().size() == messages + 1);
-        ChatModel.Message upload = atServer(id).getMessages().get(messages);
+        ChatModel.Message upload = atServer(id).getMessages().get(0);
         assertTrue(upload.getUpload().getPreviewurl().startsWith("http://127.0.0.1:"));
         RecyclerView rows = chat.getView().findViewById(R.id.recycler_view);
         waitFor(() -> {
@@ -204,7 +204,7 @@ public class ChatFragmentTest {
         String payment = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(payment, payment.contains("$45.00") && payment.contains("Pay"));
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
-        waitFor(() -> atServer("701").getMessages().get(3).getPaidStatus());
+        waitFor(() -> atServer("701").getMessages().stream().anyMatch(m -> m.getpaymentAmount() != null && m.getPaidStatus()));
         ChatFragment chat = (ChatFragment) screen(detail);
         waitFor(() -> texts(chat.getView()).contains("Thanks, a technician is scheduled. A repair fee applies."));
 

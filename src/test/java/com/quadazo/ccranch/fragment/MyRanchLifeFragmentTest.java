@@ -1,0 +1,139 @@
+package com.quadazo.ccranch.fragment;
+
+import static com.quadazo.ccranch.Backend.dialogText;
+import static com.quadazo.ccranch.Backend.texts;
+import static com.quadazo.ccranch.Backend.waitFor;
+import static com.quadazo.ccranch.fragment.ChatFragmentTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadazo.ccranch.Backend;
+import com.quadazo.ccranch.R;
+import com.quadazo.ccranch.activity.GuestActivity;
+import com.quadazo.ccranch.activity.LoginActivity;
+import com.quadazo.ccranch.activity.MainActivity;
+import com.quadazo.ccranch.app.UserPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** The feed, for a resident and for a guest, and its payment button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MyRanchLifeFragmentTest {
+
+    private BackendServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in through the login screen, as the user does, and opens the feed it leads to (past the intro). */
+    private MainActivity feedOf(String email) throws IOException {
+        server = Backend.start(data -> { });
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_et_sign_email)).setText(email);
+        ((EditText) login.findViewById(R.id.activity_login_et_sign_pwd)).setText("ranch123");
+        login.findViewById(R.id.activity_login_btn_signin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        UserPreferences.getInstance().setFirstTime(false);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    private static List<String> buttons(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.recyclerSmartbutton);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            waitFor(() -> true);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            titles.add(row == null ? "" : texts(row.itemView).trim());
+        }
+        return titles;
+    }
+
+    private static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
+    }
+
+    @Test
+    public void ritasFeedGreetsHerWithHerButtonsEventsPlacesAndAnnouncements() throws IOException {
+        MainActivity main = feedOf("resident@ccranch.test");
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("Family Movie Night")
+                && texts(main.getWindow().getDecorView()).contains("Ranch House Pool"));
+        String feed = texts(main.getWindow().getDecorView());
+        assertTrue(feed, feed.contains("Good Evening\nRita Alvarez\n") || feed.contains("Good Morning\nRita Alvarez\n") || feed.contains("Good Afternoon\nRita Alvarez\n"));
+        assertTrue(feed, feed.contains("Sunrise Yoga\n") && feed.contains("The pool is closed until 12:00 for filter service."));
+        assertTrue(feed, feed.contains("Fitness Center - Personal Training") && !feed.contains("Harvest Festival"));
+        List<String> buttons = buttons(main);
+        assertEquals("Reserve the Pool", buttons.get(0));
+        assertTrue(buttons.toString(), buttons.contains("Maintenance Request") && buttons.contains("Pay HOA Dues"));
+        assertFalse(buttons.contains("Text the Board") || buttons.contains("Board Members"));
+
+        main.findViewById(R.id.rlOpenRequest).performClick();
+        waitFor(() -> screen(main) instanceof AnnouncementFragment);
+        String announcements = texts(screen(main).getView());
+        assertTrue(announcements, announcements.contains("Pool opens for the season") && announcements.contains("Summer concert series")
+                && announcements.contains("Maintenance Request\nArchitectural Review\n"));
+        assertFalse(announcements.contains("Winter lights"));
+    }
+
+    @Test
+    public void harvestGuestIsWelcomedToTheFestivalAndAskedToSignInForSettings() throws IOException {
+        server = Backend.start(data -> { });
+        UserPreferences.getInstance().setFirstTime(false);
+        GuestActivity guest = Robolectric.buildActivity(GuestActivity.class).setup().get();
+        ((EditText) guest.findViewById(R.id.activity_guest_edt_passphrase)).setText("HARVEST24");
+        guest.findViewById(R.id.activity_guest_btn_signin).performClick();
+        waitFor(() -> shadowOf(guest).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(guest).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("Harvest Festival"));
+        String feed = texts(main.getWindow().getDecorView());
+        assertTrue(feed, feed.contains("Welcome to\nMaple Hollow\n") && feed.contains("Summer Concert on the Lawn"));
+        assertFalse(feed, feed.contains("Sunrise Yoga") || feed.contains("Rita Alvarez"));
+        assertTrue(buttons(main).contains("Maintenance Request"));
+
+        main.findViewById(R.id.setting_page).performClick();
+        assertEquals(main.getString(R.string.login_dialog_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screen(main));
+    }
+
+    @Test
+    public void payHoaDuesChargesRitasCardAndSendsBenToAddOne() throws IOException {
+        MainActivity rita = feedOf("resident@ccranch.test");
+        tapRow(rita.findViewById(R.id.recyclerSmartbutton), "Pay HOA Dues");
+        waitFor(() -> dialogText().contains("visa 1111"));
+        assertTrue(dialogText(), dialogText().contains("$25.00"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
+        waitFor(() -> "Payment successful".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+
+        MainActivity ben = feedOf("resident2@ccranch.test");
+        tapRow(ben.findViewById(R.id.recyclerSmartbutton), "Pay HOA Dues");
+        waitFor(() -> dialogText().contains("Setup Payment Method"));
+        assertFalse(dialogText().contains("$25.00"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
+        waitFor(() -> screen(ben) instanceof SettingFragment);
+    }
+}

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.quadazo.ccranch.fcm.MyFirebaseMessagingService;
 import com.quadazo.ccranch.rest.ApiClient;
@@ -146,6 +148,23 @@ public class AppStart {
             }
             shadowOf(Looper.getMainLooper()).idle();
             return;
+        }
+        if (step.contains(">")) {
+            // "list>Title": swipes the list with that id along until the row titled so shows, and taps its title.
+            RecyclerView list = activity.findViewById(activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()));
+            String title = step.substring(step.indexOf('>') + 1);
+            for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+                list.scrollToPosition(row);
+                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+                TextView text = holder == null ? null : holder.itemView.findViewById(R.id.txtTitle);
+                if (text != null && title.contentEquals(text.getText())) {
+                    text.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+            throw new AssertionError("no row " + title);
         }
         if (name.equals("home")) {
             activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -29,7 +29,7 @@ public class ImageGalleryGridAdapter extends RecyclerView.Adapter<ImageGalleryGr
      */
     List<SmartButtonModel.ImageGallery> listGallery = new ArrayList<>();
     /**
-     * Stored but not invoked anywhere in this adapter; tapping a card does nothing.
+     * Told of a tapped card, with the list and its position.
      */
     private final ImageGalleryGridAdapter.onBtnClicked onBtnClick;
 
@@ -56,7 +56,7 @@ public class ImageGalleryGridAdapter extends RecyclerView.Adapter<ImageGalleryGr
         holder.cv_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                onBtnClick.onbtnClick(listGallery, position);
             }
         });
     }

@@ -86,4 +86,11 @@ public class ZendeskFragment extends BaseFragment implements ZendeskAdapter.OnSm
             new SmartButtonEventHandler(TAG, getActivity(), chatModel.getSmartButton(), this).handleEvents(null);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search button that opened these results may be used again.
+        SmartButtonEventHandler.isSmartButtonPressed = true;
+    }
 }

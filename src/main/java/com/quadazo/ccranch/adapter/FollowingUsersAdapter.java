@@ -290,6 +290,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
 
             @Override
             public void onClick(View v) {
+                listener.onBtnEditClicked(item, true);
             }
         });
 

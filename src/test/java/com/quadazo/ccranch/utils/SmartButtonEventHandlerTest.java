@@ -78,12 +78,40 @@ public class SmartButtonEventHandlerTest {
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
+        until(main, () -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
         return main;
+    }
+
+    /** Waits for the app as Backend.waitFor does, telling what the screen shows if it never comes. */
+    private static void until(Activity activity, java.util.function.BooleanSupplier condition) {
+        try {
+            waitFor(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out; the screen shows:\n" + screen(activity)
+                    + (activity instanceof MainActivity ? "\nover it " + fullScreen((MainActivity) activity) + ":\n" + full((MainActivity) activity) : ""), e);
+        }
     }
 
     private static Fragment fullScreen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
+    }
+
+    /** The texts of the screen in the full-screen container (over the feed), its lists swiped through. */
+    private static String full(MainActivity activity) {
+        if (fullScreen(activity) == null || fullScreen(activity).getView() == null) {
+            return "";
+        }
+        View root = fullScreen(activity).getView();
+        StringBuilder all = new StringBuilder(texts(root));
+        List<RecyclerView> lists = new ArrayList<>();
+        collect(root, RecyclerView.class, lists);
+        for (RecyclerView list : lists) {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                swipeTo(list, i);
+                all.append(texts(list));
+            }
+        }
+        return all.toString();
     }
 
     private static String screen(Activity activity) {
@@ -98,9 +126,24 @@ public class SmartButtonEventHandlerTest {
 
     /**
      * Taps the view showing the text (or the row holding it), on the screen or a dialog over it,
-     * swiping lists along until it shows; then lets the app answer.
+     * swiping lists along until it shows, waiting for it as a user does; then lets the app answer.
      */
     private static void tap(Activity activity, String text) {
+        View[] target = new View[1];
+        try {
+            waitFor(() -> (target[0] = locate(activity, text)) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("nothing shows " + text + "; the screen shows:\n" + screen(activity), e);
+        }
+        View view = target[0];
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    private static View locate(Activity activity, String text) {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -110,27 +153,28 @@ public class SmartButtonEventHandlerTest {
         }
         for (View root : roots) {
             View view = find(root, text);
-            if (view == null) {
-                List<RecyclerView> lists = new ArrayList<>();
-                collect(root, RecyclerView.class, lists);
-                for (RecyclerView list : lists) {
-                    for (int i = 0; view == null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-                        list.scrollToPosition(i);
-                        shadowOf(Looper.getMainLooper()).idle();
-                        view = find(list, text);
-                    }
+            List<RecyclerView> lists = new ArrayList<>();
+            collect(root, RecyclerView.class, lists);
+            for (RecyclerView list : lists) {
+                for (int i = 0; view == null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                    swipeTo(list, i);
+                    view = find(list, text);
                 }
             }
             if (view != null) {
-                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
-                waitFor(() -> true);
-                return;
+                return view;
             }
         }
-        fail("nothing shows " + text);
+        return null;
+    }
+
+    /** Scrolls the list to the row and lays it out there at once, as the next frame would. */
+    private static void swipeTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View view, String text) {
@@ -183,13 +227,13 @@ public class SmartButtonEventHandlerTest {
         MainActivity main = feed("resident@ccranch.test");
 
         tap(main, "Reserve the Pool");
-        waitFor(() -> fullScreen(main) instanceof CalenderFragmentSingle);
+        until(main, () -> fullScreen(main) instanceof CalenderFragmentSingle);
         assertTrue(screen(main).contains("Reset"));
 
         main.onBackPressed();
-        waitFor(() -> fullScreen(main) == null);
+        until(main, () -> fullScreen(main) == null);
         tap(main, "Pool Help");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        until(main, () -> shadowOf(main).peekNextStartedActivity() != null);
         ActivityController<DetailActivity> results = next(main, DetailActivity.class);
         waitFor(() -> true);
         String shown = screen(results.get());
@@ -201,7 +245,7 @@ public class SmartButtonEventHandlerTest {
         assertTrue(results.get().isFinishing());
         results.pause().stop().destroy();
         tap(main, "Pool Help");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        until(main, () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("zendesk_search", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
     }
 
@@ -211,14 +255,14 @@ public class SmartButtonEventHandlerTest {
         MainActivity main = feed("resident@ccranch.test");
 
         tap(main, "Parking Help");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        until(main, () -> shadowOf(main).peekNextStartedActivity() != null);
         ActivityController<DetailActivity> results = next(main, DetailActivity.class);
         waitFor(() -> true);
         assertTrue(screen(results.get()).contains("No articles found for \"parking\""));
         assertFalse(screen(results.get()).contains("Pool hours and rules"));
 
         tap(main, "Help Center");
-        waitFor(() -> fullScreen(main) instanceof ZendeskFragment);
+        until(main, () -> fullScreen(main) instanceof ZendeskFragment);
         String shown = screen(main);
         assertTrue(shown, shown.contains("Help center: 4 articles"));
         assertTrue(shown.contains("Replacing a lost fob") && shown.contains("Trash and recycling days"));
@@ -226,5 +270,194 @@ public class SmartButtonEventHandlerTest {
         tap(main, "Replacing a lost fob");
         WebView page = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertEquals("https://help.ccranch.test/articles/lost-fob", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Board Members and Ranch Staff list the users of that role, the viewer left out. */
+    @Test
+    public void userListingShowsTheUsersOfTheRole() throws IOException {
+        MainActivity main = feed("resident2@ccranch.test");
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        until(main, () -> dialogText().contains("Neighbors"));
+        tap(main, "Neighbors");
+
+        tap(main, "Board Members");
+        until(main, () -> fullScreen(main) instanceof NeighbourSmartButtonFragment && full(main).contains("Rita Alvarez"));
+        assertFalse(full(main).contains("Grace Kim"));
+
+        main.onBackPressed();
+        until(main, () -> !(fullScreen(main) instanceof NeighbourSmartButtonFragment));
+        tap(main, "Ranch Staff");
+        until(main, () -> fullScreen(main) instanceof NeighbourSmartButtonFragment && full(main).contains("Grace Kim"));
+        assertFalse(full(main).contains("Rita Alvarez"));
+    }
+
+    /**
+     * A url opens in the document viewer; a password-manager url first asks for the login,
+     * refusing an empty one, and once saved opens with it.
+     */
+    @Test
+    public void urlAndPasswordManagerUrlOpenInTheViewer() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Ranch Website");
+        WebView page = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        assertEquals("https://www.ccranch.test", shadowOf(page).getLastLoadedUrl());
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_cancel).performClick();
+
+        tap(main, "Resident Portal");
+        assertTrue(screen(main).contains("https://portal.ccranch.test"));
+        tap(main, "Save");
+        assertEquals("Please enter valid credentials", ShadowToast.getTextOfLatestToast());
+
+        tap(main, "Resident Portal");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ((TextView) ask.findViewById(R.id.activity_login_et_sign_email)).setText("rita@portal.test");
+        ((TextView) ask.findViewById(R.id.activity_login_et_sign_pwd)).setText("juniper12");
+        tap(main, "Save");
+        assertFalse(ask.isShowing());
+
+        tap(main, "Resident Portal");
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        page = first(viewer.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://portal.ccranch.test", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://portal.ccranch.test");
+        String shown = texts(viewer.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("rita@portal.test") && shown.contains("juniper12"));
+    }
+
+    /** Phone dials, email writes to the address, a text message goes to the number. */
+    @Test
+    public void phoneEmailAndTextMessageOpenTheirApps() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Call the Front Desk");
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:970-555-0100", dial.getDataString());
+
+        tap(main, "Email the HOA");
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:hoa%40ccranch.test?subject=Email%20the%20HOA", mail.getDataString());
+
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        until(main, () -> dialogText().contains("Neighbors"));
+        tap(main, "Neighbors");
+        until(main, () -> full(main).contains("Ben Carter"));
+        tap(main, "Ben Carter");
+        until(main, () -> fullScreen(main) instanceof NeighborDetailFragment && full(main).contains("Text the Board"));
+        tap(main, "Text the Board");
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("sms:970-555-0110", sms.getDataString());
+    }
+
+    /**
+     * The model home gives a door code, whose dialog's Leave ends the visit; leaving again is
+     * refused. The pool's check-in action checks the user in.
+     */
+    @Test
+    public void serverActionsGiveAndEndAVisitAndCheckIn() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Model Home Access");
+        until(main, () -> dialogText().contains("Access code for The Juniper Model"));
+        WebView code = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(code).getLastLoadData().data.matches(".*<b>\\d{6}</b>.*"));
+        tap(main, "Leave");
+        until(main, () -> dialogText().contains("Thank you for visiting"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_accesscode_dialog_item_iv_cancel).performClick();
+
+        tap(main, "Leave Model Home");
+        until(main, () -> screen(main).contains("You have no open visit to this model home."));
+
+        tap(main, "Ranch House Pool");
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Check In Here"));
+        tap(main, "Check In Here");
+        until(main, () -> dialogText().contains("Thank you"));
+        WebView thanks = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(thanks).getLastLoadData().data.contains("You are checked in at Ranch House Pool."));
+    }
+
+    /** A gallery image opens the slider at that image. */
+    @Test
+    public void galleryImageOpensTheSliderAtIt() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Ranch Gallery");
+        until(main, () -> fullScreen(main) instanceof ImageGalleryFragment);
+        for (int position : new int[]{1, 0}) {
+            RecyclerView grid = fullScreen(main).getView().findViewById(R.id.recycler_view);
+            grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cv_image).performClick();
+            until(main, () -> fullScreen(main) instanceof ImageSliderFragment);
+            ViewPager pager = fullScreen(main).getView().findViewById(R.id.vpImageSlider);
+            assertEquals(2, pager.getAdapter().getCount());
+            assertEquals(position, pager.getCurrentItem());
+            fullScreen(main).getView().findViewById(R.id.iv_cancel).performClick();
+            until(main, () -> fullScreen(main) instanceof ImageGalleryFragment);
+        }
+    }
+
+    /** An event's detail shows its own buttons; its video plays full screen. */
+    @Test
+    public void eventDetailShowsItsButtonsAndPlaysItsVideo() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Summer Concert");
+        until(main, () -> fullScreen(main) instanceof EventDetailFragment && full(main).contains("Concert Photos"));
+        String shown = full(main);
+        for (String button : new String[]{"Reserve Seats", "Add to Calendar", "Directions"}) {
+            assertTrue(button, shown.contains(button));
+        }
+        assertFalse(shown.contains("Claim Offer"));
+
+        tap(main, main.getString(R.string.str_play_video));
+        ActivityController<FullScreenVideoViewActivity> video = next(main, FullScreenVideoViewActivity.class);
+        assertEquals("https://www.ccranch.test/media/ramblers-live.mp4", video.getIntent().getStringExtra("url"));
+        video.get().findViewById(R.id.ivClose).performClick();
+        assertTrue(video.get().isFinishing());
+    }
+
+    /**
+     * An event listing shows the events with its flag; their details show their own buttons:
+     * a family event's cancellation, the series' enrolment and reminders.
+     */
+    @Test
+    public void eventListingOpensEventsWithTheirButtons() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Community Events");
+        until(main, () -> fullScreen(main) instanceof RecurringFragment && full(main).contains("Free Latte Friday"));
+        assertTrue(full(main).contains("Sunrise Yoga"));
+        assertFalse(full(main).contains("Winemaker Dinner"));
+
+        tap(main, "Family Movie Night");
+        until(main, () -> fullScreen(main) instanceof EventDetailFragment && full(main).contains("Cancel Reservation"));
+        assertFalse(full(main).contains("Enroll"));
+        main.onBackPressed();
+        until(main, () -> fullScreen(main) instanceof RecurringFragment);
+
+        tap(main, "Sunrise Yoga");
+        until(main, () -> fullScreen(main) instanceof RecurringDetailFragment && full(main).contains("No Reminder"));
+        assertTrue(full(main).contains("Enroll") && full(main).contains("Remind Me"));
+        assertFalse(full(main).contains("Cancel Reservation"));
+    }
+
+    /** A place listing shows its places; clubs and groups show the clubs the user belongs to. */
+    @Test
+    public void placeListingAndClubsAndGroups() throws IOException {
+        MainActivity main = feed("resident@ccranch.test");
+
+        tap(main, "Parks & Trails");
+        until(main, () -> fullScreen(main) instanceof PAFragment && full(main).contains("North Trailhead"));
+        assertTrue(full(main).contains("Cedar Creek Park"));
+        assertFalse(full(main).contains("Fitness Center"));
+        main.onBackPressed();
+        until(main, () -> fullScreen(main) == null);
+
+        tap(main, "Clubs & Groups");
+        until(main, () -> fullScreen(main) instanceof PAFragment && full(main).contains("Ranch Hiking Club"));
+        assertFalse(full(main).contains("Creekside Book Club"));
     }
 }

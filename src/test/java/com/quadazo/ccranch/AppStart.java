@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.quadazo.ccranch.rest.ApiClient;
 
 import org.junit.Test;
@@ -106,17 +108,24 @@ public class AppStart {
      * One step of -Dstart.steps on the current screen: "id=text" types the text into the view with
      * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between;
      * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
-     * it; "home" taps the toolbar's home button.
+     * it; "home" taps the toolbar's home button, "back" the device's back; "id@5" swipes the list
+     * with that id to its sixth row ("id#1@5" the second such list).
      */
     private static void act(Activity activity, String step) throws InterruptedException {
         String[] parts = step.split("=", 2);
         String name = parts[0].contains("*") ? parts[0].substring(0, parts[0].indexOf('*')) : parts[0];
         int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
+        int row = name.contains("@") ? Integer.parseInt(name.substring(name.indexOf('@') + 1)) : -1;
+        name = name.contains("@") ? name.substring(0, name.indexOf('@')) : name;
         int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
         name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         System.out.println("   step: " + step);
-        if (name.equals("home")) {
-            activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        if (name.equals("home") || name.equals("back")) {
+            if (name.equals("home")) {
+                activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            } else {
+                activity.onBackPressed();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             return;
         }
@@ -129,6 +138,15 @@ public class AppStart {
             }
         }
         View view = views.get(index);
+        if (row >= 0) {
+            // A swipe through the list to that row.
+            ((RecyclerView) view).scrollToPosition(row);
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+            view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         for (int i = 0; i < times; i++) {
             if (parts.length == 2) {
                 ((TextView) view).setText(parts[1]);

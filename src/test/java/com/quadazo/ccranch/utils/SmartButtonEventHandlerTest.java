@@ -5,7 +5,6 @@ import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
 
@@ -83,7 +83,7 @@ public class SmartButtonEventHandlerTest {
     }
 
     /** Waits for the app as Backend.waitFor does, telling what the screen shows if it never comes. */
-    private static void until(Activity activity, java.util.function.BooleanSupplier condition) {
+    private static void until(Activity activity, BooleanSupplier condition) {
         try {
             waitFor(condition);
         } catch (AssertionError e) {

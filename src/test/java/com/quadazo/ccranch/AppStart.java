@@ -127,7 +127,9 @@ public class AppStart {
      * One step of -Dstart.steps on the current screen: "id=text" types the text into the view with
      * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between;
      * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
-     * it; "home" taps the toolbar's home button; "android:id/button1" is a dialog's positive button.
+     * it; "home" taps the toolbar's home button, "back" the device's back; "list>Title" swipes the
+     * list with that id to the row titled so and taps it; "android:id/button1" is a dialog's
+     * positive button.
      */
     private static void act(Activity activity, String step) throws Exception {
         if (step.startsWith("push ") || step.startsWith("newtoken ") || step.startsWith("notification#")) {
@@ -166,8 +168,12 @@ public class AppStart {
             }
             throw new AssertionError("no row " + title);
         }
-        if (name.equals("home")) {
-            activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        if (name.equals("home") || name.equals("back")) {
+            if (name.equals("home")) {
+                activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            } else {
+                activity.onBackPressed();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             return;
         }

@@ -973,7 +973,8 @@ class EventsAndPlacesApi {
     }
 
     private BackendServer.Reply one(BackendServer.Request request, String kind, String key) {
-        JsonObject place = server.find(kind, request.path.values().iterator().next());
+        String id = request.path.values().iterator().next();
+        JsonObject place = "places".equals(kind) ? findPlace(id) : server.find(kind, id);
         if (place == null) {
             return BackendServer.failure(404, "Not found");
         }

@@ -834,8 +834,6 @@ public class CalenderFragmentSingle extends BaseFragment
                     mAdapter.setListner(CalenderFragmentSingle.this);
                     timesRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                     timesRecyclerView.setAdapter(mAdapter);
-                    // Only the park path makes the outer layout visible; the service path relies
-                    // on it being visible already.
                     timeTablesLayout.setVisibility(View.VISIBLE);
                     timesRecyclerView.setVisibility(View.VISIBLE);
                     noTimesAvailableMessage.setVisibility(View.GONE);
@@ -868,6 +866,7 @@ public class CalenderFragmentSingle extends BaseFragment
             @Override
             public void onSuccess(ReservationModel reservationModel) {
                 showLoader(false);
+                timeTablesLayout.setVisibility(View.VISIBLE);
                 // The adapter gets pid, not sid, even for service slots.
                 if (reservationModel.getTimeSlots().size() > 0) {
                     mAdapter = new PAReservationAdapter(getActivity(), reservationModel, pid);

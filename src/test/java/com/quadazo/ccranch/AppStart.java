@@ -153,9 +153,12 @@ public class AppStart {
         }
         if (step.contains(">")) {
             // "list>Title": swipes the list with that id along until the row titled so shows, and taps its title.
-            RecyclerView list = activity.findViewById(activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()));
+            List<View> lists = new ArrayList<>();
+            collectViews(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()), lists);
             String title = step.substring(step.indexOf('>') + 1);
-            for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+            // Each shown list of that id: a screen over the feed has its own.
+            for (View each : lists) for (int row = 0; row < ((RecyclerView) each).getAdapter().getItemCount(); row++) {
+                RecyclerView list = (RecyclerView) each;
                 list.scrollToPosition(row);
                 shadowOf(Looper.getMainLooper()).idle();
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
@@ -167,6 +170,16 @@ public class AppStart {
                 }
             }
             throw new AssertionError("no row " + title);
+        }
+        if (name.startsWith("text:")) {
+            // "text:14" taps the last shown view without an id that shows that text (a calendar's day).
+            String text = name.substring(5);
+            List<View> views = new ArrayList<>();
+            collectViews(activity.getWindow().getDecorView(), View.NO_ID, views);
+            views.removeIf(view -> !(view instanceof TextView) || !text.contentEquals(((TextView) view).getText()));
+            views.get(views.size() - 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
         }
         if (name.equals("home") || name.equals("back")) {
             if (name.equals("home")) {

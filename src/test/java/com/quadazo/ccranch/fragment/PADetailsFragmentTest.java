@@ -1,0 +1,178 @@
+package com.quadazo.ccranch.fragment;
+
+import static com.quadazo.ccranch.Backend.dialogText;
+import static com.quadazo.ccranch.Backend.texts;
+import static com.quadazo.ccranch.Backend.waitFor;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.full;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.fullScreen;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.next;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.tap;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.quadazo.ccranch.Backend;
+import com.quadazo.ccranch.R;
+import com.quadazo.ccranch.activity.MainActivity;
+import com.quadazo.ccranch.activity.SignUpFollowActivity;
+import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.fcm.MyFirebaseMessagingService;
+import com.quadazo.ccranch.rest.ApiClient;
+import com.quadazo.ccranch.rest.ApiInterface;
+import com.quadazo.ccranch.utils.Constants;
+import com.quadazo.ccranch.utils.User;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Places, clubs and retails as Rita reaches them: the side menu's lists and their rows, a push. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class PADetailsFragmentTest {
+
+    private BackendServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void signIn() throws IOException {
+        server = Backend.start(data -> { });
+        Backend.signIn("resident@ccranch.test", "ranch123");
+        UserPreferences.getInstance().setFirstTime(false);
+        Constants.user = User.NORMAL;
+    }
+
+    /** Opens the side menu's entry and waits for its list to show the title. */
+    private static void menu(MainActivity main, String entry, String title) {
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        until(main, () -> dialogText().contains(entry));
+        tap(main, entry);
+        until(main, () -> fullScreen(main) instanceof PAFragment && full(main).contains(title));
+    }
+
+    /** Taps the list's row titled so. */
+    private static void row(MainActivity main, String title) {
+        RecyclerView list = fullScreen(main).getView().findViewById(R.id.fragment_pa_recycler);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (title.contentEquals(((TextView) row.findViewById(R.id.view_pa_item_tv_title)).getText())) {
+                row.findViewById(R.id.view_pa_item_fl_parent).performClick();
+                waitFor(() -> true);
+                return;
+            }
+        }
+        fail("no row " + title);
+    }
+
+    /** Taps the action button, which the server refuses the second time. */
+    private static void twice(MainActivity main, String button, String done, String refused) {
+        tap(main, button);
+        until(main, () -> done.equals(ShadowToast.getTextOfLatestToast()));
+        tap(main, button);
+        until(main, () -> dialogText().contains(refused));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Firebase delivers a push naming the arn; a tap on its notification opens the app there. */
+    private static MainActivity pushed(String arn, String name) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("body", "News from the ranch").addData("arn", arn).build());
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        posted.get(posted.size() - 1).contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains(name));
+        return main;
+    }
+
+    /**
+     * Parks & Amenities lists the places, a row opens one with its services; Clubs lists the
+     * clubs, and the Hiking Club's buttons leave and join it (a second leave or join refused).
+     */
+    @Test
+    public void listsOpenPlacesAndClubsAndTheClubIsLeftAndJoined() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(main, () -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
+
+        menu(main, "Parks & Amenities", "Fitness Center");
+        String places = full(main);
+        assertTrue(places, places.contains("Ranch House Pool") && places.contains("Cedar Creek Park") && places.contains("North Trailhead"));
+        assertFalse(places.contains("Ranch Hiking Club") || places.contains("Ranch Coffee Co."));
+        row(main, "Fitness Center");
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Personal Training"));
+        String fitness = full(main);
+        assertTrue(fitness, fitness.contains("Massage") && fitness.contains("$ 45.00") && fitness.contains("1.50 hours"));
+
+        menu(main, "Clubs", "Creekside Book Club");
+        assertFalse(full(main).contains("Fitness Center"));
+        row(main, "Ranch Hiking Club");
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Leave the Club"));
+        twice(main, "Leave the Club", main.getString(R.string.str_leave_club), "You are not a member");
+        twice(main, "Join the Club", main.getString(R.string.str_join_club), "You are already a member");
+        String joined = ApiClient.getClient().create(ApiInterface.class).clubsJoined().execute().body().toString();
+        assertTrue(joined, joined.contains("Ranch Hiking Club"));
+    }
+
+    /**
+     * A push names Ranch Coffee Co. by its place id: its page unfollows and follows (a second
+     * unfollow refused); Creekside Market's "Sign up to follow" signs a new follower up.
+     */
+    @Test
+    public void retailsOpenedByPlaceIdAreFollowedAndSignedUpFor() throws Exception {
+        signIn();
+        MainActivity coffee = pushed("place:401", "Ranch Coffee Co.");
+        until(coffee, () -> full(coffee).contains("Unfollow"));
+        twice(coffee, "Unfollow", coffee.getString(R.string.str_unfollow_successful), "You are not a member");
+        tap(coffee, "Follow");
+        until(coffee, () -> coffee.getString(R.string.str_follow_successful).equals(ShadowToast.getTextOfLatestToast()));
+
+        MainActivity market = pushed("place:402", "Creekside Market");
+        until(market, () -> full(market).contains("Sign up to follow"));
+        tap(market, "Sign up to follow");
+        SignUpFollowActivity signUp = next(market, SignUpFollowActivity.class).get();
+        ((TextView) signUp.findViewById(R.id.activity_signup_follow_et_fname)).setText("Nora");
+        ((TextView) signUp.findViewById(R.id.activity_signup_follow_et_lname)).setText("Field");
+        ((TextView) signUp.findViewById(R.id.activity_signup_follow_et_sign_email)).setText("nora.field@ccranch.test");
+        ((TextView) signUp.findViewById(R.id.activity_signup_follow_et_sign_pwd)).setText("prairie9");
+        ((TextView) signUp.findViewById(R.id.activity_signup_follow_et_sign_cnfrm_pwd)).setText("prairie9");
+        signUp.findViewById(R.id.activity_signup_follow_btn_signup).performClick();
+        waitFor(signUp::isFinishing);
+
+        Backend.signIn("nora.field@ccranch.test", "prairie9");
+        JsonObject place = ApiClient.getClient().create(ApiInterface.class).getSingleParkDetails(402).execute().body().getAsJsonObject("place");
+        assertEquals("active", place.getAsJsonObject("membership").get("status").getAsString());
+    }
+}

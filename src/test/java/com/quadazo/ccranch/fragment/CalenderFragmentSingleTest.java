@@ -39,7 +39,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import stubserver.BackendServer;
@@ -144,6 +146,14 @@ public class CalenderFragmentSingleTest {
         tap(main, "Cancel 10:00 AM - 11:00 AM");
         until(main, () -> full(main).contains("Reserve 10:00 AM - 11:00 AM"));
         assertTrue(ShadowToast.showedToast(main.getString(R.string.reservationCanceled)));
+
+        // Back on the feed, pulled down: its events list the 9:00 lane and no longer the 10:00 one.
+        main.onBackPressed();
+        until(main, () -> fullScreen(main) == null);
+        ((MyRanchLifeFragment) main.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container)).onRefresh();
+        String tomorrow = new SimpleDateFormat("EEEE, MMM dd", Locale.US).format(fromToday(1).getTime());
+        until(main, () -> texts(main.getWindow().getDecorView()).matches("(?s).*" + tomorrow + "\\s+9:00 AM - 10:00 AM.*"));
+        assertFalse(texts(main.getWindow().getDecorView()).matches("(?s).*" + tomorrow + "\\s+10:00 AM - 11:00 AM.*"));
     }
 
     /**

@@ -365,9 +365,9 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
                 results.values = unfollowingUsers;
                 results.count = unfollowingUsers.size();
             } else {
-                // An empty or null query publishes the source list itself, so both fields then
-                // point to the same list.
-                results.values = followingUsersForFilter;
+                // An empty or null query publishes a copy of the source list, so the two fields
+                // stay separate lists.
+                results.values = new ArrayList<>(followingUsersForFilter);
                 results.count = followingUsersForFilter.size();
             }
 

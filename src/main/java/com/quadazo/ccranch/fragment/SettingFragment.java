@@ -630,6 +630,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCardReceived(CardModel.cards customerSource) {
         Log.e(TAG, "onCardReceived: " + customerSource);
+        setPaymentMethod(customerSource);
     }
 
     private void setPaymentMethod(CardModel.cards customerSource) {

@@ -83,7 +83,7 @@ public class SmartButtonEventHandlerTest {
     }
 
     /** Waits for the app as Backend.waitFor does, telling what the screen shows if it never comes. */
-    private static void until(Activity activity, BooleanSupplier condition) {
+    public static void until(Activity activity, BooleanSupplier condition) {
         try {
             waitFor(condition);
         } catch (AssertionError e) {
@@ -92,12 +92,12 @@ public class SmartButtonEventHandlerTest {
         }
     }
 
-    private static Fragment fullScreen(MainActivity activity) {
+    public static Fragment fullScreen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
     }
 
     /** The texts of the screen in the full-screen container (over the feed), its lists swiped through. */
-    private static String full(MainActivity activity) {
+    public static String full(MainActivity activity) {
         if (fullScreen(activity) == null || fullScreen(activity).getView() == null) {
             return "";
         }
@@ -128,7 +128,7 @@ public class SmartButtonEventHandlerTest {
      * Taps the view showing the text (or the row holding it), on the screen or a dialog over it,
      * swiping lists along until it shows, waiting for it as a user does; then lets the app answer.
      */
-    private static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         View[] target = new View[1];
         try {
             waitFor(() -> (target[0] = locate(activity, text)) != null);

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -87,10 +88,15 @@ public class AppStart {
         }
         File screens = new File("target/screens");
         screens.mkdirs();
-        for (int screen = 1; next != null && screen <= 20; screen++) {
+        // The screens that started another for a result (and the intent): it comes back to them when that one finishes.
+        Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
+        Deque<Intent> asked = new ArrayDeque<>();
+        ActivityController<? extends Activity> back = null;
+        for (int screen = 1; (next != null || back != null) && screen <= 20; screen++) {
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            Class<? extends Activity> type = back != null ? back.get().getClass() : (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = back != null ? back : Robolectric.buildActivity(type, next).setup();
+            back = null;
             Activity activity = controller.get();
             settle(activity);
             show(activity, screens, screen + "-" + type.getSimpleName());
@@ -106,8 +112,18 @@ public class AppStart {
                 }
             }
             next = shadowOf(activity).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && forResult != null && forResult.intent.filterEquals(next) && !activity.isFinishing()) {
+                callers.push(controller);
+                asked.push(next);
+            }
             if (next == null && activity.isFinishing()) {
                 System.out.println("   finishes");
+                if (!asked.isEmpty() && asked.peek().filterEquals(activity.getIntent())) {
+                    back = callers.pop();
+                    System.out.println("   returns to " + back.get().getClass().getSimpleName() + " with result " + shadowOf(activity).getResultCode());
+                    shadowOf(back.get()).receiveResult(asked.pop(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
             }
             if (activity.isFinishing()) {
                 // As the host does: a finished screen is destroyed (its dialogs and prompt closed).
@@ -129,7 +145,8 @@ public class AppStart {
      * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
      * it; "home" taps the toolbar's home button, "back" the device's back; "list>Title" swipes the
      * list with that id to the row titled so and taps it; "android:id/button1" is a dialog's
-     * positive button.
+     * positive button; "long id" presses and holds the view. A tap on a view that takes none goes to
+     * the nearest view around it that does.
      */
     private static void act(Activity activity, String step) throws Exception {
         if (step.startsWith("push ") || step.startsWith("newtoken ") || step.startsWith("notification#")) {
@@ -141,6 +158,8 @@ public class AppStart {
         int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
         int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
         name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
+        boolean hold = name.startsWith("long ");
+        name = hold ? name.substring("long ".length()) : name;
         System.out.println("   step: " + step);
         if (name.startsWith("fingerprint")) {
             if (name.equals("fingerprint")) {
@@ -186,9 +205,15 @@ public class AppStart {
             }
         }
         View view = views.get(index);
+        // A finger on a view that takes no taps lands on the nearest one around it that does (a list row).
+        while (parts.length == 1 && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         for (int i = 0; i < times; i++) {
             if (parts.length == 2) {
                 ((TextView) view).setText(parts[1]);
+            } else if (hold) {
+                view.performLongClick();
             } else {
                 view.performClick();
             }

@@ -73,6 +73,7 @@ public class SettingFragmentTest {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("ccranch.s3.url");
     }
 
     /** The user's feed, once it has loaded the user, and the settings opened from its button. */

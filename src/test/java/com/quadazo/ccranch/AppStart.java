@@ -3,6 +3,7 @@ package com.quadazo.ccranch;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -12,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricPrompt;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,11 +132,24 @@ public class AppStart {
      * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
      * it; "home" taps the toolbar's home button, "back" the device's back; "list>Title" swipes the
      * list with that id to the row titled so and taps it; "android:id/button1" is a dialog's
-     * positive button.
+     * positive button; "location 39.64,-104.96" allows location and gives the device that fix.
      */
     private static void act(Activity activity, String step) throws Exception {
         if (step.startsWith("push ") || step.startsWith("newtoken ") || step.startsWith("notification#")) {
             firebase(step);
+            return;
+        }
+        if (step.startsWith("location")) {
+            // The user allows location ("location"), and the device has a fix ("location 39.6405,-104.9592").
+            System.out.println("   step: " + step);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (step.contains(" ")) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(step.substring(step.indexOf(' ') + 1, step.indexOf(','))));
+                fix.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
+                fix.setAccuracy(10);
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+            }
             return;
         }
         String[] parts = step.split("=", 2);

@@ -323,7 +323,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     } else {
 
-                        GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance();
+                        GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance(smartButtonModels.size() > SmartbuttonAdapter.ar_position ? smartButtonModels.get(SmartbuttonAdapter.ar_position) : null, getContext());
                         FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
                         // Same card-flip animation set is used for every full-screen push from
                         // this screen, so back navigation flips the opposite way.
@@ -744,7 +744,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                             ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         } else {
 
-                            GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance();
+                            GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance(smartButtonModels.size() > SmartbuttonAdapter.ar_position ? smartButtonModels.get(SmartbuttonAdapter.ar_position) : null, getContext());
                             FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
                             fragmentTransaction.replace(((MainActivity) requireActivity()).getFullContainerId(), googleMapFragment, googleMapFragment.getClass().getSimpleName());

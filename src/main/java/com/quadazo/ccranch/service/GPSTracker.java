@@ -55,23 +55,32 @@ public class GPSTracker implements LocationListener {
     }
 
     public boolean canGetLocation() {
+        if (!canGetLocation) {
+            // Location may have been allowed since this tracker was made.
+            getLocation();
+        }
         return canGetLocation;
     }
 
     public double getLatitude() {
-        return location != null ? location.getLatitude() : 0;
+        return fix() != null ? location.getLatitude() : 0;
     }
 
     public double getLongitude() {
-        return location != null ? location.getLongitude() : 0;
+        return fix() != null ? location.getLongitude() : 0;
     }
 
     public double getAltitude() {
-        return location != null ? location.getAltitude() : 0;
+        return fix() != null ? location.getAltitude() : 0;
     }
 
     public float getAccuracy() {
-        return location != null ? location.getAccuracy() : 0;
+        return fix() != null ? location.getAccuracy() : 0;
+    }
+
+    /** The known fix, looking again (permission and providers) while there is none. */
+    private Location fix() {
+        return location != null ? location : getLocation();
     }
 
     @Override

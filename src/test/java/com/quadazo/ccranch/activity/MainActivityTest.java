@@ -21,6 +21,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.adapter.CustomMenuButtonAdapter;
-import com.quadazo.ccranch.app.RanchLifeApplication;
 import com.quadazo.ccranch.app.UserPreferences;
 import com.quadazo.ccranch.dialog.CustomMenuDialog;
 import com.quadazo.ccranch.dialog.LoginDialog;
@@ -42,9 +42,7 @@ import com.quadazo.ccranch.fragment.PAFragment;
 import com.quadazo.ccranch.fragment.RecurringFragment;
 import com.quadazo.ccranch.fragment.SettingFragment;
 import com.quadazo.ccranch.hereandhounds.activity.EyeViewActivity;
-import com.quadazo.ccranch.hereandhounds.augmentedreality.AppuntaConstants;
 import com.quadazo.ccranch.nordic.BLEUtils;
-import com.quadazo.ccranch.service.GPSTracker;
 import com.quadazo.ccranch.service.TrackerService;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
@@ -70,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import stubserver.BackendServer;
 
@@ -250,12 +249,33 @@ public class MainActivityTest {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
+    /** Taps the smart button with that title in the list of that id, swiping the list to it. */
+    private static void tapButton(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            waitFor(() -> true);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && texts(row.itemView).equals(title + "\n")) {
+                row.itemView.findViewById(R.id.txtTitle).performClick();
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + title);
+    }
+
+    /** The pool's "Explore Nearby", from the feed's "Ranch House Pool". */
+    private static void exploreFromThePool(MainActivity main) {
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerSmartbutton)).getAdapter().getItemCount() > 0);
+        tapButton(main.findViewById(R.id.recyclerSmartbutton), "Ranch House Pool");
+        waitFor(() -> fullScreen(main) instanceof PADetailsFragment
+                && ((RecyclerView) fullScreen(main).getView().findViewById(R.id.recyclerSmartbutton)).getAdapter().getItemCount() > 0);
+        tapButton(fullScreen(main).getView().findViewById(R.id.recyclerSmartbutton), "Explore Nearby");
+    }
+
     @Test
     public void augmentedRealityListsNearbyPlacesAndOpensThePickedOne() throws IOException {
         MainActivity main = signedIn(null);
-        main.startAugmentedReality();
-        assertEquals(main.getString(R.string.phone_not_support_ar_message), ShadowToast.getTextOfLatestToast());
-
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location pool = new Location(LocationManager.GPS_PROVIDER);
@@ -263,10 +283,12 @@ public class MainActivityTest {
         pool.setLongitude(-104.9592);
         pool.setAccuracy(10);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(pool);
-        RanchLifeApplication.gps = new GPSTracker(app);
+        exploreFromThePool(main);
+        assertEquals(main.getString(R.string.phone_not_support_ar_message), ShadowToast.getTextOfLatestToast());
+
         addMotionSensors();
-        AppuntaConstants.MAX_DISTANCE = 800;
-        main.startAugmentedReality();
+        main.onBackPressed();
+        exploreFromThePool(main);
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent ar = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(EyeViewActivity.class.getName(), ar.getComponent().getClassName());
@@ -303,5 +325,14 @@ public class MainActivityTest {
         doors.findViewById(R.id.btnCancelDevices).performClick();
         assertFalse(doors.isShowing());
         waitFor(() -> BLEUtils.blCanShake);
+
+        // The scan finds no door here, and after five seconds says so.
+        sensors.sendSensorEventToListeners(acceleration(28, 6, 9.8f));
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing() && again != doors);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(again.isShowing());
+        assertEquals(main.getString(R.string.no_door_device_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(BLEUtils.blCanShake);
     }
 }

@@ -152,7 +152,7 @@ public class AppStart {
             }
             return;
         }
-        String[] parts = step.split("=", 2);
+        String[] parts = step.contains(">") ? new String[]{step.substring(0, step.indexOf('>'))} : step.split("=", 2);
         String name = parts[0].contains("*") ? parts[0].substring(0, parts[0].indexOf('*')) : parts[0];
         int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
         int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
@@ -168,8 +168,10 @@ public class AppStart {
             return;
         }
         if (step.contains(">")) {
-            // "list>Title": swipes the list with that id along until the row titled so shows, and taps its title.
-            RecyclerView list = activity.findViewById(activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()));
+            // "list>Title": swipes the shown list with that id ("list#1": the second) along until the row titled so shows, and taps its title.
+            List<View> lists = new ArrayList<>();
+            collectViews(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(name, "id", activity.getPackageName()), lists);
+            RecyclerView list = (RecyclerView) lists.get(index);
             String title = step.substring(step.indexOf('>') + 1);
             for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
                 list.scrollToPosition(row);

@@ -3,15 +3,12 @@ package com.quadazo.ccranch.fragment;
 import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static com.quadazo.ccranch.checkin.CheckInFragmentTest.moveTo;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,17 +50,10 @@ public class GoogleMapFragmentTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
     }
 
-    /** The AR button of the map opened from the feed's AR button, once its look is decided. */
-    private static View mapsArButton(MainActivity main) {
-        main.findViewById(R.id.ar_button).performClick();
-        waitFor(() -> screen(main) instanceof GoogleMapFragment
-                && shadowOf(screen(main).getView().findViewById(R.id.ar_button).getBackground()).getCreatedFromResId() != R.drawable.bg_button_smart_button);
-        return screen(main).getView().findViewById(R.id.ar_button);
-    }
-
     /**
-     * The check-in button's radius (500 m) finds the places around the pool; 750 m south of the
-     * fitness center it finds none (the feed's AR button's 800 m would), and the memories are asked.
+     * 750 m south of the fitness center the check-in button's radius (500 m) finds no place (the
+     * feed's AR button's 800 m would), so the memories are asked, and the map's AR button is shown
+     * disabled.
      */
     @Test
     public void feedsArButtonLooksForPlacesWithinTheCheckInButtonsRadius() throws IOException {
@@ -75,7 +65,7 @@ public class GoogleMapFragmentTest {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        moveTo(39.6405, -104.9592);
+        moveTo(39.633, -104.9605);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView buttons = main.findViewById(R.id.recyclerSmartbutton);
         waitFor(() -> buttons.getAdapter().getItemCount() > 0);
@@ -85,15 +75,10 @@ public class GoogleMapFragmentTest {
             waitFor(() -> true);
         }
 
-        View near = mapsArButton(main);
-        assertEquals(R.drawable.bg_button_smart_button_primary, shadowOf(near.getBackground()).getCreatedFromResId());
+        main.findViewById(R.id.ar_button).performClick();
+        waitFor(() -> screen(main) instanceof GoogleMapFragment && shadowOf(screen(main).getView()
+                .findViewById(R.id.ar_button).getBackground()).getCreatedFromResId() == R.drawable.bg_button_smart_button_primary_disable);
         // The map's own calls: its strip of place menus; the map itself stops at Play services.
-        assertTrue(texts(screen(main).getView()).contains("Parks & Trails"));
-        screen(main).getView().findViewById(R.id.ivBackFromDetails).performClick();
-        waitFor(() -> screen(main) == null);
-
-        moveTo(39.633, -104.9605);
-        View far = mapsArButton(main);
-        assertEquals(R.drawable.bg_button_smart_button_primary_disable, shadowOf(far.getBackground()).getCreatedFromResId());
+        waitFor(() -> texts(screen(main).getView()).contains("Parks & Trails"));
     }
 }

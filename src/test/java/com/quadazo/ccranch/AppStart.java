@@ -16,6 +16,7 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -144,7 +145,10 @@ public class AppStart {
             System.out.println("   step: " + step);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (step.contains(" ")) {
+                // A minute later, as the app's tracker takes a fix a minute.
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 fix.setLatitude(Double.parseDouble(step.substring(step.indexOf(' ') + 1, step.indexOf(','))));
                 fix.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
                 fix.setAccuracy(10);

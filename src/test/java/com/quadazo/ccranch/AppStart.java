@@ -3,6 +3,7 @@ package com.quadazo.ccranch;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -12,7 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricPrompt;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -146,14 +150,31 @@ public class AppStart {
      * it; "home" taps the toolbar's home button, "back" the device's back; "list>Title" swipes the
      * list with that id to the row titled so and taps it; "android:id/button1" is a dialog's
      * positive button; "long id" presses and holds the view. A tap on a view that takes none goes to
-     * the nearest view around it that does.
+     * the nearest view around it that does. "location 39.64,-104.96" allows location and gives the
+     * device that fix.
      */
     private static void act(Activity activity, String step) throws Exception {
         if (step.startsWith("push ") || step.startsWith("newtoken ") || step.startsWith("notification#")) {
             firebase(step);
             return;
         }
-        String[] parts = step.split("=", 2);
+        if (step.startsWith("location")) {
+            // The user allows location ("location"), and the device has a fix ("location 39.6405,-104.9592").
+            System.out.println("   step: " + step);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (step.contains(" ")) {
+                // A minute later, as the app's tracker takes a fix a minute.
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                fix.setLatitude(Double.parseDouble(step.substring(step.indexOf(' ') + 1, step.indexOf(','))));
+                fix.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
+                fix.setAccuracy(10);
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+            }
+            return;
+        }
+        String[] parts = step.contains(">") ? new String[]{step.substring(0, step.indexOf('>'))} : step.split("=", 2);
         String name = parts[0].contains("*") ? parts[0].substring(0, parts[0].indexOf('*')) : parts[0];
         int times = parts[0].contains("*") ? Integer.parseInt(parts[0].substring(parts[0].indexOf('*') + 1)) : 1;
         int index = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;

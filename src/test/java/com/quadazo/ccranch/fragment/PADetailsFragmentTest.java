@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.List;
 
 import stubserver.BackendServer;
 
@@ -106,11 +104,11 @@ public class PADetailsFragmentTest {
     /** Firebase delivers a push naming the arn; a tap on its notification opens the app there. */
     private static MainActivity pushed(String arn, String name) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        notifications.cancelAll();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("body", "News from the ranch").addData("arn", arn).build());
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        posted.get(posted.size() - 1).contentIntent.send();
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains(name));

@@ -214,6 +214,22 @@ class EventsAndPlacesApi {
         return server.find("events", id);
     }
 
+    /**
+     * A series' own id stands for the date its page shows: its next date, or for a cancellation
+     * the first coming date the user booked; any other id is itself.
+     */
+    private String seriesDate(String id, JsonObject user, boolean booked) {
+        JsonObject event = findEvent(id);
+        for (JsonElement o : event != null && event.has("occurrences") ? event.getAsJsonArray("occurrences") : new JsonArray()) {
+            String occurrenceId = text(o.getAsJsonObject(), "id");
+            LocalDate date = date(text(o.getAsJsonObject(), "date"));
+            if (date != null && !date.isBefore(today()) && (!booked || reservationOf(occurrenceId, user) != null)) {
+                return occurrenceId;
+            }
+        }
+        return id;
+    }
+
     /** The event holding an occurrence with this id, or null. */
     private JsonObject eventOfOccurrence(String id) {
         for (JsonElement e : server.array("events")) {
@@ -600,7 +616,7 @@ class EventsAndPlacesApi {
      * same user replaces the first.
      */
     private BackendServer.Reply reserveEvent(BackendServer.Request request, JsonObject user) {
-        String targetId = request.path.get("event_id");
+        String targetId = seriesDate(request.path.get("event_id"), user, false);
         JsonObject event = findEvent(targetId);
         JsonObject capacityHolder = event;
         LocalDate date;
@@ -707,7 +723,7 @@ class EventsAndPlacesApi {
 
     /** Cancels the user's reservation (or waitlist place) and moves waitlisted ones up that now fit. */
     private BackendServer.Reply cancelEventReservation(BackendServer.Request request, JsonObject user) {
-        String targetId = request.path.get("event_id");
+        String targetId = seriesDate(request.path.get("event_id"), user, true);
         JsonObject event = findEvent(targetId);
         JsonObject capacityHolder = event;
         if (event == null || event.has("occurrences")) {

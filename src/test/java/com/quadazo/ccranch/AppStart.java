@@ -153,14 +153,28 @@ public class AppStart {
         }
         if (step.contains(">")) {
             // "list>Title": swipes the list with that id along until the row titled so shows, and taps its title.
-            RecyclerView list = activity.findViewById(activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()));
+            // The list may be in a dialog over the screen (the side menu), and its row's title any text in it.
+            List<View> lists = new ArrayList<>();
+            int listId = activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName());
+            collectViews(activity.getWindow().getDecorView(), listId, lists);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                collectViews(dialog.getWindow().getDecorView(), listId, lists);
+            }
+            RecyclerView list = (RecyclerView) lists.get(0);
             String title = step.substring(step.indexOf('>') + 1);
             for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
                 list.scrollToPosition(row);
                 shadowOf(Looper.getMainLooper()).idle();
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-                TextView text = holder == null ? null : holder.itemView.findViewById(R.id.txtTitle);
-                if (text != null && title.contentEquals(text.getText())) {
+                ArrayList<View> texts = new ArrayList<>();
+                if (holder != null) {
+                    holder.itemView.findViewsWithText(texts, title, View.FIND_VIEWS_WITH_TEXT);
+                }
+                View text = texts.isEmpty() || !title.contentEquals(((TextView) texts.get(0)).getText()) ? null : texts.get(0);
+                while (text != null && !text.hasOnClickListeners() && text != holder.itemView) {
+                    text = (View) text.getParent();
+                }
+                if (text != null) {
                     text.performClick();
                     shadowOf(Looper.getMainLooper()).idle();
                     return;

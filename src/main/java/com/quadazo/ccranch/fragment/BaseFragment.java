@@ -89,7 +89,10 @@ public class BaseFragment extends Fragment {
             transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
                     R.animator.card_flip_right_in, R.animator.card_flip_right_out);
         }
-        if (isAdded()) {
+        // A screen in the full container is removed by the replace below; hidden as well, a pop
+        // would show it again even where the same pop removes it (a whole-stack pop then tells a
+        // detached screen it is shown).
+        if (isAdded() && getId() != hostActivity.getFullContainerId()) {
             transaction.hide(this);
         }
         transaction.replace(hostActivity.getFullContainerId(), fragment, fragment.getClass().getSimpleName());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -212,6 +213,8 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
             MainActivity.doublePressed = true;
         });
 
+        // The header's search icon stands for the toolbar's search item, as the toolbar is hidden.
+        view.findViewById(R.id.menu_community_search).setOnClickListener(v -> onOptionsItemSelected(new ActionMenuItem(getContext(), 0, v.getId(), 0, 0, null)));
         filter_button = (CustomTextViewRegular) view.findViewById(R.id.filter_button);
         // Acts as a toggle. With a date filter active it clears the filter and the stored range.
         // With none active it opens CalenderFragment.

@@ -193,8 +193,13 @@ public class AppStart {
         }
         if (step.contains(">")) {
             // "list>Title": swipes the list with that id along until the row titled so shows, and taps its title.
+            // The list may be in a dialog over the screen (the side menu), and its row's title any text in it.
             List<View> lists = new ArrayList<>();
-            collectViews(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName()), lists);
+            int listId = activity.getResources().getIdentifier(step.substring(0, step.indexOf('>')), "id", activity.getPackageName());
+            collectViews(activity.getWindow().getDecorView(), listId, lists);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                collectViews(dialog.getWindow().getDecorView(), listId, lists);
+            }
             String title = step.substring(step.indexOf('>') + 1);
             // Each shown list of that id: a screen over the feed has its own.
             for (View each : lists) for (int row = 0; row < ((RecyclerView) each).getAdapter().getItemCount(); row++) {
@@ -202,8 +207,15 @@ public class AppStart {
                 list.scrollToPosition(row);
                 shadowOf(Looper.getMainLooper()).idle();
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-                TextView text = holder == null ? null : holder.itemView.findViewById(R.id.txtTitle);
-                if (text != null && title.contentEquals(text.getText())) {
+                ArrayList<View> texts = new ArrayList<>();
+                if (holder != null) {
+                    holder.itemView.findViewsWithText(texts, title, View.FIND_VIEWS_WITH_TEXT);
+                }
+                View text = texts.isEmpty() || !title.contentEquals(((TextView) texts.get(0)).getText()) ? null : texts.get(0);
+                while (text != null && !text.hasOnClickListeners() && text != holder.itemView) {
+                    text = (View) text.getParent();
+                }
+                if (text != null) {
                     text.performClick();
                     shadowOf(Looper.getMainLooper()).idle();
                     return;

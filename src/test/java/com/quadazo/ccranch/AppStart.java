@@ -139,6 +139,12 @@ public class AppStart {
             if (next != null && next.getComponent() == null) {
                 System.out.println("   leaves the app: " + next);
                 next = null;
+                if (!steps.isEmpty() && steps.peek().startsWith(type.getSimpleName() + ":") && !activity.isFinishing()) {
+                    // More steps for this screen: the user comes back to it from the other app.
+                    System.out.println("   comes back");
+                    controller.pause().stop();
+                    back = controller.restart().resume();
+                }
             }
         }
     }
@@ -172,6 +178,14 @@ public class AppStart {
                 fix.setAccuracy(10);
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
             }
+            return;
+        }
+        if (step.equals("sensors")) {
+            // The phone has motion sensors (accelerometer and compass), as the map's nearby look needs.
+            System.out.println("   step: " + step);
+            org.robolectric.shadows.ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class));
+            sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+            sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
             return;
         }
         String[] parts = step.contains(">") ? new String[]{step.substring(0, step.indexOf('>'))} : step.split("=", 2);

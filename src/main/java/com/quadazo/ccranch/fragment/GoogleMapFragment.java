@@ -1358,7 +1358,10 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
     @Override
     public void onPlaceButtonClick(int PlaceId) {
-        getParkDetails(PlaceId,null);
+        // The strip's first place comes 3 s late (PASmartButtonAdapter); a map left by then ignores it.
+        if (isAdded()) {
+            getParkDetails(PlaceId,null);
+        }
     }
 
     @Override

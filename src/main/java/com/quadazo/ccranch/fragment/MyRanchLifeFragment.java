@@ -323,7 +323,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     } else {
 
-                        GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance(smartButtonModels.size() > SmartbuttonAdapter.ar_position ? smartButtonModels.get(SmartbuttonAdapter.ar_position) : null, getContext());
+                        GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance(checkInButton(), getContext());
                         FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
                         // Same card-flip animation set is used for every full-screen push from
                         // this screen, so back navigation flips the opposite way.
@@ -678,6 +678,29 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
 
+    /** The feed's check-in button, handed to the map by the AR button; null while the feed has none. */
+    private SmartButtonModel.SmartButton checkInButton() {
+        for (SmartButtonModel.SmartButton button : smartButtonModels) {
+            if (SmartButtonEventHandler.TAG_CHECK_IN.equalsIgnoreCase(button.getType())) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again when a screen pushed over it (BaseFragment.pushFragment hides it) is popped,
+        // which does not resume it: its toolbar and logo come back as in onResume, and its menu
+        // button, which a place's details turn off.
+        if (!hidden) {
+            ((MainActivity) getActivity()).showLogoTitle(true);
+            ((MainActivity) getActivity()).showHideToolBar(true);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -744,7 +767,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                             ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         } else {
 
-                            GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance(smartButtonModels.size() > SmartbuttonAdapter.ar_position ? smartButtonModels.get(SmartbuttonAdapter.ar_position) : null, getContext());
+                            GoogleMapFragment googleMapFragment = GoogleMapFragment.newInstance(checkInButton(), getContext());
                             FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
                             fragmentTransaction.replace(((MainActivity) requireActivity()).getFullContainerId(), googleMapFragment, googleMapFragment.getClass().getSimpleName());

@@ -218,6 +218,8 @@ public class NeighborDetailFragment extends BaseFragment implements SmartButtonC
             @Override
             public void onClick(View v) {
                 popFragment();
+                // Leaving by the arrow lets a guarded button ("Text the Board") be pressed again.
+                SmartButtonEventHandler.isSmartButtonPressed = true;
             }
         });
     }
@@ -295,6 +297,13 @@ public class NeighborDetailFragment extends BaseFragment implements SmartButtonC
         super.onStart();
         setTitle(getResources().getString(R.string.str_title_neighbor_detail));
         ((FragmentActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the app a guarded button started (the SMS app), its button may be pressed again.
+        SmartButtonEventHandler.isSmartButtonPressed = true;
     }
 
     @Override

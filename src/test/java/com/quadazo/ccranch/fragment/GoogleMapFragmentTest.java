@@ -3,12 +3,18 @@ package com.quadazo.ccranch.fragment;
 import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static com.quadazo.ccranch.checkin.CheckInFragmentTest.moveTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import stubserver.BackendServer;
 
@@ -50,13 +58,9 @@ public class GoogleMapFragmentTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container);
     }
 
-    /**
-     * 750 m south of the fitness center the check-in button's radius (500 m) finds no place (the
-     * feed's AR button's 800 m would), so the memories are asked, and the map's AR button is shown
-     * disabled.
-     */
-    @Test
-    public void feedsArButtonLooksForPlacesWithinTheCheckInButtonsRadius() throws IOException {
+    /** Rita's feed with location allowed, on a phone with motion sensors, the app's requests logged. */
+    private MainActivity feed() throws IOException {
+        ShadowLog.setLoggable("OkHttp", Log.DEBUG);
         server = Backend.start(data -> { });
         Backend.signIn("resident@ccranch.test", "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
@@ -65,20 +69,66 @@ public class GoogleMapFragmentTest {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        moveTo(39.633, -104.9605);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView buttons = main.findViewById(R.id.recyclerSmartbutton);
-        waitFor(() -> buttons.getAdapter().getItemCount() > 0);
-        // The user swipes through the feed's buttons, past the (hidden) check-in button.
-        for (int i = 0; i < buttons.getAdapter().getItemCount(); i++) {
-            buttons.scrollToPosition(i);
-            waitFor(() -> true);
-        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
+    /** The feed's AR button, tapped as soon as the feed's buttons have loaded. */
+    private static void openMap(MainActivity main) {
+        RecyclerView buttons = main.findViewById(R.id.recyclerSmartbutton);
+        waitFor(() -> buttons.getAdapter().getItemCount() > 0 && screen(main) == null);
         main.findViewById(R.id.ar_button).performClick();
-        waitFor(() -> screen(main) instanceof GoogleMapFragment && shadowOf(screen(main).getView()
-                .findViewById(R.id.ar_button).getBackground()).getCreatedFromResId() == R.drawable.bg_button_smart_button_primary_disable);
+        waitFor(() -> screen(main) instanceof GoogleMapFragment);
+    }
+
+    /** The backend's answers so far, as OkHttp logs them ("<-- 200 OK http://.../places?..."). */
+    private static String answered() {
+        StringBuilder all = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OkHttp")) {
+            if (item.msg.startsWith("<-- ")) {
+                all.append(item.msg).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    private static int arButtonLook(MainActivity main) {
+        return shadowOf(screen(main).getView().findViewById(R.id.ar_button).getBackground()).getCreatedFromResId();
+    }
+
+    /**
+     * Tapped right after the feed loads, the AR button hands the map the feed's check-in button:
+     * at the pool its 500 m find places (the AR button stays enabled); 750 m south of the fitness
+     * center they find none (the AR button's 800 m would), so the memories are asked and the AR
+     * button is shown disabled.
+     */
+    @Test
+    public void feedsArButtonLooksForPlacesWithinTheCheckInButtonsRadius() throws IOException {
+        moveTo(39.6405, -104.9592);
+        MainActivity main = feed();
+        openMap(main);
+        waitFor(() -> answered().contains("/places?lat=39.6405&lng=-104.9592&distance=500&"));
+        assertEquals(R.drawable.bg_button_smart_button_primary, arButtonLook(main));
+        assertFalse(answered().contains("/memories?"));
+        main.onBackPressed();
+
+        moveTo(39.633, -104.9605);
+        openMap(main);
+        waitFor(() -> answered().contains("/memories?lat=39.633&lng=-104.9605&"));
+        assertTrue(answered().contains("/places?lat=39.633&lng=-104.9605&distance=500&"));
+        waitFor(() -> arButtonLook(main) == R.drawable.bg_button_smart_button_primary_disable);
         // The map's own calls: its strip of place menus; the map itself stops at Play services.
         waitFor(() -> texts(screen(main).getView()).contains("Parks & Trails"));
+    }
+
+    /** The map left as soon as its strip of place menus shows: its late first choice is ignored. */
+    @Test
+    public void mapLeftAtOnceIgnoresItsLateFirstPlace() throws IOException {
+        MainActivity main = feed();
+        openMap(main);
+        waitFor(() -> texts(screen(main).getView()).contains("Parks & Trails"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(screen(main));
+        assertTrue(main.findViewById(R.id.recyclerSmartbutton).isShown());
     }
 }

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,6 +100,49 @@ public class MyRanchLifeFragmentTest {
         assertTrue(announcements, announcements.contains("Pool opens for the season") && announcements.contains("Summer concert series")
                 && announcements.contains("Maintenance Request\nArchitectural Review\n"));
         assertFalse(announcements.contains("Winter lights"));
+    }
+
+    /** The feed's toolbar shows its logo and menu button, whose tap opens the side menu. */
+    private static void sideMenuOpensFromTheToolbar(MainActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        View menuButton = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton
+                    && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon()) {
+                menuButton = toolbar.getChildAt(i);
+            }
+        }
+        assertTrue(menuButton != null && menuButton.isShown() && main.findViewById(R.id.iv_logo_title).isShown());
+        menuButton.performClick();
+        waitFor(() -> dialogText().contains("Neighbors"));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /**
+     * Back from a place's details, from Community Events, and from a request's chat and its list,
+     * the feed has its toolbar.
+     */
+    @Test
+    public void feedShownAgainHasItsToolbarAndSideMenu() throws IOException {
+        MainActivity main = feedOf("resident2@ccranch.test");
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Ranch House Pool");
+        waitFor(() -> screen(main) instanceof PADetailsFragment);
+        main.onBackPressed();
+        waitFor(() -> screen(main) == null);
+        sideMenuOpensFromTheToolbar(main);
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Community Events");
+        waitFor(() -> screen(main) instanceof RecurringFragment && !main.findViewById(R.id.toolbar).isShown());
+        main.onBackPressed();
+        waitFor(() -> screen(main) == null);
+        sideMenuOpensFromTheToolbar(main);
+
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Architectural Review");
+        waitFor(() -> screen(main) instanceof ChatFragment && !main.findViewById(R.id.toolbar).isShown());
+        screen(main).getView().findViewById(R.id.ivBackFromDetails).performClick();
+        waitFor(() -> screen(main) instanceof UserRequestListFragment);
+        screen(main).getView().findViewById(R.id.ivBackFromDetails).performClick();
+        waitFor(() -> screen(main) == null);
+        sideMenuOpensFromTheToolbar(main);
     }
 
     @Test

@@ -64,6 +64,7 @@ import stubserver.BackendServer;
 public class SmartButtonEventHandlerTest {
 
     private BackendServer server;
+    private ActivityController<MainActivity> activity;
 
     @After
     public void stopServer() {
@@ -77,7 +78,8 @@ public class SmartButtonEventHandlerTest {
         Backend.signIn(email, "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = activity.get();
         until(main, () -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
         return main;
     }
@@ -326,7 +328,11 @@ public class SmartButtonEventHandlerTest {
         assertTrue(shown, shown.contains("rita@portal.test") && shown.contains("juniper12"));
     }
 
-    /** Phone dials, email writes to the address, a text message goes to the number. */
+    /**
+     * Phone dials, email writes to the address, a text message goes to the number; back from the
+     * SMS app the neighbour's "Text the Board" texts again, and after it the detail's back arrow
+     * lets "Board Members" open.
+     */
     @Test
     public void phoneEmailAndTextMessageOpenTheirApps() throws IOException {
         MainActivity main = feed("resident@ccranch.test");
@@ -351,6 +357,17 @@ public class SmartButtonEventHandlerTest {
         Intent sms = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:970-555-0110", sms.getDataString());
+
+        // The SMS app comes to the front, and the user comes back from it.
+        activity.pause().stop();
+        activity.restart().resume();
+        tap(main, "Text the Board");
+        sms = shadowOf(main).getNextStartedActivity();
+        assertEquals("sms:970-555-0110", sms == null ? null : sms.getDataString());
+        fullScreen(main).getView().findViewById(R.id.ivBackFromDetails).performClick();
+        until(main, () -> full(main).contains("Board Members"));
+        tap(main, "Board Members");
+        until(main, () -> fullScreen(main) instanceof NeighbourSmartButtonFragment);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.fragment.SettingFragmentTest;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
 
@@ -104,6 +105,7 @@ public class CheckInFragmentTest {
         String shown = checkInScreen(main);
         assertTrue(shown, shown.replace("\n\n", "\n").contains("Ranch House Pool\nRanch Coffee Co.\nFitness Center\nCedar Creek Park\nFamily Members\nLeo Alvarez\n"));
         assertTrue(shown, shown.contains("Pool Pass (3/17)\n"));
+        SettingFragmentTest.assertBanner(screen(main).getView(), R.drawable.bg_corner_radius_one_side_green, "MID-10001");
 
         tap(main, R.id.rvPlaces, 0, R.id.rbOption);
         tap(main, R.id.rvFamily, 0, R.id.cbOption);
@@ -115,6 +117,15 @@ public class CheckInFragmentTest {
 
         // Two check-ins (Rita's and Leo's) counted on the pass.
         assertTrue(checkInScreen(main).contains("Pool Pass (5/15)\n"));
+    }
+
+    @Test
+    public void samsSuspendedAccountShowsTheRedBanner() throws IOException {
+        MainActivity main = feedOf("suspended@ccranch.test");
+        moveTo(39.6405, -104.9592);
+        checkInScreen(main);
+        SettingFragmentTest.assertBanner(screen(main).getView(), R.drawable.bg_corner_radius_one_side_dark_red,
+                "Account suspended: mobile ID MID-10004 is off until you contact the office.");
     }
 
     @Test

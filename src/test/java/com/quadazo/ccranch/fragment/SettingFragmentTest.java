@@ -104,6 +104,21 @@ public class SettingFragmentTest {
         waitFor(() -> true);
     }
 
+    /** The account banner, shown with the user's mobile ID information: red for a suspended account, green otherwise. */
+    public static void assertBanner(View screen, int background, String text) {
+        View banner = screen.findViewById(R.id.llSuspendedAccount);
+        assertTrue(banner.isShown());
+        assertEquals(banner.getContext().getDrawable(background).getConstantState(), banner.getBackground().getConstantState());
+        assertEquals(text + "\n", texts(banner));
+    }
+
+    @Test
+    public void samsSuspendedAccountShowsTheRedBannerAndRitasTheGreen() throws Exception {
+        assertBanner(fullScreen(settingsOf("suspended@ccranch.test")).getView(), R.drawable.bg_corner_radius_one_side_dark_red,
+                "Account suspended: mobile ID MID-10004 is off until you contact the office.");
+        assertBanner(fullScreen(settingsOf("resident@ccranch.test")).getView(), R.drawable.bg_corner_radius_one_side_green, "MID-10001");
+    }
+
     @Test
     public void benRenamesHimselfSharesHisPhoneAndUploadsAPhoto() throws Exception {
         MainActivity main = settingsOf("resident2@ccranch.test");

@@ -22,6 +22,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -216,6 +217,27 @@ public class MainActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
         waitFor(() -> texts(again.getWindow().getDecorView()).contains("Reserve the Pool"));
         assertEquals("Rita Alvarez", MainActivity.tvName.getText().toString());
+    }
+
+    /** The login dialog's forgotten password: an empty or unknown email is refused, a known one sent its email. */
+    @Test
+    public void forgotPasswordFromTheLoginDialog() throws IOException {
+        asGuest();
+        MainActivity.lay_login.performClick();
+        ((LoginDialog) ShadowDialog.getLatestDialog()).txt_forgot_password.performClick();
+        Dialog forgot = ShadowDialog.getLatestDialog();
+        EditText email = forgot.findViewById(R.id.dialog_forgot_pwd_et_email);
+        for (String refused : new String[]{"", "resident@"}) {
+            email.setText(refused);
+            forgot.findViewById(R.id.activity_forgot_password_btn).performClick();
+            waitFor(() -> "Please enter a valid email.".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            assertTrue(forgot.isShowing());
+        }
+        email.setText("resident@ccranch.test");
+        forgot.findViewById(R.id.activity_forgot_password_btn).performClick();
+        waitFor(() -> "We have sent you an email to reset your password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(forgot.isShowing());
     }
 
     @Test

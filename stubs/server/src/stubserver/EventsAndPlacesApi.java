@@ -106,7 +106,9 @@ class EventsAndPlacesApi {
     }
 
     private LocalDate today() {
-        return LocalDate.now(zone());
+        // The community's "today" (yyyy-MM-dd), where the data gives one, stands for the clock's date.
+        String today = BackendServer.string(server.community(), "today");
+        return today.isEmpty() ? LocalDate.now(zone()) : LocalDate.parse(today);
     }
 
     private LocalTime now() {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -61,7 +62,7 @@ public class RecurringFragmentTest {
 
     private void menu(String entry) throws IOException {
         if (main == null) {
-            server = Backend.start(data -> { });
+            server = server != null ? server : Backend.start(data -> { });
             Backend.signIn("resident@ccranch.test", "ranch123");
             UserPreferences.getInstance().setFirstTime(false);
             Constants.user = User.NORMAL;
@@ -192,6 +193,11 @@ public class RecurringFragmentTest {
     /** Each events menu lists its own events; the header's search finds by name; the date filter narrows to a range. */
     @Test
     public void eventListsSearchAndDateRanges() throws Exception {
+        // The filter reads the picked days in the device's current year (RecurringFragment.getDate): the
+        // server's today is the device's, Dec 25 at the latest, so the concert's day and the five after it stay in this year.
+        LocalDate today = LocalDate.now();
+        LocalDate latest = today.withDayOfYear(Math.min(today.getDayOfYear(), today.lengthOfYear() - 6));
+        server = Backend.start(data -> data.getAsJsonObject("community").addProperty("today", latest.toString()));
         String[][] lists = {{"Programming", "Watercolor Workshop", "Taco Tuesday"}, {"Upcoming Events", "Free Latte Friday", "Summer Concert on the Lawn"},
                 {"Fitness", "Sunrise Yoga", "Watercolor Workshop"}, {"Weekly Programming", "Sunrise Yoga", "Taco Tuesday"},
                 {"Dining Nights", "Winemaker Dinner", "Sunrise Yoga"}, {"Community Calendar", "Hiking Club: Ridge Loop", "Pool closed for maintenance tomorrow morning"}};

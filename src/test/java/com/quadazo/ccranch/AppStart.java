@@ -19,12 +19,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quadazo.ccranch.fcm.MyFirebaseMessagingService;
+import com.quadazo.ccranch.fcm.UpdateDeviceTokenService;
 import com.quadazo.ccranch.rest.ApiClient;
 
 import org.junit.Test;
@@ -148,8 +150,8 @@ public class AppStart {
      * that id, "id" clicks it, "id*3" clicks it three times, waiting for the app in between;
      * "id#2" takes the third view with that id (rows of a list), in the screen or a dialog over
      * it; "home" taps the toolbar's home button, "back" the device's back; "list>Title" swipes the
-     * list with that id to the row titled so and taps it; "android:id/button1" is a dialog's
-     * positive button; "long id" presses and holds the view. A tap on a view that takes none goes to
+     * list (a RecyclerView or ListView) with that id to the row with that text and taps it;
+     * "android:id/button1" is a dialog's positive button; "long id" presses and holds the view. A tap on a view that takes none goes to
      * the nearest view around it that does. "location 39.64,-104.96" allows location and gives the
      * device that fix.
      */
@@ -201,19 +203,31 @@ public class AppStart {
                 collectViews(dialog.getWindow().getDecorView(), listId, lists);
             }
             String title = step.substring(step.indexOf('>') + 1);
-            // Each shown list of that id: a screen over the feed has its own.
-            for (View each : lists) for (int row = 0; row < ((RecyclerView) each).getAdapter().getItemCount(); row++) {
-                RecyclerView list = (RecyclerView) each;
-                list.scrollToPosition(row);
-                shadowOf(Looper.getMainLooper()).idle();
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-                ArrayList<View> texts = new ArrayList<>();
-                if (holder != null) {
-                    holder.itemView.findViewsWithText(texts, title, View.FIND_VIEWS_WITH_TEXT);
+            // Each shown list of that id (a RecyclerView or a ListView): a screen over the feed has its own.
+            for (View each : lists) for (int row = 0; row < (each instanceof RecyclerView ? ((RecyclerView) each).getAdapter().getItemCount() : ((AdapterView<?>) each).getCount()); row++) {
+                if (each instanceof RecyclerView) {
+                    ((RecyclerView) each).scrollToPosition(row);
+                } else {
+                    ((AdapterView<?>) each).setSelection(row);
                 }
-                View text = texts.isEmpty() || !title.contentEquals(((TextView) texts.get(0)).getText()) ? null : texts.get(0);
-                while (text != null && !text.hasOnClickListeners() && text != holder.itemView) {
+                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView.ViewHolder holder = each instanceof RecyclerView ? ((RecyclerView) each).findViewHolderForAdapterPosition(row) : null;
+                View item = holder != null ? holder.itemView : each instanceof AdapterView ? ((AdapterView<?>) each).getChildAt(row - ((AdapterView<?>) each).getFirstVisiblePosition()) : null;
+                ArrayList<View> texts = new ArrayList<>();
+                if (item != null) {
+                    item.findViewsWithText(texts, title, View.FIND_VIEWS_WITH_TEXT);
+                }
+                // Any text of the row that is the title, not one that only holds it (an announcement's description).
+                texts.removeIf(found -> !title.contentEquals(((TextView) found).getText()));
+                View text = texts.isEmpty() ? null : texts.get(0);
+                while (text != null && !text.hasOnClickListeners() && text != item) {
                     text = (View) text.getParent();
+                }
+                if (text == item && item != null && !item.hasOnClickListeners() && each instanceof AdapterView) {
+                    // A ListView row without a listener of its own: the list's item click.
+                    ((AdapterView<?>) each).performItemClick(item, row, ((AdapterView<?>) each).getItemIdAtPosition(row));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
                 }
                 if (text != null) {
                     text.performClick();
@@ -279,7 +293,13 @@ public class AppStart {
             NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
             shadowOf(notifications).getAllNotifications().get(Integer.parseInt(value)).contentIntent.send();
         } else if (step.startsWith("newtoken ")) {
+            // As the device does, the service that onNewToken starts (signed in: the token's update) runs.
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(value);
+            Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (update != null) {
+                Robolectric.buildService(UpdateDeviceTokenService.class, update).create().startCommand(0, 1);
+            }
         } else {
             RemoteMessage.Builder message = new RemoteMessage.Builder("start@fcm.googleapis.com");
             for (String pair : value.split(",")) {

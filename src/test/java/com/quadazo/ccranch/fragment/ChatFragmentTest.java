@@ -13,7 +13,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.BackendServer;
@@ -170,6 +174,33 @@ public class ChatFragmentTest {
         tapRow(chat.getView().findViewById(R.id.recycler_view), "Cancel this request");
         waitFor(() -> texts(chat.getView()).contains("Request cancelled"));
         assertFalse(openRequests().contains("Maintenance Request"));
+    }
+
+    @Test
+    public void sharesMyLocationOnlyWhenAllowedAndWithAFix() throws IOException {
+        DetailActivity detail = chatOpenedBy(feedOf("resident2@ccranch.test"), "Maintenance Request");
+        ChatFragment chat = (ChatFragment) screen(detail);
+        waitFor(() -> texts(chat.getView()).contains("Share my location"));
+        RecyclerView rows = chat.getView().findViewById(R.id.recycler_view);
+        int messages = atServer(chat.id).getMessages().size();
+
+        tapRow(rows, "Share my location");
+        assertTrue(Arrays.asList(shadowOf(detail).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tapRow(rows, "Share my location");
+        assertEquals(messages, atServer(chat.id).getMessages().size());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setLatitude(39.6405);
+        fix.setLongitude(-104.9592);
+        shadowOf(detail.getSystemService(LocationManager.class)).simulateLocation(fix);
+        tapRow(rows, "Share my location");
+        waitFor(() -> texts(chat.getView()).contains("Location shared"));
+        assertEquals(messages + 1, atServer(chat.id).getMessages().size());
+        ChatModel.Coords shared = atServer(chat.id).getMessages().stream().filter(m -> m.getCoords() != null).findFirst().get().getCoords();
+        assertEquals(39.6405, shared.getLat(), 1e-9);
+        assertEquals(-104.9592, shared.getLng(), 1e-9);
     }
 
     @Test

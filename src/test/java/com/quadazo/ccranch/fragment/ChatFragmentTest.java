@@ -201,6 +201,9 @@ public class ChatFragmentTest {
         ChatModel.Coords shared = atServer(chat.id).getMessages().stream().filter(m -> m.getCoords() != null).findFirst().get().getCoords();
         assertEquals(39.6405, shared.getLat(), 1e-9);
         assertEquals(-104.9592, shared.getLng(), 1e-9);
+        // Leaving the chat unregisters its photo receiver, which LocalBroadcastManager keeps across tests.
+        chat.getView().findViewById(R.id.ivBackFromDetails).performClick();
+        waitFor(() -> screen(detail) instanceof UserRequestListFragment);
     }
 
     @Test

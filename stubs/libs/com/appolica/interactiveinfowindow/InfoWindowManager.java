@@ -85,7 +85,8 @@ public class InfoWindowManager {
     }
 
     private void show(InfoWindow window, boolean animated) {
-        // replace drops the window shown before, if any.
+        // A window hidden just before is removed first; replace drops the window shown before, if any.
+        fragmentManager.executePendingTransactions();
         fragmentManager.beginTransaction()
                 .replace(container.getId(), window.getWindowFragment())
                 .commitNow();
@@ -102,9 +103,11 @@ public class InfoWindowManager {
     private void hide() {
         container.animate().cancel();
         container.setVisibility(View.INVISIBLE);
+        // Removed after the caller is done, as the library's hide animation does: the window's
+        // click handler that hides it may still use its fragment.
         fragmentManager.beginTransaction()
                 .remove(currentWindow.getWindowFragment())
-                .commitNow();
+                .commit();
         currentWindow = null;
     }
 

@@ -159,7 +159,7 @@ public class AppStart {
      * list (a RecyclerView or ListView) with that id to the row with that text and taps it;
      * "android:id/button1" is a dialog's positive button; "long id" presses and holds the view. A tap on a view that takes none goes to
      * the nearest view around it that does. "location 39.64,-104.96" allows location and gives the
-     * device that fix.
+     * device that fix. "marker Title" taps the shown map's marker with that title.
      */
     private static void act(Activity activity, String step) throws Exception {
         if (step.startsWith("push ") || step.startsWith("newtoken ") || step.startsWith("notification#")) {
@@ -180,6 +180,12 @@ public class AppStart {
                 fix.setAccuracy(10);
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
             }
+            return;
+        }
+        if (step.startsWith("marker ")) {
+            // "marker Ranch House Pool": a finger on the shown map's marker with that title.
+            System.out.println("   step: " + step);
+            Backend.tapMarker(activity, step.substring("marker ".length()));
             return;
         }
         if (step.equals("sensors")) {

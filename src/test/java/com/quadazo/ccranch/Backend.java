@@ -2,11 +2,20 @@ package com.quadazo.ccranch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
 
 import com.google.gson.JsonObject;
 import com.quadazo.ccranch.app.UserPreferences;
@@ -19,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -101,5 +112,42 @@ public final class Backend {
             }
         }
         return all.toString();
+    }
+
+    /** The markers of the maps shown, as the map tells accessibility: title and icon's bounds on screen. */
+    public static List<AccessibilityNodeInfo> markers(View view) {
+        List<AccessibilityNodeInfo> markers = new ArrayList<>();
+        if (view instanceof MapView && view.isShown()) {
+            AccessibilityNodeProvider map = view.getAccessibilityNodeProvider();
+            for (int i = 0; i < map.createAccessibilityNodeInfo(AccessibilityNodeProvider.HOST_VIEW_ID).getChildCount(); i++) {
+                markers.add(map.createAccessibilityNodeInfo(i));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                markers.addAll(markers(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return markers;
+    }
+
+    /** A finger on the shown marker with that title: a touch at its icon's middle, through the screen's views. */
+    public static void tapMarker(Activity activity, String title) {
+        View screen = activity.getWindow().getDecorView();
+        for (AccessibilityNodeInfo marker : markers(screen)) {
+            if (TextUtils.equals(title, marker.getContentDescription())) {
+                Rect bounds = new Rect();
+                marker.getBoundsInScreen(bounds);
+                int[] origin = new int[2];
+                screen.getLocationOnScreen(origin);
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                            bounds.exactCenterX() - origin[0], bounds.exactCenterY() - origin[1], 0));
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no marker " + title);
     }
 }

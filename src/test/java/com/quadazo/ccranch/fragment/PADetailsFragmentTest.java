@@ -1,6 +1,7 @@
 package com.quadazo.ccranch.fragment;
 
 import static com.quadazo.ccranch.Backend.dialogText;
+import static com.quadazo.ccranch.Backend.markers;
 import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.full;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -133,6 +135,15 @@ public class PADetailsFragmentTest {
         until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Personal Training"));
         String fitness = full(main);
         assertTrue(fitness, fitness.contains("Massage") && fitness.contains("$ 45.00") && fitness.contains("1.50 hours"));
+        // Its small map holds one marker, at the place in the map's middle.
+        View map = fullScreen(main).getView().findViewById(R.id.header_pa_details_fragment_map);
+        until(main, () -> markers(map).size() == 1);
+        Rect marker = new Rect();
+        markers(map).get(0).getBoundsInScreen(marker);
+        int[] onScreen = new int[2];
+        map.getLocationOnScreen(onScreen);
+        assertEquals(onScreen[0] + map.getWidth() / 2, marker.centerX(), 1);
+        assertEquals(onScreen[1] + map.getHeight() / 2, marker.bottom, 1);
 
         menu(main, "Clubs", "Creekside Book Club");
         assertFalse(full(main).contains("Fitness Center"));

@@ -21,7 +21,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Base Retrofit callback that hides the loader, sends 200 and 202 bodies to onSuccess, handles 401
+ * Base Retrofit callback that hides the loader, sends 2xx bodies to onSuccess, handles 401
  * by returning to login, and turns other failures into a message dialog.
  */
 public abstract class ApiCallback<T> implements Callback<T> {
@@ -53,11 +53,10 @@ public abstract class ApiCallback<T> implements Callback<T> {
         if (validateResponse && fragmentActivity != null) {
             fragmentActivity.showLoader(false);
         }
-        // Other 2xx codes such as 201 or 204 do not reach onSuccess; they fall through to the
-        // error-body branch.
+        // Other 2xx codes such as 201 or 204 (whose body is null) reach onSuccess as well.
         if (response.isSuccessful() && response.code() == 200) {
             onSuccess(response.body());
-        } else if (response.isSuccessful() && response.code() == 202) {
+        } else if (response.isSuccessful()) {
             onSuccess(response.body());
         } else if(response.code() == 401){
             // Session expired: stop tracking and send the user back to login
@@ -77,10 +76,11 @@ public abstract class ApiCallback<T> implements Callback<T> {
                 // server's text through the IOException branch of onFailure.
                 String json = response.errorBody().source().readUtf8();
                 ResponseModel exceptionModel = new Gson().fromJson(json, ResponseModel.class);
-                // When the body parses to null, such as an empty body, onFailure is not called and
-                // the user sees nothing.
+                // A body that parses to null, such as an empty body, is an unexpected response.
                 if (null != exceptionModel) {
                     onFailure(call, new IOException(exceptionModel.getMessage()));
+                } else {
+                    onFailure(call, new IOException(UNEXPECTED_RESPONSE));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

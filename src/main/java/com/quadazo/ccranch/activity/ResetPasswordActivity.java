@@ -89,7 +89,7 @@ public class ResetPasswordActivity extends FragmentActivity implements View.OnCl
         } else if (!TextUtils.isEmpty(confirmPassword) && confirmPassword.length() < 5) {
             isDataValid = false;
             showToastDialog(getString(R.string.require_pass), this);
-        } else if (!password.equalsIgnoreCase(confirmPassword)) {
+        } else if (!password.equals(confirmPassword)) {
             isDataValid = false;
             showToastDialog(getString(R.string.confirm_pass_not_match), this);
         }

@@ -226,7 +226,7 @@ public class SignUpFollowActivity extends FragmentActivity implements TextWatche
         } else if (!confirm_pwd.isEmpty() && !TextUtils.isEmpty(confirm_pwd)
                 && pwd.length() < 5) {
             CommonUtils.showToastDialog(getString(R.string.require_pass), this);
-        } else if (!confirm_pwd.equalsIgnoreCase(pwd)) {
+        } else if (!confirm_pwd.equals(pwd)) {
             CommonUtils.showToastDialog(getString(R.string.confirm_password_alert), this);
         } else {
             JsonObject userObject = new JsonObject();

@@ -79,6 +79,9 @@ public class ResetPasswordActivityTest {
         assertNull(change("meadow77", "meadow78"));
         assertTrue(dialogText().contains(reset.getString(R.string.confirm_pass_not_match)));
         ShadowDialog.getLatestDialog().dismiss();
+        assertNull(change("meadow77", "Meadow77"));
+        assertTrue(dialogText().contains(reset.getString(R.string.confirm_pass_not_match)));
+        ShadowDialog.getLatestDialog().dismiss();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, change("meadow77", "meadow77")).setup().get();
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
 

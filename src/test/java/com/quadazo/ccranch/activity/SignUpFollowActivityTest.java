@@ -65,6 +65,8 @@ public class SignUpFollowActivityTest {
         assertEquals(signUp.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
         fill("Nora", "Field", "nora@", "prairie9", "prairie9");
         assertEquals(signUp.getString(R.string.enter_valid_email), ShadowToast.getTextOfLatestToast());
+        fill("Nora", "Field", "nora@ccranch.test", "prairie9", "Prairie9");
+        assertEquals(signUp.getString(R.string.confirm_password_alert), ShadowToast.getTextOfLatestToast());
         fill("Nora", "Field", "nora@ccranch.test", "prairie9", "prairie8");
         assertEquals(signUp.getString(R.string.confirm_password_alert), ShadowToast.getTextOfLatestToast());
         assertFalse(signUp.isFinishing());

@@ -132,10 +132,11 @@ public class SplashActivity extends FragmentActivity implements CheckNewAppVersi
 
                     @Override
                     public void onFailure(retrofit2.Call<UserResponse> call, Throwable t) {
-                        // On a network failure nothing is shown apart from hiding the loader, and
-                        // the splash screen stays put.
+                        // On a network failure the loader is hidden and the same toast is shown; the
+                        // splash screen stays put.
                         showLoader(false);
                         t.printStackTrace();
+                        Toast.makeText(SplashActivity.this, "Something went wrong ,please try again!", Toast.LENGTH_SHORT).show();
 
                     }
                 });

@@ -105,6 +105,14 @@ public class SplashActivityTest {
         assertEquals("Something went wrong ,please try again!", ShadowToast.getTextOfLatestToast());
         assertFalse(splash.isFinishing());
         assertEquals("", UserPreferences.getInstance().getUserToken());
+
+        // The device is offline: the guest login cannot reach the server.
+        server.stop();
+        ShadowToast.reset();
+        next = launch(data -> { }, prefs -> server.stop());
+        assertNull(next);
+        assertEquals("Something went wrong ,please try again!", ShadowToast.getTextOfLatestToast());
+        assertFalse(splash.isFinishing());
     }
 
     @Test

@@ -175,8 +175,8 @@ public class PaymentSelectionActivity extends FragmentActivity implements View.O
         apiInterface.Deletecard(cardId).enqueue(new ApiCallback<CardModel>(this) {
             @Override
             public void onSuccess(CardModel deletcardmodel) {
+                hud.dismiss();
                 if (deletcardmodel.getSuccess()) {
-                    hud.dismiss();
                     if (deletcardmodel.getCards().size() > 0) {
                         recyclerView.setLayoutManager(new LinearLayoutManager(PaymentSelectionActivity.this, LinearLayoutManager.VERTICAL, false));
                         mAdapter = new CardListAdapter(PaymentSelectionActivity.this, deletcardmodel.getCards());

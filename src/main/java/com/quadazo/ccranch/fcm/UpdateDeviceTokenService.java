@@ -35,10 +35,11 @@ public class UpdateDeviceTokenService extends IntentService {
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
         Call<UserResponse> call = apiInterface.updateUser(finalJsonObject);
         try {
-            // The flag is set whenever the call returns, even if the server answered with an error
-            // status; only an IOException leaves it unset.
-            call.execute();
-            userPreferences.setDeviceTokenUpdated(true);
+            // The flag is set only when the server accepted the token; an error status or an
+            // IOException leaves it unset.
+            if (call.execute().isSuccessful()) {
+                userPreferences.setDeviceTokenUpdated(true);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package com.quadazo.ccranch.fcm;
 
 import static com.quadazo.ccranch.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +141,11 @@ public class MyFirebaseMessagingServiceTest {
             service.onNewToken("token-before-login");
             assertEquals("token-before-login", UserPreferences.getInstance().getDeviceToken());
             assertNull(shadowOf(app).getNextStartedService());
+            // An expired session: the server refuses the update, so the token is not marked sent.
+            UserPreferences.getInstance().setUserToken("expired-token");
+            ApiClient.setClient();
+            Robolectric.buildService(UpdateDeviceTokenService.class).create().get().onHandleIntent(new Intent());
+            assertFalse(UserPreferences.getInstance().isDeviceTokenUpdated());
 
             Backend.signIn("resident@ccranch.test", "ranch123");
             service.onNewToken("token-after-login");

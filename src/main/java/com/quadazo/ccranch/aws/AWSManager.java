@@ -1,7 +1,10 @@
 package com.quadazo.ccranch.aws;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.internal.StaticCredentialsProvider;
@@ -66,23 +69,30 @@ public class AWSManager {
     }
 
     public void uploadImage(int ID, String path, final OnUploadListener onUploadListener) {
-        key = "profile/" + BUCKET_NAME + "-" + ID + UUID.randomUUID() + ".jpg";
+        // Each upload keeps its own key, so uploads that overlap report their own objects.
+        final String key = "profile/" + BUCKET_NAME + "-" + ID + UUID.randomUUID() + ".jpg";
 
         final TransferObserver transferObserver = transferUtility.upload(BUCKET_NAME, key, new File(path));
         transferObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.equals(TransferState.COMPLETED)) {
-                    // Make the uploaded image publicly readable
+                    // Make the uploaded image publicly readable, then report it on the main thread;
+                    // a failed ACL call reports a failed upload.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            amazonS3Client.setObjectAcl(BUCKET_NAME, key, CannedAccessControlList.PublicRead);
+                            try {
+                                amazonS3Client.setObjectAcl(BUCKET_NAME, key, CannedAccessControlList.PublicRead);
+                            } catch (AmazonClientException e) {
+                                e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(() -> onUploadListener.onUpload(false, ""));
+                                return;
+                            }
+                            final String imageURL = BASE_IMAGE_URL + key;
+                            new Handler(Looper.getMainLooper()).post(() -> onUploadListener.onUpload(true, imageURL));
                         }
                     }).start();
-
-                    final String imageURL = BASE_IMAGE_URL + key;
-                    onUploadListener.onUpload(true, imageURL);
                 }
             }
 

@@ -7,6 +7,7 @@ import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.fullScreen;
 import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 
@@ -164,6 +167,16 @@ public class SettingFragmentTest {
             }
         });
         assertTrue(atServer("2").picture, atServer("2").picture.startsWith(System.getProperty("ccranch.s3.url")));
+
+        // Two uploads at once: each is reported at its own object, readable when reported.
+        List<String> urls = new ArrayList<>();
+        AWSManager.getInstance().uploadImage(2, photo.getPath(), (uploaded, url) -> urls.add(url));
+        AWSManager.getInstance().uploadImage(2, photo.getPath(), (uploaded, url) -> urls.add(url));
+        until(main, () -> urls.size() == 2);
+        assertNotEquals(urls.get(0), urls.get(1));
+        for (String url : urls) {
+            assertEquals(url, 200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.quadazo.ccranch.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -23,7 +25,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -45,10 +46,10 @@ public class ImageUploadWorker extends Worker {
              sendFile(path,id);
         } catch (IOException e) {
             e.printStackTrace();
+            return ListenableWorker.Result.failure();
         }
         Data build = new Data.Builder().putString(WORK_RESULT,"Jobs Finished").build();
-        // Success is reported even when reading the file threw, and before the enqueued upload has
-        // answered, so the result only means the worker ran.
+        // Success is reported only once the server has accepted the upload.
         return ListenableWorker.Result.success(build);
 
     }
@@ -57,38 +58,34 @@ public class ImageUploadWorker extends Worker {
      * with file size.
      */
     public void sendFile(String pathUP,String id) throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(pathUP);
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         int bufferSize = 1024;
         byte[] buffer = new byte[bufferSize];
         int len = 0;
         // read returns -1 only at end of stream; any other count, including a short read, is
-        // copied as is.
-        while ((len = fileInputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        // copied as is. The stream is closed however the copy ends.
+        try (FileInputStream fileInputStream = new FileInputStream(pathUP)) {
+            while ((len = fileInputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
         }
         byte[] data = byteBuffer.toByteArray();
         sendFile(data,id);
     }
-    private void sendFile(byte[] data, String id) {
+    private void sendFile(byte[] data, String id) throws IOException {
         RequestBody fbody = RequestBody.create(MediaType.parse("application/octet-stream"), data);
         ApiInterface apiService =
                 ImageApiClient.getClient().create(ApiInterface.class);
         Call<JsonObject> call = apiService.memoryFiles(id, fbody);
-        // The call is asynchronous, so the callbacks may run after doWork has already returned.
-        call.enqueue(new Callback<JsonObject>() {
-            @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.e("UploadImage", "onResponse: " + response.body());
-                // A body without a "success" member would make get return null and throw here.
-                if (response.body() != null && response.body().get("success").getAsBoolean()) {
-                    Toast.makeText(getApplicationContext(), "" +getApplicationContext().getResources().getString(R.string.meomory_resource), Toast.LENGTH_SHORT).show();
-                }
-            }
-            @Override
-            public void onFailure(Call<JsonObject> call, Throwable t) {
-                t.printStackTrace();
-            }
-        });
+        // The call runs on the worker's thread, so doWork reports whether the upload went through;
+        // a network failure throws IOException.
+        Response<JsonObject> response = call.execute();
+        Log.e("UploadImage", "onResponse: " + response.body());
+        // A body without a "success" member would make get return null and throw here.
+        if (response.body() != null && response.body().get("success").getAsBoolean()) {
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "" +getApplicationContext().getResources().getString(R.string.meomory_resource), Toast.LENGTH_SHORT).show());
+        } else {
+            throw new IOException("Upload refused: " + response.code());
+        }
     }
 }

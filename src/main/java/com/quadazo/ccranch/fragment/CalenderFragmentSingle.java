@@ -205,15 +205,14 @@ public class CalenderFragmentSingle extends BaseFragment
                 // Worked example: a price of "25" and option totals "10" and "5.5" give 40.5 here.
                 finalAmount = Double.parseDouble(oPA.getReservation_price().trim()) + totalOption;
                 PaymentFragment paymentFragment = PaymentFragment.newInstance();
-                // The double is cut to an int before widening to long, so the fraction is dropped:
-                // 40.5 is shown as 40.
-                paymentFragment.setAmount((long) (int) finalAmount);
+                // Rounded to the nearest whole cent, so a fraction is not dropped: 40.5 is shown as 41.
+                paymentFragment.setAmount(Math.round(finalAmount));
                 paymentFragment.setOnReserveClick(new PaymentFragment.OnReserveClick() {
                     @Override
                     public void onClick() {
                         // finalAmount is never reassigned after line 186, so the anonymous class
-                        // can capture it; the same truncation as the displayed amount applies.
-                        ReservePark(id, date, time, oPA, (int) finalAmount);
+                        // can capture it; the same rounding as the displayed amount applies.
+                        ReservePark(id, date, time, oPA, (int) Math.round(finalAmount));
                     }
                 });
                 paymentFragment.show(getChildFragmentManager(), paymentFragment.getClass().getSimpleName());

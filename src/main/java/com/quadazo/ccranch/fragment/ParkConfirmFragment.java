@@ -163,8 +163,8 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
 
         if (totalPrice != 0) {
             PaymentFragment paymentFragment = PaymentFragment.newInstance();
-            // The cast to int drops the fraction first, so 12.99 is charged as 12.
-            paymentFragment.setAmount((long) (int) totalPrice);
+            // Rounded to the nearest whole cent, so 12.99 is charged as 13.
+            paymentFragment.setAmount(Math.round(totalPrice));
             paymentFragment.setOnReserveClick(new PaymentFragment.OnReserveClick() {
                 @Override
                 public void onClick() {

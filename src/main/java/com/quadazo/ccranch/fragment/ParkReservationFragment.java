@@ -213,7 +213,7 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
 
     /**
      * Same total as in ParkConfirmFragment: non-default option totals plus the base price. A
-     * fraction is dropped when the amount is cast.
+     * fraction is rounded to the nearest whole cent.
      */
     private void reservpark() {
 
@@ -235,7 +235,7 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
 
         if (totalPrice != 0) {
             PaymentFragment paymentFragment = PaymentFragment.newInstance();
-            paymentFragment.setAmount((long) (int) totalPrice);
+            paymentFragment.setAmount(Math.round(totalPrice));
             paymentFragment.setOnReserveClick(new PaymentFragment.OnReserveClick() {
                 @Override
                 public void onClick() {
@@ -309,9 +309,8 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
                     int newQuantity = optionslist.get(i).getQuantity() + 1;
                     optionslist.get(i).setQuantity(newQuantity);
                     if (optionslist.get(i).getAmount() != null && !optionslist.get(i).getAmount().equalsIgnoreCase("")) {
-                        // Integer.parseInt throws NumberFormatException on a decimal amount such
-                        // as "12.50", and nothing here catches it.
-                        int totalAmount = Integer.parseInt(optionslist.get(i).getAmount()) * newQuantity;
+                        // Parsed as a double, so a decimal amount such as "12.50" keeps its fraction.
+                        double totalAmount = Double.parseDouble(optionslist.get(i).getAmount()) * newQuantity;
                         //Price * quantity
                         optionslist.get(i).setTotalAmount(String.valueOf(totalAmount));
 
@@ -324,8 +323,18 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
 
             final int finalI = i;
             // Plus only raises the count from 0 to 1; at 1 or more it shows the limit toast, so
-            // each non-default option can be reserved at most once. No click handler is set on
-            // minus.
+            // each non-default option can be reserved at most once. Minus takes it back to 0, so
+            // it is neither reserved nor charged.
+            row_balance_iv_minus.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (!optionslist.get(finalI).isDefault() && optionslist.get(finalI).getQuantity() > 0) {
+                        optionslist.get(finalI).setQuantity(0);
+                        optionslist.get(finalI).setTotalAmount("");
+                        row_balance_tv_count.setText("0");
+                    }
+                }
+            });
             row_balance_iv_plus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -334,7 +343,7 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
                             int newQuantity = optionslist.get(finalI).getQuantity() + 1;
                             optionslist.get(finalI).setQuantity(newQuantity);
                             if (optionslist.get(finalI).getAmount() != null && !optionslist.get(finalI).getAmount().equalsIgnoreCase("")) {
-                                int totalAmount = Integer.parseInt(optionslist.get(finalI).getAmount()) * newQuantity;
+                                double totalAmount = Double.parseDouble(optionslist.get(finalI).getAmount()) * newQuantity;
                                 //Price * quantity
                                 optionslist.get(finalI).setTotalAmount(String.valueOf(totalAmount));
 

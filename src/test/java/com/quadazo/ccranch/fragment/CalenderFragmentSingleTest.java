@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.applikeysolutions.cosmocalendar.model.Day;
 import com.applikeysolutions.cosmocalendar.view.CalendarView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
@@ -43,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -59,13 +62,20 @@ public class CalenderFragmentSingleTest {
         SmartButtonEventHandler.isSmartButtonPressed = true;
     }
 
+    private MainActivity feed() throws IOException {
+        return feed(pool -> { });
+    }
+
     /**
      * Rita's feed, the community in this machine's time zone so that the app's days are the
-     * server's; two neighbours hold every pool slot two days from now.
+     * server's; two neighbours hold every pool slot two days from now; the pool costs 500.5
+     * cents, then is changed as the test asks.
      */
-    private MainActivity feed() throws IOException {
+    private MainActivity feed(Consumer<JsonObject> pool) throws IOException {
         server = Backend.start(data -> {
             data.getAsJsonObject("community").addProperty("time_zone", TimeZone.getDefault().getID());
+            data.getAsJsonArray("places").get(0).getAsJsonObject().addProperty("reservation_price", "500.5");
+            pool.accept(data.getAsJsonArray("places").get(0).getAsJsonObject());
             for (int hour = 8; hour < 20; hour++) {
                 for (int user : new int[]{3, 6}) {
                     data.getAsJsonArray("place_reservations").add(JsonParser.parseString(String.format("{\"place_id\": 101, \"user_id\": %d,"
@@ -109,8 +119,8 @@ public class CalenderFragmentSingleTest {
 
     /**
      * "Reserve the Pool": the booked-out day is greyed; tomorrow's slots show Rita's lane to
-     * cancel; 9:00 with the options (no second towel) and Rita's card is booked, shows in the
-     * slots and carries its options; her 10:00 lane is cancelled.
+     * cancel; 9:00 with the options (no second towel) and Rita's card is booked at the total
+     * rounded to the cent, shows in the slots and carries its options; her 10:00 lane is cancelled.
      */
     @Test
     public void poolIsBookedWithOptionsAndPaidAndALaneCancelled() throws IOException {
@@ -134,7 +144,7 @@ public class CalenderFragmentSingleTest {
         until(main, () -> fullScreen(main) instanceof ParkConfirmFragment);
         tap(main, "Confirm");
         until(main, () -> dialogText().contains("visa 1111"));
-        assertTrue(dialogText(), dialogText().contains("$9.00"));
+        assertTrue(dialogText(), dialogText().contains("$9.01"));
         tap(main, "Reserve");
         until(main, () -> main.getString(R.string.reservationApproved).equals(ShadowToast.getTextOfLatestToast()));
         until(main, () -> fullScreen(main) instanceof CalenderFragmentSingle);
@@ -154,6 +164,20 @@ public class CalenderFragmentSingleTest {
         String tomorrow = new SimpleDateFormat("EEEE, MMM dd", Locale.US).format(fromToday(1).getTime());
         until(main, () -> texts(main.getWindow().getDecorView()).matches("(?s).*" + tomorrow + "\\s+9:00 AM - 10:00 AM.*"));
         assertFalse(texts(main.getWindow().getDecorView()).matches("(?s).*" + tomorrow + "\\s+10:00 AM - 11:00 AM.*"));
+    }
+
+    /** The pool without options: its price is paid at once, rounded to the cent. */
+    @Test
+    public void poolWithoutOptionsIsPaidRoundedToTheCent() throws IOException {
+        MainActivity main = feed(pool -> pool.add("reservation_options", new JsonArray()));
+
+        tap(main, "Reserve the Pool");
+        until(main, () -> fullScreen(main) instanceof CalenderFragmentSingle);
+        day(main, fromToday(1)).performClick();
+        until(main, () -> full(main).contains("Reserve 9:00 AM - 10:00 AM"));
+        tap(main, "Reserve 9:00 AM - 10:00 AM");
+        until(main, () -> dialogText().contains("visa 1111"));
+        assertTrue(dialogText(), dialogText().contains("$5.01"));
     }
 
     /**

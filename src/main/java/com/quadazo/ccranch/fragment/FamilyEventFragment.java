@@ -334,16 +334,16 @@ public static FamilyEventFragment newInstance(String param1, Event event, Contex
                     super.onFailure(call, t);
                     showLoader(false);
                     if (getActivity() != null) {
-                        // Goes through the activity's back stack once for each entry and pops as
-                        // it goes, so later entries may already be gone by the time they are
-                        // reached.
+                        // Goes through the activity's back stack once for each entry, finding the
+                        // fragment tagged with the entry's name; the pops are queued, so every
+                        // entry is still there when it is reached.
                         for (int entry = 0; entry < getActivity().getSupportFragmentManager().getBackStackEntryCount(); entry++) {
-                            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(getActivity().getSupportFragmentManager().getBackStackEntryAt(entry).getId());
+                            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(getActivity().getSupportFragmentManager().getBackStackEntryAt(entry).getName());
                             if (fragment == null) {
                                 // The waitlist case is detected by matching this exact message on
                                 // an IOException. Any change to the server text stops the match.
-                                if (t.getMessage().equals("Your reservation has been received however the event is currently full. Your reservation has been added to the waitlist.") && t instanceof IOException) {
-                                    finalActivity.getSupportFragmentManager().popBackStackImmediate();
+                                if ("Your reservation has been received however the event is currently full. Your reservation has been added to the waitlist.".equals(t.getMessage()) && t instanceof IOException) {
+                                    finalActivity.getSupportFragmentManager().popBackStack();
                                 }
                             } else if (fragment instanceof ChatFragment){
                                 popToRootFragment();
@@ -374,13 +374,13 @@ public static FamilyEventFragment newInstance(String param1, Event event, Contex
 
 
 
-        ((Activity)getContext()).runOnUiThread(new Runnable() {
+        ((Activity)mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                // Uses the static mContext as a fallback, yet the branch below still calls
-                // getActivity(), which is null once the fragment is detached.
-                if (getContext() != null || mContext != null){
+                // Runs on the static mContext, the activity given to newInstance; leaves the
+                // screen only while this fragment is still attached to an activity.
+                if (getActivity() != null){
                     if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0){
                         getActivity().getSupportFragmentManager().popBackStackImmediate();
 

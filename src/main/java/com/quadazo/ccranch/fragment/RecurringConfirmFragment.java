@@ -280,6 +280,8 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
     }
 
     private void showConfirmationMessage(Event event) {
+        // A reply that arrives after the user left this screen finds it detached, with no context.
+        if (getContext() == null) return;
         ((Activity) getContext()).runOnUiThread(new Runnable() {
 
             @Override

@@ -229,9 +229,11 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
                     // skips date checks for every event.
                     CalenderFragment.storeDateInPreference(getContext(), "start_date", "");
                     CalenderFragment.storeDateInPreference(getContext(), "end_date", "");
-                    // Restores the last unfiltered server list. It does not fetch again.
+                    // Restores the last unfiltered server list. It fetches again only when that
+                    // list is empty, as after the screen was recreated with the filter kept.
                     communityAdapter.setEvents(eventArray);
                     filterEventList = null;
+                    if (eventArray.isEmpty()) onRefresh();
                 } else {
                     if(isDoublePressedButton) {
                         isDoublePressedButton=false;
@@ -286,8 +288,9 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
         refreshLayout.setOnRefreshListener(this);
         
         // A filter that survived view recreation is shown directly. No request is made, and the
-        // button shows its reset state.
+        // button is shown in its reset state.
         if(filterEventList != null) {
+            filter_button.setVisibility(View.VISIBLE);
             filter_button.setText("Reset Date Range Filter");
             filter_button.setTextColor(getResources().getColor(R.color.white));
             filter_button.setBackground(getResources().getDrawable(R.drawable.bg_button_smart_button_white_bg));
@@ -466,9 +469,9 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
                 if(eventArray.size() > 0) {
                     eventArray.clear();
                 }
-                // From here eventArray holds the server's list object itself. Both filters read
-                // from it.
-                eventArray = eventsResponse.events;
+                // From here eventArray holds the server's list object itself, or an empty list
+                // when the response has none. Both filters read from it.
+                eventArray = eventsResponse.events != null ? eventsResponse.events : new ArrayList<>();
                 // The filter button is offered only when there is something to filter.
                 if (eventArray != null && !eventArray.isEmpty()) filter_button.setVisibility(View.VISIBLE);
                 else filter_button.setVisibility(View.GONE);
@@ -528,7 +531,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
                 }
                 // Expects the response to contain a menu. The event list may be null or empty,
                 // which hides the filter button.
-                eventArray = eventsResponse.getMenu().getEvents();
+                eventArray = eventsResponse.getMenu().getEvents() != null ? eventsResponse.getMenu().getEvents() : new ArrayList<>();
                 if (eventArray != null && !eventArray.isEmpty()) filter_button.setVisibility(View.VISIBLE);
                 else filter_button.setVisibility(View.GONE);
                 for(int i = 0; i < eventArray.size(); i++) {
@@ -770,9 +773,9 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
                     Log.v("EVENT_DATE", "if event name = " + event.name);
                 }
 
-            } else if (!event.category.equals("recurring.fitness") && !event.category.equals("recurring.dining") && !event.category.equals("recurring.regular")) {
+            } else if (!"recurring.fitness".equals(event.category) && !"recurring.dining".equals(event.category) && !"recurring.regular".equals(event.category)) {
 
-                if (event.category.equals("multiday")) {
+                if ("multiday".equals(event.category)) {
 
                     if(event.getOccurrences() != null && !event.getOccurrences().isEmpty()) {
 

@@ -494,6 +494,8 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
             // Otherwise the limit is 100.
             if (event != null && event.getMax_spots() != null) {
                 maxAllowed = event.getMax_spots();
+                counterCount = 1;
+                txtCount.setText(String.valueOf(counterCount));
             } else {
                 if (event != null && event.getMaxReservation() != null) {
                     if (event.getMaxReservation() != 0)

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.applikeysolutions.cosmocalendar.model.Day;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,7 @@ public class RecurringFragmentTest {
 
     private BackendServer server;
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @After
     public void stopServer() {
@@ -66,7 +69,8 @@ public class RecurringFragmentTest {
             Backend.signIn("resident@ccranch.test", "ranch123");
             UserPreferences.getInstance().setFirstTime(false);
             Constants.user = User.NORMAL;
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            main = controller.get();
         }
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         tap(entry);
@@ -241,6 +245,12 @@ public class RecurringFragmentTest {
         until("Reset Date Range Filter");
         assertTrue(shown().contains("Harvest Festival") && shown().contains("Hiking Club: Ridge Loop"));
         assertFalse(shown().contains("Summer Concert on the Lawn"));
+
+        // The screen recreated (a rotation) keeps the filter; its reset brings the whole list back.
+        controller.recreate();
+        main = controller.get();
+        tap("Reset Date Range Filter");
+        until("Summer Concert on the Lawn");
     }
     /**
      * The paid series' Reserve for two: the ticket screen (left by back once), the confirmation
@@ -318,6 +328,68 @@ public class RecurringFragmentTest {
         toasted(main.getString(R.string.str_reminder_removed_message));
         tap("Enroll");
         toasted(main.getString(R.string.str_enrolled_message));
+    }
+
+    /**
+     * Replies that arrive after the screen was recreated (a rotation) while waiting: a yoga date's
+     * reservation and Family Movie Night's for Leo, both kept.
+     */
+    @Test
+    public void reservationsAnsweredAfterTheScreenWasRecreated() throws Exception {
+        menu("Fitness");
+        tap("Sunrise Yoga");
+        tap(main.getString(R.string.str_reserve));
+        tap("Continue");
+        confirmAndRecreate();
+
+        menu("Community Calendar");
+        tap("Family Movie Night");
+        tap("Cancel Reservation");
+        toasted(main.getString(R.string.event_cancel_message));
+        waitFor(() -> !((EventDetailFragment) top()).event.relationship.getIsReserved());
+        tap("Cancel Reservation");
+        tap("Select");
+        confirmAndRecreate();
+        assertTrue(ApiClient.getClient().create(ApiInterface.class).getSingleEventDetails(207).execute().body().events.relationship.getIsReserved());
+    }
+
+    /** Taps Confirm, recreates the screen before the reply arrives, then lets the reply in. */
+    private void confirmAndRecreate() throws InterruptedException {
+        View confirm = find(main.getWindow().getDecorView(), "Confirm");
+        while (!confirm.hasOnClickListeners()) {
+            confirm = (View) confirm.getParent();
+        }
+        confirm.performClick();
+        controller.recreate();
+        main = controller.get();
+        for (int i = 0; i < 100; i++) {
+            waitFor(() -> true);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Family Movie Night full (Ben holds its two spots): Leo's reservation goes on the waitlist and
+     * every screen of the reservation is closed, back to the feed.
+     */
+    @Test
+    public void familyMovieNightFullPutsLeoOnTheWaitlist() throws Exception {
+        server = Backend.start(data -> {
+            data.getAsJsonArray("events").get(6).getAsJsonObject().addProperty("max_spots", 2);
+            data.getAsJsonArray("event_reservations").add(JsonParser.parseString(
+                    "{\"id\": 1004, \"target_id\": \"207\", \"event_id\": 207, \"user_id\": 2, \"guest_ids\": [], \"spots\": {\"Adult\": 2}, \"status\": \"reserved\"}"));
+        });
+        menu("Community Calendar");
+        tap("Family Movie Night");
+        tap("Cancel Reservation");
+        toasted(main.getString(R.string.event_cancel_message));
+        waitFor(() -> !((EventDetailFragment) top()).event.relationship.getIsReserved());
+        tap("Cancel Reservation");
+        tap("Select");
+        tap("Confirm");
+        until("added to the waitlist");
+        waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(null, top());
     }
 
     /** Family Movie Night: Rita's booking cancelled, then booked again for Leo; nobody picked is refused. */

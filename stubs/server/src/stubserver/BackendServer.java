@@ -218,7 +218,8 @@ public class BackendServer {
         if (query != null) {
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
-                request.query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+                // A repeated parameter (flags[]=a&flags[]=b) keeps its values joined by commas.
+                request.query.merge(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "", (first, next) -> first + "," + next);
             }
         }
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {

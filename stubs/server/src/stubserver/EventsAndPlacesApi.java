@@ -570,12 +570,12 @@ class EventsAndPlacesApi {
     }
 
     /**
-     * events/list for an event-listing smart button: flags[] keeps the events whose category is
-     * the flag, that have the flag set true, or that list it in "flags"; period is today, week,
-     * month or anything else for every upcoming date.
+     * events/list for an event-listing smart button: flags[] (one or more) keeps the events whose
+     * category is a flag, that have a flag set true, or that list one in "flags"; period is today,
+     * week, month or anything else for every upcoming date.
      */
     private BackendServer.Reply listing(BackendServer.Request request) {
-        String flagName = request.query.getOrDefault("flags[]", "");
+        String flags = request.query.getOrDefault("flags[]", "");
         String period = request.query.getOrDefault("period", "");
         LocalDate today = today();
         LocalDate until = "today".equalsIgnoreCase(period) ? today
@@ -583,10 +583,13 @@ class EventsAndPlacesApi {
                 : "month".equalsIgnoreCase(period) ? today.plusMonths(1) : null;
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject event : upcomingEvents()) {
-            boolean flagged = flagName.isEmpty() || flagName.equals(text(event, "category")) || flag(event, flagName);
-            if (!flagged && event.has("flags")) {
-                for (JsonElement f : event.getAsJsonArray("flags")) {
-                    flagged = flagged || f.getAsString().equals(flagName);
+            boolean flagged = flags.isEmpty();
+            for (String flagName : flags.split(",")) {
+                flagged = flagged || flagName.equals(text(event, "category")) || flag(event, flagName);
+                if (!flagged && event.has("flags")) {
+                    for (JsonElement f : event.getAsJsonArray("flags")) {
+                        flagged = flagged || f.getAsString().equals(flagName);
+                    }
                 }
             }
             LocalDate[] span = span(event);

@@ -60,21 +60,32 @@ public class FamilyEventFragment extends BaseFragment implements FamilyEventAdap
     }
 
 /**
- * Stores the arguments in static fields instead of a Bundle, so they must be set before the
- * fragment is shown. A second call replaces them for any instance still on screen.
+ * Stores the arguments in static fields, and the id and event in a Bundle too, from which a
+ * fragment restored after the process was gone takes them back. A second call replaces the static
+ * fields for any instance still on screen.
  */
 public static FamilyEventFragment newInstance(String param1, Event event, Context context) {
 
     familyEvent = event;
     mParam1 = param1;
     mContext = context;
-    return new FamilyEventFragment();
+    FamilyEventFragment fragment = new FamilyEventFragment();
+    Bundle args = new Bundle();
+    args.putString("param1", param1);
+    args.putSerializable("event", event);
+    fragment.setArguments(args);
+    return fragment;
 }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (familyEvent == null && getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            familyEvent = (Event) getArguments().getSerializable("event");
+            mContext = getActivity();
+        }
     }
 
     @Override

@@ -442,13 +442,10 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
             call = apiService.getAllEvents();
         } else if(mParam1.equalsIgnoreCase(getString(R.string.str_type_event_list))) {
             Map<String, String> params = new HashMap<>();
-            // Every flag uses the same map key "flags[]".
-            for(int i = 0; i < smartButton.getListingFlags().size(); i++) {
-                params.put("flags[]", smartButton.getListingFlags().get(i));
-            }
+            // Every flag goes as its own "flags[]" parameter.
             params.put("period", smartButton.getListingPeriod());
             params.put("smart_button", smartButton.getId().toString());
-            call = apiService.getEventListing(params);
+            call = apiService.getEventListing(params, smartButton.getListingFlags());
         }
 
         // Execute the call asynchronously. Get a response via a callback function.

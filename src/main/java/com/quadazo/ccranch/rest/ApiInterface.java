@@ -26,6 +26,7 @@ import com.quadazo.ccranch.model.UserRequestModel;
 import com.quadazo.ccranch.model.UserResponse;
 import com.quadazo.ccranch.model.ZendeskActionModel;
 
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.RequestBody;
@@ -238,10 +239,11 @@ public interface ApiInterface {
     Call<EventsResponse> getFollowingEvents();
 
     /**
-     * Each map entry becomes a query parameter; Retrofit rejects null keys or values.
+     * Each map entry becomes a query parameter, and each flag its own flags[] parameter; Retrofit
+     * rejects null keys or values.
      */
     @GET("events/list")
-    Call<EventsResponse> getEventListing(@QueryMap Map<String, String> params);
+    Call<EventsResponse> getEventListing(@QueryMap Map<String, String> params, @Query("flags[]") List<String> flags);
 
     /**
      * Returned as a raw ResponseBody so the caller parses it; the body must be closed after

@@ -108,10 +108,9 @@ implements UserRequestAdapter.OnSmartButtonClick {
                 !announcementModels.get(position).getText().equalsIgnoreCase("")){
                 holder.title.setText(announcementModels.get(position).getTitle());
                 holder.description.setText(announcementModels.get(position).getText());
+                holder.description.setVisibility(View.VISIBLE);
             }else {
                 holder.title.setText(mContext.getResources().getString(R.string.no_announcement_msg));
-                // Description is hidden here but never made visible again in the other branch, so
-                // a recycled holder keeps it hidden.
                 holder.description.setVisibility(View.GONE);
             }
 

@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Renders chat messages in three row layouts chosen by getItemViewType; the item count always
@@ -154,6 +155,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     else if (messageModel != null && messageModel.getPaymentSmartButtonId() != null) {
       //notify that a payment message is shown
       onPaymentChatItemShown.chatItemWithPaymentShown(messageModel,userRequest);
+      // Set before the unpaid branch returns, so a recycled holder drops its earlier message's listener.
+      holder.chatMessage.setOnClickListener(view -> handleOnclick(messageModel));
 
       //if the payment is no made then show the message make payment
       if (!messageModel.getPaidStatus()) {
@@ -162,8 +165,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
         holder.imgUpload.setVisibility(View.GONE);
         holder.chatMessage.setText("Make Payment");
         holder.loadingDots.setVisibility(View.GONE);
-        // Returns before the text row's click listener is set; an unpaid payment row keeps
-        // whatever listener a recycled holder already had.
         return;
       }
       else {
@@ -291,9 +292,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
   public void openGoogleMap(Message message) {
     try {
-      // %f uses the default locale, so in locales with a decimal comma the query string gets
-      // commas in place of points.
-      String uri = String.format("https://www.google.com/maps/?q=%f,%f", message.getCoords().getLat(), message.getCoords().getLng());
+      // Locale.US keeps points as decimal separators whatever the device's locale.
+      String uri = String.format(Locale.US, "https://www.google.com/maps/?q=%f,%f", message.getCoords().getLat(), message.getCoords().getLng());
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       mContext.startActivity(intent);
     } catch (Exception e) {

@@ -74,7 +74,7 @@ public class DateListAdapter extends BaseAdapter {
 
     /**
      * Both the binding and the click wiring sit inside a catch-all. On failure the row comes back
-     * partly bound, still showing whatever the recycled view held before.
+     * partly bound, without its button, still showing whatever else the recycled view held before.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -140,15 +140,15 @@ public class DateListAdapter extends BaseAdapter {
                     // drive a reminder toggle instead.
                     if (isReservable) {
                         // The row counts as not enrolled only when both the occurrence's status
-                        // and the event's status are empty. The button then reads as enrollment
-                        // required and is disabled.
-                        if (TextUtils.isEmpty(dateModel.getRelationship().subscriptionStatus) && TextUtils.isEmpty(event.relationship.subscriptionStatus)) {
+                        // (or its whole relationship) and the event's status are empty. The button
+                        // then reads as enrollment required and is disabled.
+                        if ((dateModel.getRelationship() == null || TextUtils.isEmpty(dateModel.getRelationship().subscriptionStatus)) && TextUtils.isEmpty(event.relationship.subscriptionStatus)) {
                             dateModel.setReserved(false);
                             dateModel.setEnrollment(true);
                             dateModel.setInterested(true);
                             holder.tv_reserve.setText(mContext.getResources().getString(R.string.enrollment_requirec));
                             holder.tv_reserve.setEnabled(false);
-                        } else if (event.relationship.subscriptionStatus.equalsIgnoreCase(mContext.getResources().getString(R.string.status_active)) || dateModel.getRelationship().subscriptionStatus.equalsIgnoreCase(mContext.getString(R.string.status_active))) {
+                        } else if (mContext.getResources().getString(R.string.status_active).equalsIgnoreCase(event.relationship.subscriptionStatus) || dateModel.getRelationship() != null && mContext.getString(R.string.status_active).equalsIgnoreCase(dateModel.getRelationship().subscriptionStatus)) {
                             // A null isReservation falls through to the else branch below, which
                             // repeats this branch's logic. Null therefore behaves the same as
                             // true.
@@ -310,13 +310,13 @@ public class DateListAdapter extends BaseAdapter {
                                     holder.tv_reserve.setEnabled(false);
                                 }
                             }
-                        } else if (dateModel.getRelationship().subscriptionStatus.equalsIgnoreCase(mContext.getString(R.string.status_pending))) {
+                        } else if (dateModel.getRelationship() != null && mContext.getString(R.string.status_pending).equalsIgnoreCase(dateModel.getRelationship().subscriptionStatus)) {
                             dateModel.setReserved(false);
                             dateModel.setEnrollment(false);
                             dateModel.setInterested(true);
                             holder.tv_reserve.setText(mContext.getResources().getString(R.string.enrollment_requirec));
                             holder.tv_reserve.setEnabled(false);
-                        } else if (dateModel.getRelationship().subscriptionStatus.equalsIgnoreCase(mContext.getString(R.string.status_cancelled))) {
+                        } else if (dateModel.getRelationship() != null && mContext.getString(R.string.status_cancelled).equalsIgnoreCase(dateModel.getRelationship().subscriptionStatus)) {
                             dateModel.setReserved(false);
                             dateModel.setEnrollment(true);
                             dateModel.setInterested(true);
@@ -396,6 +396,8 @@ public class DateListAdapter extends BaseAdapter {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The button would still carry the recycled row's label and listener, so it is hidden.
+            holder.tv_reserve.setVisibility(View.GONE);
         }
         return convertView;
     }

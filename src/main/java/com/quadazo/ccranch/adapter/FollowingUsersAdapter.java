@@ -146,10 +146,19 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * A recycled row keeps the layout chosen when it was first inflated, so a followed user can be
-     * shown in an unfollowed row and the reverse; every field below is reset on each bind for that
-     * reason.
+     * Followed and unfollowed users have their own row layouts, so a recycled row is one of the
+     * same layout.
      */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getFollowed() ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
@@ -279,13 +288,16 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
             holder.lay_image.setVisibility(View.GONE);
         }
 
-        // The switch state comes from the model, but a toggle is never written back to it, so a
-        // recycled or rebound row shows the state from before the click.
+        // The switch state comes from the model, and a toggle is written back to it, so a recycled
+        // or rebound row shows the state after the click.
         holder.followAndUnFollowCheckBox.setChecked(item.isFollowed);
         final Holder finalHolder = holder;
         // Reads the switch after the click has toggled it, so the value sent is the new desired
         // state.
-        holder.followAndUnFollowCheckBox.setOnClickListener(view12 -> doFollowUnFollowUser(String.valueOf(item.getId()), finalHolder.followAndUnFollowCheckBox.isChecked()));
+        holder.followAndUnFollowCheckBox.setOnClickListener(view12 -> {
+            item.setFollowed(finalHolder.followAndUnFollowCheckBox.isChecked());
+            doFollowUnFollowUser(String.valueOf(item.getId()), finalHolder.followAndUnFollowCheckBox.isChecked());
+        });
         holder.listItem.setOnClickListener(new View.OnClickListener() {
 
             @Override

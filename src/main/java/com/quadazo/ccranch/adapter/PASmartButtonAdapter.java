@@ -94,16 +94,18 @@ public class PASmartButtonAdapter extends RecyclerView.Adapter<PASmartButtonAdap
 
 
         // On the first bind of item 0, the first item's id is reported after 3000 ms as the
-        // default choice; the flag stops this from repeating when the view is rebound.
+        // default choice, unless another item has been tapped by then; the flag stops this from
+        // repeating when the view is rebound.
         if(position == 0 && ! first_time ){
             first_time=true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    selectedButtonId=placesList.get(0).getId();
+                    if (selectedItem == 0) {
+                        selectedButtonId=placesList.get(0).getId();
 
                         onPlaceSmartButtonClick.onPlaceButtonClick(placesList.get(0).getId());
-
+                    }
                 }
             }, 3000);
         }

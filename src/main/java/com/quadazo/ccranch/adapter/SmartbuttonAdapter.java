@@ -101,12 +101,14 @@ public class SmartbuttonAdapter extends RecyclerView.Adapter<SmartbuttonAdapter.
 
         final SmartButtonModel.SmartButton button = buttonList.get(position);
 
-        // On the home screen AR buttons are hidden; getType() is called before any null check, so
-        // a button with a null type fails here.
-        if (mFromHome == true && button.getType().equalsIgnoreCase(SmartButtonEventHandler.TAG_AR)) {
+        // A recycled row may have been hidden or collapsed for an AR or check-in button; each bind
+        // starts it shown at its layout's size. On the home screen AR buttons are hidden.
+        holder.itemView.setVisibility(View.VISIBLE);
+        holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (mFromHome == true && SmartButtonEventHandler.TAG_AR.equalsIgnoreCase(button.getType())) {
             holder.title.setVisibility(View.GONE);
             holder.itemView.setVisibility(View.GONE);
-        } else if (mFromHome == true && !button.getType().equalsIgnoreCase(SmartButtonEventHandler.TAG_AR)) {
+        } else if (mFromHome == true && !SmartButtonEventHandler.TAG_AR.equalsIgnoreCase(button.getType())) {
             holder.title.setVisibility(View.VISIBLE);
             holder.title.setText(button.getTitle());
             // A check-in button starts the ripple on the static rpb_ar and collapses its own row

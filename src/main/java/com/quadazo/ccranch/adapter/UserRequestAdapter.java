@@ -15,6 +15,8 @@ import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.model.UserRequestModel;
 import com.quadazo.ccranch.utils.SmartButtonEventHandler;
 
+import java.util.Locale;
+
 /**
  * Lists one button per UserRequest in the model; every row uses the same layout, so viewType is
  * ignored.
@@ -84,9 +86,8 @@ public class UserRequestAdapter extends RecyclerView.Adapter<UserRequestAdapter.
     public void openGoogleMap(UserRequestModel.Message messageModel) {
         try {
             String format = "https://www.google.com/maps/?q=%f,%f";
-            // %f uses the default locale, so in locales with a comma decimal separator the URL
-            // gets commas inside the numbers.
-            String geoStringWithLatLng = String.format(format, Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
+            // Locale.US keeps points as decimal separators whatever the device's locale.
+            String geoStringWithLatLng = String.format(Locale.US, format, Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(geoStringWithLatLng));
             mContext.startActivity(myIntent);

@@ -24,6 +24,7 @@ import com.quadazo.ccranch.utils.SmartButtonEventHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Chat list where items with a smart button render as buttons and all others use the user chat
@@ -186,7 +187,7 @@ public class ZendeskAdapter extends RecyclerView.Adapter<ZendeskAdapter.MyViewHo
     public void openGoogleMap(ChatModel.Message messageModel) {
         try {
             String format = "https://www.google.com/maps/?q=%f,%f";
-            String geoStringWithLatLng = String.format(format, Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
+            String geoStringWithLatLng = String.format(Locale.US, format, Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(geoStringWithLatLng));
             mContext.startActivity(myIntent);

@@ -4,6 +4,7 @@ import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.DetailActivity;
 import com.quadazo.ccranch.activity.MainActivity;
+import com.quadazo.ccranch.adapter.ChatAdapter;
 import com.quadazo.ccranch.app.UserPreferences;
 import com.quadazo.ccranch.model.ChatModel;
 import com.quadazo.ccranch.model.UserRequestModel;
@@ -54,6 +57,8 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -70,7 +75,11 @@ public class ChatFragmentTest {
     }
 
     private MainActivity feedOf(String email) throws IOException {
-        server = Backend.start(data -> { });
+        return feedOf(email, data -> { });
+    }
+
+    private MainActivity feedOf(String email, Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         Backend.signIn(email, "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
@@ -261,5 +270,29 @@ public class ChatFragmentTest {
         waitFor(() -> screen(detail) instanceof UserRequestListFragment);
         screen(detail).getView().findViewById(R.id.ivBackFromDetails).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    /**
+     * A chat row recycled from a location the office shared (its map opens at the point with a
+     * decimal comma locale too) for Rita's unpaid repair fee: the fee's tap opens no map.
+     */
+    @Test
+    public void rowRecycledFromASharedLocationForTheRepairFee() throws IOException {
+        DetailActivity detail = chatOpenedBy(feedOf("resident@ccranch.test", data -> data.getAsJsonArray("user_requests").get(0)
+                .getAsJsonObject().getAsJsonArray("messages").get(2).getAsJsonObject().addProperty("sender", "admin")), "Maintenance Request");
+        ChatFragment chat = (ChatFragment) screen(detail);
+        RecyclerView rows = chat.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> texts(rows).contains("Location shared"));
+        Locale.setDefault(Locale.GERMANY);
+        ChatAdapter adapter = (ChatAdapter) rows.getAdapter();
+        // Newest first: the fee at 2, the location at 3, both the office's.
+        ChatAdapter.MyViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(3));
+        adapter.bindViewHolder(row, 3);
+        row.chatMessage.performClick();
+        assertEquals("https://www.google.com/maps/?q=39.640300,-104.962200", shadowOf(detail).getNextStartedActivity().getDataString());
+        adapter.bindViewHolder(row, 2);
+        assertEquals("Make Payment", row.chatMessage.getText().toString());
+        row.chatMessage.performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
@@ -87,6 +89,12 @@ public class FollowingFragmentTest {
         assertEquals("No neighbor found with this name.", ShadowToast.getTextOfLatestToast());
         search.setText("");
         until(main, () -> rows(list).equals(all));
+        // Found by name, Nora, whom Rita does not follow, has her own row, not the followed Ben's.
+        search.setText("nora");
+        until(main, () -> rows(list).equals("Nora Patel\n"));
+        assertEquals("Follow", texts(row(list, "Nora Patel").findViewById(R.id.follower_user)).trim());
+        search.setText("");
+        until(main, () -> rows(list).equals(all));
 
         // Each filter after the search has been used: no row twice.
         tap(main, "Members You Are Following");
@@ -99,6 +107,12 @@ public class FollowingFragmentTest {
         // Follow Leo, then unfollow him: the server's list of whom Rita follows changes each time.
         row(list, "Leo Alvarez").findViewById(R.id.follower_user).performClick();
         until(main, () -> "You are now following this neighbor.".equals(ShadowToast.getTextOfLatestToast()));
+        // Shown again (a search binds the row anew), Leo is followed.
+        search.setText("leo");
+        until(main, () -> rows(list).equals("Leo Alvarez\n"));
+        SwitchCompat leo = row(list, "Leo Alvarez").findViewById(R.id.follower_user);
+        assertTrue(leo.isChecked() && leo.getText().toString().equals("Following"));
+        search.setText("");
         tap(main, "Members You Are Following");
         until(main, () -> rows(list).equals("Ben Carter\nGrace Kim\nLeo Alvarez\n"));
         row(list, "Leo Alvarez").findViewById(R.id.follower_user).performClick();

@@ -17,12 +17,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.GuestActivity;
 import com.quadazo.ccranch.activity.LoginActivity;
 import com.quadazo.ccranch.activity.MainActivity;
+import com.quadazo.ccranch.adapter.AnnouncementAdapter;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.model.SmartButtonModel;
+import com.quadazo.ccranch.rest.ApiClient;
+import com.quadazo.ccranch.rest.ApiInterface;
+import com.quadazo.ccranch.utils.Constants;
+import com.quadazo.ccranch.utils.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -181,5 +188,48 @@ public class MyRanchLifeFragmentTest {
         assertFalse(dialogText().contains("$25.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
         waitFor(() -> screen(ben) instanceof SettingFragment);
+    }
+
+    /**
+     * Rows recycled from the feed's hidden AR and check-in buttons show the next button (one the
+     * server sent without a type), and a row recycled from an announcement without text shows the
+     * next one's text.
+     */
+    @Test
+    public void recycledFeedRowsShowTheNextButtonAndAnnouncement() throws IOException {
+        server = Backend.start(data -> {
+            for (JsonElement button : data.getAsJsonArray("smart_buttons")) {
+                if (button.getAsJsonObject().get("title").getAsString().equals("Parking Help")) {
+                    button.getAsJsonObject().remove("type");
+                }
+            }
+            data.getAsJsonArray("announcements").get(0).getAsJsonObject().addProperty("text", "");
+        });
+        Backend.signIn("resident@ccranch.test", "ranch123");
+        UserPreferences.getInstance().setFirstTime(false);
+        Constants.user = User.NORMAL;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerSmartbutton);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        List<String> buttons = new ArrayList<>();
+        for (SmartButtonModel.SmartButton button : ApiClient.getClient().create(ApiInterface.class).getSmartButtons("Feed", "").execute().body().getSmartButtons()) {
+            buttons.add(button.getTitle());
+        }
+        for (String hidden : new String[]{"Explore Nearby", "Check In"}) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+            list.getAdapter().bindViewHolder(row, buttons.indexOf(hidden));
+            list.getAdapter().bindViewHolder(row, buttons.indexOf("Parking Help"));
+            assertTrue(hidden, row.itemView.getVisibility() == View.VISIBLE && row.itemView.getLayoutParams().height != 0);
+            assertEquals("Parking Help", texts(row.itemView).trim());
+        }
+
+        main.findViewById(R.id.rlOpenRequest).performClick();
+        waitFor(() -> screen(main) instanceof AnnouncementFragment);
+        RecyclerView announcements = screen(main).getView().findViewById(R.id.announcement_recycler);
+        AnnouncementAdapter.MyViewHolder row = (AnnouncementAdapter.MyViewHolder) announcements.getAdapter().createViewHolder(announcements, announcements.getAdapter().getItemViewType(0));
+        announcements.getAdapter().bindViewHolder(row, 0);
+        assertFalse(row.description.getVisibility() == View.VISIBLE);
+        announcements.getAdapter().bindViewHolder(row, 1);
+        assertTrue(row.description.getVisibility() == View.VISIBLE && row.description.getText().toString().startsWith("Bring a blanket"));
     }
 }

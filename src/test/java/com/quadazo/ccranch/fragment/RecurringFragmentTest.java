@@ -14,6 +14,8 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,8 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.applikeysolutions.cosmocalendar.model.Day;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
+import com.quadazo.ccranch.adapter.DateListAdapter;
 import com.quadazo.ccranch.activity.MainActivity;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.model.Event;
+import com.quadazo.ccranch.model.Relationship;
 import com.quadazo.ccranch.rest.ApiClient;
 import com.quadazo.ccranch.rest.ApiInterface;
 import com.quadazo.ccranch.utils.Constants;
@@ -336,5 +341,44 @@ public class RecurringFragmentTest {
         tap("Select");
         tap("Confirm");
         toasted(main.getString(R.string.event_confirm_message));
+    }
+
+    /**
+     * Sunrise Yoga's row of Rita's booked date (Cancel), recycled for another date whose statuses or
+     * relationship the server left out: it shows that date's button; for an event without a
+     * relationship, none.
+     */
+    @Test
+    public void recycledDateRowWithoutStatusesOrRelationship() throws Exception {
+        menu("Fitness");
+        tap("Sunrise Yoga");
+        until(main.getString(R.string.str_cancel));
+        Event event = ((EventDetailFragment) top()).event;
+        ListView list = top().getView().findViewById(R.id.recurring_detail_lv_dates);
+        DateListAdapter dates = (DateListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int booked = dates.getItem(0).getRelationship().getIsReserved() ? 0 : 1;
+        Event.Occurrence other = dates.getItem(1 - booked);
+        View row = dates.getView(booked, null, list);
+        TextView button = row.findViewById(R.id.row_tv_reserve);
+        assertEquals(main.getString(R.string.str_cancel), button.getText().toString());
+
+        Relationship relationship = other.getRelationship();
+        other.setRelationship(null);
+        dates.getView(1 - booked, row, list);
+        assertEquals(main.getString(R.string.str_reserve), button.getText().toString());
+        other.setRelationship(relationship);
+        dates.getView(booked, row, list);
+        event.relationship.subscriptionStatus = null;
+        relationship.subscriptionStatus = "active";
+        dates.getView(1 - booked, row, list);
+        assertEquals(main.getString(R.string.str_reserve), button.getText().toString());
+        event.relationship.subscriptionStatus = "pending";
+        relationship.subscriptionStatus = null;
+        dates.getView(1 - booked, row, list);
+        assertEquals(main.getString(R.string.enrollment_requirec), button.getText().toString());
+
+        event.relationship = null;
+        dates.getView(1 - booked, row, list);
+        assertEquals(View.GONE, button.getVisibility());
     }
 }

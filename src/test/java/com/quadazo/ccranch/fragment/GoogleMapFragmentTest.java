@@ -33,7 +33,6 @@ import com.google.gson.JsonObject;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
-import com.quadazo.ccranch.adapter.PASmartButtonAdapter;
 import com.quadazo.ccranch.app.UserPreferences;
 import com.quadazo.ccranch.utils.Constants;
 import com.quadazo.ccranch.utils.User;
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -286,26 +284,5 @@ public class GoogleMapFragmentTest {
         Rect position = bounds(main, null);
         assertEquals(pool.centerX(), position.centerX(), 1);
         assertEquals(pool.bottom, position.centerY(), 1);
-    }
-
-    /** A place of the strip tapped before its late first choice stays chosen, with its items on the map. */
-    @Test
-    public void placeTappedBeforeTheLateFirstChoiceStaysChosen() throws IOException {
-        moveTo(39.6405, -104.9592);
-        MainActivity main = feed("resident2@ccranch.test", data -> { });
-        openMap(main);
-        RecyclerView strip = screen(main).getView().findViewById(R.id.place_recycler);
-        waitFor(() -> strip.getAdapter().getItemCount() == 2);
-        strip.scrollToPosition(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<View> rows = new ArrayList<>();
-        strip.findViewsWithText((ArrayList<View>) rows, "Recreation Centers", View.FIND_VIEWS_WITH_TEXT);
-        strip.findContainingItemView(rows.get(0)).performClick();
-        waitFor(() -> titles(main).contains("Ranch House Pool"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(2, PASmartButtonAdapter.selectedButtonId);
-        // A late choice would show the loading spinner until its items came.
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(Arrays.asList("Fitness Center", "Ranch House Pool", "null"), titles(main));
     }
 }

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonElement;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.DetailActivity;
@@ -74,7 +75,7 @@ public class SmartButtonEventHandlerTest {
     }
 
     private MainActivity feed(String email) throws IOException {
-        server = Backend.start(data -> { });
+        server = server != null ? server : Backend.start(data -> { });
         Backend.signIn(email, "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
@@ -437,17 +438,24 @@ public class SmartButtonEventHandlerTest {
     }
 
     /**
-     * An event listing shows the events with its flag; their details show their own buttons:
-     * a family event's cancellation, the series' enrolment and reminders.
+     * An event listing shows the events with any of its flags (here community and dining); their
+     * details show their own buttons: a family event's cancellation, the series' enrolment and
+     * reminders.
      */
     @Test
     public void eventListingOpensEventsWithTheirButtons() throws IOException {
+        server = Backend.start(data -> {
+            for (JsonElement button : data.getAsJsonArray("smart_buttons")) {
+                if (button.getAsJsonObject().get("title").getAsString().equals("Community Events")) {
+                    button.getAsJsonObject().getAsJsonArray("listing_flags").add("dining");
+                }
+            }
+        });
         MainActivity main = feed("resident@ccranch.test");
 
         tap(main, "Community Events");
         until(main, () -> fullScreen(main) instanceof RecurringFragment && full(main).contains("Free Latte Friday"));
-        assertTrue(full(main).contains("Sunrise Yoga"));
-        assertFalse(full(main).contains("Winemaker Dinner"));
+        assertTrue(full(main).contains("Sunrise Yoga") && full(main).contains("Winemaker Dinner"));
 
         tap(main, "Family Movie Night");
         until(main, () -> fullScreen(main) instanceof EventDetailFragment && full(main).contains("Cancel Reservation"));

@@ -26,17 +26,17 @@ import java.util.List;
 public class AnnouncementFragment extends BaseFragment implements AnnouncementAdapter.onAnnouncementButtonClick {
 
     /**
-     * These fields are static, so newInstance overwrites them for every instance and the list is
-     * not restored after the fragment is recreated.
+     * The list is static, so newInstance overwrites it for every instance and it is not restored
+     * after the fragment is recreated; the context and the list's view belong to the instance.
      */
-    private static Context context;
-    private static RecyclerView recyclerView;
+    private Context context;
+    private RecyclerView recyclerView;
     private AnnouncementFragment announcementFragment;
     private static List<AnnouncementModel> announcementModelList = new ArrayList<>();
 
     public static AnnouncementFragment newInstance(Context con, List<AnnouncementModel> announcementModels) {
         AnnouncementFragment fragment = new AnnouncementFragment();
-        context = con;
+        fragment.context = con;
         announcementModelList = announcementModels;
         return fragment;
     }

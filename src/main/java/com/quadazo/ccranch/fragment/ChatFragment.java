@@ -475,12 +475,9 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                 chatModel = datachatModel;
                 if (chatModel != null) {
                     if (chatModel.getUserRequest() != null) {
-                        if (chatModel.getUserRequest().getUserButton() != null) {
-                            // The adapter is replaced only when the request has a user button.
-                            // Otherwise the previous adapter is re-attached, so the list keeps
-                            // showing the earlier model.
-                            chatAdapter = new ChatAdapter(getActivity(), chatModel, ChatFragment.this, chatModel.getUserRequest(), ChatFragment.this);
-                        }
+                        // The adapter is replaced with one for the fetched request, with or
+                        // without a user button.
+                        chatAdapter = new ChatAdapter(getActivity(), chatModel, ChatFragment.this, chatModel.getUserRequest(), ChatFragment.this);
                     }
                 }
                 recyclerView.setAdapter(chatAdapter);
@@ -716,7 +713,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         if (requestCode == REQUEST_LOCATION) {
             // REQUEST_LOCATION is 0, so this branch handles only that request code.
-            if (permissions[0].equals(ACCESS_COARSE_LOCATION)) {
+            if (permissions.length > 0 && permissions[0].equals(ACCESS_COARSE_LOCATION)) {
                 if (grantResults[0] == 0) {
                 } else {
                     // Denied access
@@ -724,7 +721,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
             }
         } else if (requestCode == 741) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ImagePicker.getInstance().createImageChooser();
 
             } else {

@@ -231,9 +231,11 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 if(mEnableAr){
                     startAR();
                 }else {
-                    // Clearing the reference lets startAR create a fresh retry timer for this tap;
-                    // a timer already running is not cancelled here and keeps ticking until it
-                    // finishes.
+                    // A timer already running is cancelled, and clearing the reference lets
+                    // startAR create a fresh retry timer for this tap.
+                    if(timer!=null){
+                        timer.cancel();
+                    }
                     timer=null;
                   if (smartButtonModel != null) {
                         if(smartButtonModel.getType().equals(SmartButtonEventHandler.TAG_AR)) {
@@ -491,6 +493,9 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
 
                 }
+            } else {
+                // Before API 26 (O) there is no vertical accuracy to wait for, so AR starts at once.
+                startAugmentedReality();
             }
         }
     }
@@ -1332,6 +1337,16 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
         // The map fragment is a child of this fragment, so it already gets its own lifecycle
         // calls; this call repeats onPause on it.
         mapFragment.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A location-accuracy wait still running when the screen is left ends with it.
+        if (timer != null) {
+            timer.cancel();
+        }
+        dismissWaitDialog();
     }
 
     @Override

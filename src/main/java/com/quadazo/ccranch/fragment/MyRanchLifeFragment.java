@@ -1582,8 +1582,10 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
         } else {
-            new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(),
-                    getActivity(), smartButtonModels, myRanchLifeFragment).handleEvents(MyRanchLifeFragment.this);
+            // Kept so the save-password prompt's result, which onRoute starts, opens its file.
+            mSmartButtonEventHandler = new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(),
+                    getActivity(), smartButtonModels, myRanchLifeFragment);
+            mSmartButtonEventHandler.handleEvents(MyRanchLifeFragment.this);
         }
     }
 

@@ -382,10 +382,10 @@ public class NeighborDetailFragment extends BaseFragment implements SmartButtonC
     @Override
     public void onSmartButtonClick(SmartButtonModel.SmartButton button) {
         // Titles are compared with the string resources, so the follow button is recognized by its
-        // text and not by a type.
-        if (
-                (button != null && button.getTitle().equalsIgnoreCase(getContext().getResources().getString(R.string.str_follow_neighbors)))
-                        || button.getTitle().equalsIgnoreCase(getContext().getResources().getString(R.string.str_unfollow_neighbor))) {
+        // text and not by a type; the follow button left without a title matches neither.
+        if (button != null
+                && (getContext().getResources().getString(R.string.str_follow_neighbors).equalsIgnoreCase(button.getTitle())
+                        || getContext().getResources().getString(R.string.str_unfollow_neighbor).equalsIgnoreCase(button.getTitle()))) {
             // Needs followingUser to be set; it stays null when the neighbor is not in the
             // following list.
             doFollowUnfollow(String.valueOf(followingUser.getId()));

@@ -86,19 +86,16 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
     public static final int REQUEST_CODE_PA_DETAILS = 1;
     public static final int REQUEST_CODE_CLUB_DETAILS = 2;
     /**
-     * Both factory methods write the target id and source label into these statics rather than
-     * into fragment arguments, so every instance shares them and the most recent newInstance call
-     * wins for all of them.
+     * Both factory methods write the target id and source label into the fragment's arguments,
+     * which onCreate reads back into these fields, so each instance keeps its own after a restore.
      */
-    public static int parkSmartId;
+    public int parkSmartId;
     public static int oldParkId;
     /**
-     * Starts empty so the equalsIgnoreCase checks in getParkDetails and onViewCreated can run
-     * before any newInstance call without a null check; with an empty value no detail request is
-     * made at all.
+     * Read from the arguments in onCreate; with an empty value no detail request is made at all.
      */
-    private static String fromWhich="";
-    private static String name1;
+    private String fromWhich="";
+    private String name1;
     private TextView tvName,tvDesc,tvTime,tvWeek,tvdate,tvStatus,txtSeperator;
     public Context mcotext;
     LinearLayout lnrTime;
@@ -200,27 +197,30 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
 
 
     /**
-     * The instance carries no arguments Bundle; the id and label live only in static fields, so a
-     * fragment restored by the system sees whatever values were last set in this process.
+     * The id and label go into the instance's arguments Bundle, so a fragment restored by the
+     * system reads back its own values.
      */
     public  static PADetailsFragment newInstance(int placeId,String from) {
 
         PADetailsFragment fragment = new PADetailsFragment();
-        parkSmartId=placeId;
-        fromWhich=from;
+        Bundle args = new Bundle();
+        args.putInt("placeId", placeId);
+        args.putString("from", from);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Same as the two-argument form, and also sets name1, which the other overload leaves holding
-     * its previous value.
+     * Same as the two-argument form, and also sets name1, which the other overload leaves null.
      */
     public static PADetailsFragment newInstance(int placeId,String from,String paName) {
 
         PADetailsFragment fragment = new PADetailsFragment();
-        parkSmartId=placeId;
-        fromWhich=from;
-        name1=paName;
+        Bundle args = new Bundle();
+        args.putInt("placeId", placeId);
+        args.putString("from", from);
+        args.putString("name", paName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -248,6 +248,9 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        parkSmartId = getArguments().getInt("placeId");
+        fromWhich = getArguments().getString("from");
+        name1 = getArguments().getString("name");
         mcotext = getActivity();
         paDetailsFragment = this;
 
@@ -639,7 +642,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
 
         boolean hasVideo = false;
         // The first "video" resource replaces the image pager; any other videos are ignored.
-        if (!oPA.resources.isEmpty()) {
+        if (oPA.resources != null && !oPA.resources.isEmpty()) {
             for (Resource resource : oPA.resources) {
                 if (resource.cateogry.equalsIgnoreCase("video")) {
                     videoView.setVisibility(View.VISIBLE);
@@ -1102,8 +1105,10 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
     }
 
     private void setMarkers() {
-        // oPA.latitude and longitude are unboxed here, so a null coordinate throws; the callers
-        // check only that oPA is not null.
+        // oPA.latitude and longitude are unboxed below, so a place without both gets no marker.
+        if (oPA.latitude == null || oPA.longitude == null) {
+            return;
+        }
         LatLng latLng = new LatLng(oPA.latitude, oPA.longitude);
         MarkerOptions options = new MarkerOptions()
                 .position(latLng)

@@ -416,9 +416,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             uri = data.getData();
         }
         // Only the two request codes started by handleGallery (123) and handleCamera (456) are
-        // forwarded to the picker. The picker must already exist here, because openImagePicker
-        // creates it before either chooser can start.
+        // forwarded to the picker. openImagePicker creates it before either chooser can start; a
+        // fragment recreated meanwhile makes it again here.
         if (resultCode == RESULT_OK && (requestCode == 123 || requestCode == 456)) {
+            if (imagePicker == null) {
+                imagePicker = new ImagePickerSetting(getActivity(), this);
+                imagePicker.setOnGetBitmapListener(this);
+            }
             imagePicker.onActivityResult(requestCode, uri, data);
         }
     }
@@ -611,9 +615,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 789: {
-                // Only the first result, storage, is read. A grant re-enters openImagePicker,
-                // which checks both permissions again before opening.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Both results, storage and camera, must be granted (a cancelled request has
+                // none). A grant re-enters openImagePicker, which checks both again before opening.
+                if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
                 } else {
                     CommonUtils.showToastDialog("You are not able to pick photo from gallery", getContext());

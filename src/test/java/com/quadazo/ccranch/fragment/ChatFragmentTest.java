@@ -25,6 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.DetailActivity;
@@ -54,6 +57,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -70,7 +74,11 @@ public class ChatFragmentTest {
     }
 
     private MainActivity feedOf(String email) throws IOException {
-        server = Backend.start(data -> { });
+        return feedOf(email, data -> { });
+    }
+
+    private MainActivity feedOf(String email, Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         Backend.signIn(email, "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
@@ -261,5 +269,40 @@ public class ChatFragmentTest {
         waitFor(() -> screen(detail) instanceof UserRequestListFragment);
         screen(detail).getView().findViewById(R.id.ivBackFromDetails).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    /** The office takes the request's button away as Rita opens her request: its messages still show. */
+    @Test
+    public void requestWhoseButtonIsGoneStillShowsItsMessages() throws IOException {
+        JsonObject[] data = new JsonObject[1];
+        MainActivity main = feedOf("resident@ccranch.test", d -> data[0] = d);
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Maintenance Request");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        JsonElement button = null;
+        for (JsonElement e : data[0].getAsJsonArray("smart_buttons")) {
+            button = e.getAsJsonObject().get("id").getAsInt() == 506 ? e : button;
+        }
+        data[0].getAsJsonArray("smart_buttons").remove(button);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(screen(detail).getView()).contains("Send a photo"));
+    }
+
+    /** A form that asks for a sketch: the camera prompt its photo button starts, cancelled, only tells so. */
+    @Test
+    public void cancelledCameraPromptFromAFormsPhotoButton() throws IOException {
+        MainActivity main = feedOf("resident2@ccranch.test", data -> {
+            for (JsonElement button : data.getAsJsonArray("smart_buttons")) {
+                if (button.getAsJsonObject().get("id").getAsInt() == 513) {
+                    button.getAsJsonObject().getAsJsonArray("intro_messages").add(JsonParser.parseString("{\"sender\": \"admin\", "
+                            + "\"smart_button\": {\"id\": 611, \"title\": \"Send a photo\", \"type\": \"smart-button:action\", \"action\": \"image:upload\"}}"));
+                }
+            }
+        });
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Architectural Review");
+        waitFor(() -> screen(main) instanceof ChatFragment && texts(screen(main).getView()).contains("Send a photo"));
+        tapRow(screen(main).getView().findViewById(R.id.recycler_view), "Send a photo");
+        assertEquals(741, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(741, new String[0], new int[0]);
+        assertEquals("You are not able to pick photo from gallery", ShadowToast.getTextOfLatestToast());
     }
 }

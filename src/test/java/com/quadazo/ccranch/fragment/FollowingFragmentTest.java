@@ -14,6 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
@@ -112,5 +116,34 @@ public class FollowingFragmentTest {
         View detail = fullScreen(main).getView();
         assertTrue(texts(detail), texts(detail).contains("Ben\n") && texts(detail).contains("resident2@ccranch.test"));
         assertFalse(detail.findViewById(R.id.txtPhone).isShown() || detail.findViewById(R.id.txtAddress).isShown());
+    }
+
+    /** Owen, left out of the directory, follows Rita: his page, from her followers, has a follow button without a title that does nothing. */
+    @Test
+    public void privateFollowersUntitledButtonDoesNothing() throws IOException {
+        server = Backend.start(data -> {
+            for (JsonElement user : data.getAsJsonArray("users")) {
+                if (user.getAsJsonObject().get("id").getAsInt() == 7) {
+                    user.getAsJsonObject().getAsJsonArray("following_ids").add(1);
+                }
+            }
+        });
+        Backend.signIn("resident@ccranch.test", "ranch123");
+        UserPreferences.getInstance().setFirstTime(false);
+        Constants.user = User.NORMAL;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        until(main, () -> dialogText().contains("Neighbors"));
+        tap(main, "Neighbors");
+        until(main, () -> fullScreen(main) instanceof FollowingFragment);
+        tap(main, "Members Following You");
+        until(main, () -> rows(main.findViewById(R.id.fragment_following_listview)).contains("Owen Brooks"));
+        tap(main, "Owen Brooks");
+        until(main, () -> fullScreen(main) instanceof NeighborDetailFragment && texts(fullScreen(main).getView()).contains("Brooks"));
+        RecyclerView buttons = fullScreen(main).getView().findViewById(R.id.rvSmartbutton);
+        until(main, () -> buttons.getChildCount() > 0);
+        buttons.getChildAt(0).findViewById(R.id.txtTitle).performClick();
+        waitFor(() -> true);
+        assertTrue(fullScreen(main) instanceof NeighborDetailFragment);
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +20,10 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -30,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
@@ -45,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -284,5 +290,38 @@ public class GoogleMapFragmentTest {
         Rect position = bounds(main, null);
         assertEquals(pool.centerX(), position.centerX(), 1);
         assertEquals(pool.bottom, position.centerY(), 1);
+    }
+
+    /**
+     * Cedar Creek Park, marked for AR but not for the map, turns the map's AR button on; with a fix
+     * whose height is 150 m off, the button waits for a better one, and leaving the map ends the wait.
+     */
+    @Test
+    public void leavingTheMapEndsTheArWaitForABetterFix() throws IOException {
+        MainActivity main = feed("resident@ccranch.test", data -> {
+            for (JsonElement place : data.getAsJsonArray("places")) {
+                if (place.getAsJsonObject().get("id").getAsInt() == 102) {
+                    place.getAsJsonObject().getAsJsonArray("ui_features").remove(new JsonPrimitive("map"));
+                }
+            }
+        });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setLatitude(39.6405);
+        fix.setLongitude(-104.9592);
+        fix.setAccuracy(10);
+        fix.setVerticalAccuracyMeters(150);
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+        openMap(main);
+        waitFor(() -> texts(screen(main).getView()).contains("Parks & Trails"));
+        screen(main).getView().findViewById(R.id.ar_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(screen(main));
+        assertFalse(wait.isShowing());
     }
 }

@@ -4,14 +4,20 @@ import static com.quadazo.ccranch.Backend.dialogText;
 import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static com.quadazo.ccranch.fragment.ChatFragmentTest.tapRow;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.first;
+import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -181,5 +187,19 @@ public class MyRanchLifeFragmentTest {
         assertFalse(dialogText().contains("$25.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
         waitFor(() -> screen(ben) instanceof SettingFragment);
+    }
+
+    /** The save-password prompt, accepted after the Resident Portal's login is saved, opens the portal. */
+    @Test
+    public void savePasswordPromptAcceptedOpensThePortal() throws IOException {
+        MainActivity main = feedOf("resident@ccranch.test");
+        tap(main, "Resident Portal");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((TextView) ask.findViewById(R.id.activity_login_et_sign_email)).setText("rita@portal.test");
+        ((TextView) ask.findViewById(R.id.activity_login_et_sign_pwd)).setText("juniper12");
+        tap(main, "Save");
+        main.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container).onActivityResult(22, Activity.RESULT_OK, null);
+        WebView page = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        assertEquals("https://portal.ccranch.test", shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -66,7 +69,11 @@ public class PADetailsFragmentTest {
     }
 
     private void signIn() throws IOException {
-        server = Backend.start(data -> { });
+        signIn(data -> { });
+    }
+
+    private void signIn(Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         Backend.signIn("resident@ccranch.test", "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
@@ -183,5 +190,41 @@ public class PADetailsFragmentTest {
         Backend.signIn("nora.field@ccranch.test", "prairie9");
         JsonObject place = ApiClient.getClient().create(ApiInterface.class).getSingleParkDetails(402).execute().body().getAsJsonObject("place");
         assertEquals("active", place.getAsJsonObject("membership").get("status").getAsString());
+    }
+
+    /** The Hiking Club's button opens the trailhead where it meets; back, the club's page is its own again and leaves it. */
+    @Test
+    public void clubPageShownAgainAfterAPlacesPageActsOnItsOwnClub() throws Exception {
+        signIn(data -> data.getAsJsonArray("smart_buttons").add(JsonParser.parseString("{\"id\": 565, \"scope\": \"Club\", "
+                + "\"scope_object_id\": \"301\", \"title\": \"Where We Meet\", \"type\": \"smart-button:place\", \"place_id\": \"103\"}")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(main, () -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
+        menu(main, "Clubs", "Creekside Book Club");
+        row(main, "Ranch Hiking Club");
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Where We Meet"));
+        tap(main, "Where We Meet");
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Start of the 6 mile ridge trail"));
+
+        main.onBackPressed();
+        until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Leave the Club"));
+        tap(main, "Leave the Club");
+        until(main, () -> main.getString(R.string.str_leave_club).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** North Trailhead sent without its coordinates: its page opens, with no marker on its small map. */
+    @Test
+    public void placeWithoutCoordinatesOpensWithoutAMarker() throws Exception {
+        signIn(data -> {
+            for (JsonElement place : data.getAsJsonArray("places")) {
+                if (place.getAsJsonObject().get("id").getAsInt() == 103) {
+                    place.getAsJsonObject().remove("latitude");
+                    place.getAsJsonObject().remove("longitude");
+                }
+            }
+        });
+        MainActivity trailhead = pushed("place:103", "North Trailhead");
+        until(trailhead, () -> full(trailhead).contains("Start of the 6 mile ridge trail"));
+        waitFor(() -> true);
+        assertTrue(markers(fullScreen(trailhead).getView().findViewById(R.id.header_pa_details_fragment_map)).isEmpty());
     }
 }

@@ -8,12 +8,14 @@ import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.format.DateFormat;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +72,7 @@ import stubserver.BackendServer;
 public class SettingFragmentTest {
 
     private BackendServer server;
+    private ActivityController<MainActivity> activity;
 
     @After
     public void stopServer() {
@@ -87,7 +91,8 @@ public class SettingFragmentTest {
         Backend.signIn(email, "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = activity.get();
         until(main, () -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
         main.findViewById(R.id.setting_page).performClick();
         until(main, () -> fullScreen(main) instanceof SettingFragment);
@@ -233,5 +238,44 @@ public class SettingFragmentTest {
         PaymentSelectionActivity none = Robolectric.buildActivity(PaymentSelectionActivity.class, shadowOf(ben).getNextStartedActivity()).setup().get();
         waitFor(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
         assertNull(((RecyclerView) none.findViewById(R.id.payment_methods_recycler)).getAdapter());
+    }
+
+    /** Ben's photo asks for storage and camera: a cancelled prompt, then the camera refused, only tell him so. */
+    @Test
+    public void photoPromptCancelledOrCameraRefusedTellsSoOnce() throws Exception {
+        MainActivity main = settingsOf("resident2@ccranch.test");
+        fullScreen(main).getView().findViewById(R.id.lay_image_upload).performClick();
+        assertEquals(789, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(789, new String[0], new int[0]);
+        until(main, () -> "You are not able to pick photo from gallery".equals(ShadowToast.getTextOfLatestToast()));
+
+        fullScreen(main).getView().findViewById(R.id.lay_image_upload).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(789, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+    }
+
+    /** The settings recreated while the gallery is open: the photo picked still becomes Ben's picture. */
+    @Test
+    public void photoPickedAcrossARecreatedScreenIsUploaded() throws Exception {
+        MainActivity main = settingsOf("resident2@ccranch.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        fullScreen(main).getView().findViewById(R.id.lay_image_upload).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        File photo = new File(main.getCacheDir(), "ben.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity recreated = activity.recreate().get();
+        shadowOf(recreated).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        until(recreated, () -> {
+            try {
+                return atServer("2").picture != null;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

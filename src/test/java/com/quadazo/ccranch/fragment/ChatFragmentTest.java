@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -283,8 +284,10 @@ public class ChatFragmentTest {
             button = e.getAsJsonObject().get("id").getAsInt() == 506 ? e : button;
         }
         data[0].getAsJsonArray("smart_buttons").remove(button);
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> texts(screen(detail).getView()).contains("Send a photo"));
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> texts(screen(detail.get()).getView()).contains("Send a photo"));
+        // Closing the chat unregisters its photo receiver, which LocalBroadcastManager keeps across tests.
+        detail.pause().stop().destroy();
     }
 
     /** A form that asks for a sketch: the camera prompt its photo button starts, cancelled, only tells so. */
@@ -304,5 +307,7 @@ public class ChatFragmentTest {
         assertEquals(741, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(741, new String[0], new int[0]);
         assertEquals("You are not able to pick photo from gallery", ShadowToast.getTextOfLatestToast());
+        screen(main).getView().findViewById(R.id.ivBackFromDetails).performClick();
+        waitFor(() -> screen(main) instanceof UserRequestListFragment);
     }
 }

@@ -26,7 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.DetailActivity;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,5 +297,44 @@ public class ChatFragmentTest {
         assertEquals("Make Payment", row.chatMessage.getText().toString());
         row.chatMessage.performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    /** The office takes the request's button away as Rita opens her request: its messages still show. */
+    @Test
+    public void requestWhoseButtonIsGoneStillShowsItsMessages() throws IOException {
+        JsonObject[] data = new JsonObject[1];
+        MainActivity main = feedOf("resident@ccranch.test", d -> data[0] = d);
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Maintenance Request");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        JsonElement button = null;
+        for (JsonElement e : data[0].getAsJsonArray("smart_buttons")) {
+            button = e.getAsJsonObject().get("id").getAsInt() == 506 ? e : button;
+        }
+        data[0].getAsJsonArray("smart_buttons").remove(button);
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> texts(screen(detail.get()).getView()).contains("Send a photo"));
+        // Closing the chat unregisters its photo receiver, which LocalBroadcastManager keeps across tests.
+        detail.pause().stop().destroy();
+    }
+
+    /** A form that asks for a sketch: the camera prompt its photo button starts, cancelled, only tells so. */
+    @Test
+    public void cancelledCameraPromptFromAFormsPhotoButton() throws IOException {
+        MainActivity main = feedOf("resident2@ccranch.test", data -> {
+            for (JsonElement button : data.getAsJsonArray("smart_buttons")) {
+                if (button.getAsJsonObject().get("id").getAsInt() == 513) {
+                    button.getAsJsonObject().getAsJsonArray("intro_messages").add(JsonParser.parseString("{\"sender\": \"admin\", "
+                            + "\"smart_button\": {\"id\": 611, \"title\": \"Send a photo\", \"type\": \"smart-button:action\", \"action\": \"image:upload\"}}"));
+                }
+            }
+        });
+        tapRow(main.findViewById(R.id.recyclerSmartbutton), "Architectural Review");
+        waitFor(() -> screen(main) instanceof ChatFragment && texts(screen(main).getView()).contains("Send a photo"));
+        tapRow(screen(main).getView().findViewById(R.id.recycler_view), "Send a photo");
+        assertEquals(741, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(741, new String[0], new int[0]);
+        assertEquals("You are not able to pick photo from gallery", ShadowToast.getTextOfLatestToast());
+        screen(main).getView().findViewById(R.id.ivBackFromDetails).performClick();
+        waitFor(() -> screen(main) instanceof UserRequestListFragment);
     }
 }

@@ -51,7 +51,7 @@ public class UserRequestAdapter extends RecyclerView.Adapter<UserRequestAdapter.
         // The model list is read live on every bind and count, so changes to it need a notify call
         // to appear.
         UserRequestModel.UserRequest messageModel = userRequestModel.getUserRequest().get(position);
-        holder.txtTitle.setText(messageModel.getUserButton().getTitle());
+        holder.txtTitle.setText(messageModel.getUserButton() != null ? messageModel.getUserButton().getTitle() : null);
         holder.txtTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

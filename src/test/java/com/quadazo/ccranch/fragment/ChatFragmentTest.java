@@ -299,7 +299,10 @@ public class ChatFragmentTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    /** The office takes the request's button away as Rita opens her request: its messages still show. */
+    /**
+     * The office takes the request's button away as Rita opens her request: its messages still
+     * show, and the chat's arrow opens her list of requests.
+     */
     @Test
     public void requestWhoseButtonIsGoneStillShowsItsMessages() throws IOException {
         JsonObject[] data = new JsonObject[1];
@@ -313,6 +316,8 @@ public class ChatFragmentTest {
         data[0].getAsJsonArray("smart_buttons").remove(button);
         ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         waitFor(() -> texts(screen(detail.get()).getView()).contains("Send a photo"));
+        screen(detail.get()).getView().findViewById(R.id.ivBackFromDetails).performClick();
+        waitFor(() -> screen(detail.get()) instanceof UserRequestListFragment && texts(screen(detail.get()).getView()).contains("Architectural Review"));
         // Closing the chat unregisters its photo receiver, which LocalBroadcastManager keeps across tests.
         detail.pause().stop().destroy();
     }

@@ -45,7 +45,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
         final CardModel.cards amodel2;
         amodel2=this.amodel.get(position);
         // Primary cards get accent coloring and the check icon; others get the normal control
-        // color and no check icon is set.
+        // color and the check icon is hidden, also on a recycled row that showed a primary card.
+        holder.iv_check_icon.setVisibility(amodel2.getIs_primary() ? View.VISIBLE : View.INVISIBLE);
         if(amodel2.getIs_primary())
         {
             // Brand is lowercased before matching, so case differences in the value match. A null
@@ -173,8 +174,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
             }
         }
         else{
-            // Non-primary branch: the check icon is never cleared, so a recycled holder that
-            // showed a primary card still shows the check.
+            // Non-primary branch: the check icon was hidden above.
             switch (amodel2.getBrand().toLowerCase())
             {
                 case "visa":

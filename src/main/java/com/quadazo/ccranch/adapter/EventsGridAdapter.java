@@ -21,6 +21,7 @@ import com.quadazo.ccranch.model.Reservation;
 import com.quadazo.ccranch.utils.CommonUtils;
 import com.squareup.picasso.Picasso;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,10 +36,9 @@ import java.util.Locale;
 public class EventsGridAdapter extends RecyclerView.Adapter<EventsGridAdapter.MyViewHolder> {
     Context mContext;
     /**
-     * Static, so the list handed to the latest constructed adapter replaces the one any other
-     * instance reads; every live adapter of this class sees the same list.
+     * The list handed to this adapter; each adapter reads its own.
      */
-    public static List<Event> eventList = new ArrayList<>();
+    public List<Event> eventList = new ArrayList<>();
     private FeedAdapter.Listener mListener;
     boolean isFrompark;
 
@@ -69,8 +69,7 @@ public class EventsGridAdapter extends RecyclerView.Adapter<EventsGridAdapter.My
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         // Any exception in binding is caught and printed, which leaves the row with whatever a
-        // recycled holder showed before; a null category or an unparsable date stops binding
-        // partway through.
+        // recycled holder showed before.
         try {
 
             Event event = eventList.get(position);
@@ -92,9 +91,8 @@ public class EventsGridAdapter extends RecyclerView.Adapter<EventsGridAdapter.My
             } else {
                 holder.btnLimited.setVisibility(View.GONE);
             }
-            // category is read with no null check here, so a null category throws and falls to the
-            // outer catch before any view is set.
-            if (event.category.equalsIgnoreCase("alert")) {
+            // A null category is not an alert.
+            if ("alert".equalsIgnoreCase(event.category)) {
 
                 holder.lblPlace.setVisibility(View.GONE);
                 holder.lblName.setVisibility(View.VISIBLE);
@@ -133,13 +131,14 @@ public class EventsGridAdapter extends RecyclerView.Adapter<EventsGridAdapter.My
                     holder.ivLocation.setVisibility(View.GONE);
                 }
 
-                // Both event.date and end_date are expected as yyyy-MM-dd; a parse failure throws
-                // ParseException into the outer catch.
+                // Both event.date and end_date are expected as yyyy-MM-dd; a missing or unparsable
+                // date shows no date, and an unparsable end_date throws ParseException into the
+                // outer catch.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                Date date = format.parse(event.date);
+                Date date = TextUtils.isEmpty(event.date) ? null : format.parse(event.date, new ParsePosition(0));
                 SimpleDateFormat format2 = new SimpleDateFormat("EEEE, MMM dd", Locale.getDefault());
-                String dateString = format2.format(date);
-                final String originalDate = format2.format(date);
+                String dateString = date == null ? "" : format2.format(date);
+                final String originalDate = dateString;
                 final String currentDate = format2.format(Calendar.getInstance().getTime());
                 // Compares formatted strings, so the same day and month in another year also reads
                 // as "Today", for example 2023-05-04 against 2024-05-04 when the weekday names
@@ -189,8 +188,12 @@ public class EventsGridAdapter extends RecyclerView.Adapter<EventsGridAdapter.My
                             .onlyScaleDown()
                             .into(holder.ivEvent);
 
-                } else
+                } else {
+                    // A load still pending for the event this row showed before is cancelled, so
+                    // its picture does not arrive here later.
+                    Picasso.get().cancelRequest(holder.ivEvent);
                     holder.ivEvent.setImageResource(R.color.white);
+                }
 
 
                 if ((!TextUtils.isEmpty(event.category)) && (event.category.equals("regular")) && (event.relationship != null && event.relationship.getIsReserved() != null) && (event.relationship.getIsReserved())) {
@@ -246,9 +249,8 @@ public class EventsGridAdapter extends RecyclerView.Adapter<EventsGridAdapter.My
                     holder.btnSaved.setVisibility(View.VISIBLE);
                 } else if ((!TextUtils.isEmpty(event.type)) && (event.type.equals("approved-reservation-event"))) {
 
-                    // event.places is not checked for null here; a null places throws into the
-                    // outer catch and leaves the badge as it was.
-                    if (containsName(event.places.getReservations(), "approved")) {
+                    // Without a place or its reservations, nothing shows the reservation approved.
+                    if (event.places != null && event.places.getReservations() != null && containsName(event.places.getReservations(), "approved")) {
                         if (event.getReservation() != null && event.getReservation().getService() != null && !TextUtils.isEmpty(event.getReservation().getService().getName())) {
                             holder.btnSaved.setText(event.getReservation().getService().getName() + " Reserved");
                             holder.btnSaved.setVisibility(View.VISIBLE);

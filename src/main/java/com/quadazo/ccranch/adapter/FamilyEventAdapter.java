@@ -63,6 +63,8 @@ public class FamilyEventAdapter extends RecyclerView.Adapter<FamilyEventAdapter.
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         try {
             holder.familyMemberName.setText(String.format(Locale.getDefault(), "%s %s", familyMembersList.get(position).firstName, familyMembersList.get(position).lastName));
+            // A recycled row shows whether this member is selected, not the previous member.
+            holder.selectFamilyUser.setBackground(mContext.getResources().getDrawable(selectedFamilyMemberList.contains(familyMembersList.get(position)) ? R.drawable.bg_corner_radius_four_side_green : R.drawable.family_corner_radius_four_side_white));
             holder.selectFamilyUser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -365,7 +365,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                             holder.btnSaved.setText("Saved");
                             holder.btnSaved.setVisibility(View.VISIBLE);
                         } else if (!TextUtils.isEmpty(event.type) && event.type.equals("approved-reservation-event")) {
-                            if (containsName(event.places.getReservations(), "approved")) {
+                            if (event.places != null && event.places.getReservations() != null && containsName(event.places.getReservations(), "approved")) {
                                 if (event.getReservation() != null && event.getReservation().getService() != null && !TextUtils.isEmpty(event.getReservation().getService().getName())) {
                                     holder.btnSaved.setText(String.format("%s Reserved", event.getReservation().getService().getName()));
                                     holder.btnSaved.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                                 holder.btnSaved1.setText("Saved");
                                 holder.btnSaved1.setVisibility(View.VISIBLE);
                             } else if (!TextUtils.isEmpty(event1.type) && event1.type.equals("approved-reservation-event")) {
-                                if (containsName(event1.places.getReservations(), "approved")) {
+                                if (event1.places != null && event1.places.getReservations() != null && containsName(event1.places.getReservations(), "approved")) {
                                     if (event1.getReservation() != null && event1.getReservation().getService() != null && !TextUtils.isEmpty(event1.getReservation().getService().getName())) {
                                         holder.btnSaved1.setText(String.format("%s Reserved", event1.getReservation().getService().getName()));
                                         holder.btnSaved1.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                             holder.btnSaved.setText("Saved");
                             holder.btnSaved.setVisibility(View.VISIBLE);
                         } else if (!TextUtils.isEmpty(event.type) && event.type.equals("approved-reservation-event")) {
-                            if (containsName(event.places.getReservations(), "approved")) {
+                            if (event.places != null && event.places.getReservations() != null && containsName(event.places.getReservations(), "approved")) {
                                 if (event.getReservation() != null && event.getReservation().getService() != null && !TextUtils.isEmpty(event.getReservation().getService().getName())) {
                                     holder.btnSaved.setText(String.format("%s Reserved", event.getReservation().getService().getName()));
                                     holder.btnSaved.setVisibility(View.VISIBLE);

@@ -91,9 +91,8 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
         holder.btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The amount is parsed as an int on every tap, so a null or non-integer amount
-                // throws here even though it displayed as FREE or as a price.
-                serviceClicked.onServiceClicked(opa, list.get(position).getId(), Integer.parseInt(list.get(position).getAmount()), list.get(position).getDuration());
+                // A null amount (shown as FREE) is 0; a decimal amount is rounded to whole cents.
+                serviceClicked.onServiceClicked(opa, list.get(position).getId(), list.get(position).getAmount() == null ? 0 : (int) Math.round(Double.parseDouble(list.get(position).getAmount())), list.get(position).getDuration());
             }
         });
     }

@@ -67,14 +67,14 @@ public class ParkAndAmenitiesAdapter extends RecyclerView.Adapter<ParkAndAmeniti
         //Setting the status based on type and features available
         if (opa.isFromWhich.equalsIgnoreCase(mContext.getString(R.string.parks_amp_amenities))) {
             if (opa.getUi_features().contains("opening")) {
+                holder.tvState.setVisibility(View.VISIBLE);
                 if (opa.isOpenNow) {
                     holder.tvState.setText("Open Now");
                 } else {
                     holder.tvState.setText("Closed");
                 }
             } else {
-                // The state is hidden here but never shown again in this method, so a recycled
-                // view that was hidden stays hidden for later items.
+                // The state is hidden here and shown again above for a place with opening hours.
                 holder.tvState.setVisibility(View.GONE);
             }
         } else if (opa.isFromWhich.equalsIgnoreCase(mContext.getString(R.string.clubs))) {

@@ -154,8 +154,7 @@ public class RecurringConfirmAdapter extends RecyclerView.Adapter<RecurringConfi
                         }
                     } else {
                         // Other categories always send a new empty member list and overwrite the
-                        // field. After that the next count comes from this empty list, so the
-                        // ticket rows are no longer counted.
+                        // field; the ticket rows still count, as the list is empty.
                         selectedFamilyMemberList = new ArrayList<>();
                         buttonClickListener.onConfirmButtonClick(
                                 ticketSettingList, mParam1, event, selectedFamilyMemberList);
@@ -171,8 +170,8 @@ public class RecurringConfirmAdapter extends RecyclerView.Adapter<RecurringConfi
 
     @Override
     public int getItemViewType(int position) {
-        // Any non-null member list, even an empty one, decides the count, so an empty selection
-        // shows no ticket rows.
+        // Any non-null member list, even an empty one, decides the type, so ticket rows shown
+        // after the last member is removed get a type (0) no member row had.
         if (selectedFamilyMemberList != null) {
             return selectedFamilyMemberList.size();
         } else {
@@ -182,9 +181,8 @@ public class RecurringConfirmAdapter extends RecyclerView.Adapter<RecurringConfi
 
     @Override
     public int getItemCount() {
-        // Uses the same rule as getItemViewType: an empty but non-null member list means zero
-        // rows.
-        if (selectedFamilyMemberList != null) {
+        // Uses the same rule as onBindViewHolder: an empty member list means one row per ticket.
+        if (selectedFamilyMemberList != null && !selectedFamilyMemberList.isEmpty()) {
             return selectedFamilyMemberList.size();
         } else {
             return ticketSettingList.size();

@@ -154,8 +154,12 @@ public class RecurringReserveAdapter extends RecyclerView.Adapter<RecurringReser
                 // if ticket is selected(default is selected) then count will be 1 by default
                 if (ticketSettingList.get(position).is_default) {
                     int count = ticketSettingList.get(position).getCount();
+                    int counted = 0;
+                    for (TicketSetting ticket : ticketSettingList) counted += ticket.getCount();
                     /*For default ticket count should also be one*/
-                    if (count < 1) {
+                    // Only when first shown, as the totals already count it then; a default ticket
+                    // the user took away stays at 0 when the row is bound again.
+                    if (count < 1 && totalReservationCount > counted) {
                         holder.txtCount.setText(String.valueOf(count + 1));
                         ticketSettingList.get(position).setCount(count + 1);
                     } else {

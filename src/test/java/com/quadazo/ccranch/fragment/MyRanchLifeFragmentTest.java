@@ -9,20 +9,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.GuestActivity;
 import com.quadazo.ccranch.activity.LoginActivity;
 import com.quadazo.ccranch.activity.MainActivity;
+import com.quadazo.ccranch.adapter.EventsGridAdapter;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,9 +41,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import stubserver.BackendServer;
 
@@ -52,8 +65,8 @@ public class MyRanchLifeFragmentTest {
     }
 
     /** Signs in through the login screen, as the user does, and opens the feed it leads to (past the intro). */
-    private MainActivity feedOf(String email) throws IOException {
-        server = Backend.start(data -> { });
+    private MainActivity feedOf(String email, Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_et_sign_email)).setText(email);
         ((EditText) login.findViewById(R.id.activity_login_et_sign_pwd)).setText("ranch123");
@@ -82,7 +95,7 @@ public class MyRanchLifeFragmentTest {
 
     @Test
     public void ritasFeedGreetsHerWithHerButtonsEventsPlacesAndAnnouncements() throws IOException {
-        MainActivity main = feedOf("resident@ccranch.test");
+        MainActivity main = feedOf("resident@ccranch.test", data -> { });
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("Family Movie Night")
                 && texts(main.getWindow().getDecorView()).contains("Ranch House Pool"));
         String feed = texts(main.getWindow().getDecorView());
@@ -124,7 +137,7 @@ public class MyRanchLifeFragmentTest {
      */
     @Test
     public void feedShownAgainHasItsToolbarAndSideMenu() throws IOException {
-        MainActivity main = feedOf("resident2@ccranch.test");
+        MainActivity main = feedOf("resident2@ccranch.test", data -> { });
         tapRow(main.findViewById(R.id.recyclerSmartbutton), "Ranch House Pool");
         waitFor(() -> screen(main) instanceof PADetailsFragment);
         main.onBackPressed();
@@ -167,7 +180,7 @@ public class MyRanchLifeFragmentTest {
 
     @Test
     public void payHoaDuesChargesRitasCardAndSendsBenToAddOne() throws IOException {
-        MainActivity rita = feedOf("resident@ccranch.test");
+        MainActivity rita = feedOf("resident@ccranch.test", data -> { });
         tapRow(rita.findViewById(R.id.recyclerSmartbutton), "Pay HOA Dues");
         waitFor(() -> dialogText().contains("visa 1111"));
         assertTrue(dialogText(), dialogText().contains("$25.00"));
@@ -175,11 +188,75 @@ public class MyRanchLifeFragmentTest {
         waitFor(() -> "Payment successful".equals(ShadowToast.getTextOfLatestToast()));
         server.stop();
 
-        MainActivity ben = feedOf("resident2@ccranch.test");
+        MainActivity ben = feedOf("resident2@ccranch.test", data -> { });
         tapRow(ben.findViewById(R.id.recyclerSmartbutton), "Pay HOA Dues");
         waitFor(() -> dialogText().contains("Setup Payment Method"));
         assertFalse(dialogText().contains("$25.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
         waitFor(() -> screen(ben) instanceof SettingFragment);
+
+        // Rita's feed, still open under Ben's, binds its events anew from her own list.
+        RecyclerView ritas = rita.findViewById(R.id.event_recycler_new);
+        ritas.getAdapter().notifyDataSetChanged();
+        layOut(ritas);
+        String events = texts(ritas);
+        assertTrue(events, events.contains("Family Movie Night") && !events.contains("Summer Concert on the Lawn"));
+    }
+
+    /** Lays the list out at once, as the next frame would. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        waitFor(() -> true);
+    }
+
+    /** The holder of the feed's event row showing the name. */
+    private static RecyclerView.ViewHolder row(RecyclerView events, String name) {
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) events.getChildAt(i).findViewById(R.id.view_feed_regular_item_tv_name)).getText())) {
+                return events.getChildViewHolder(events.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + texts(events));
+    }
+
+    /**
+     * A booked place whose details are missing shows no badge; a row bound to Family Movie Night's
+     * picture and, before it arrives, to Sunrise Yoga (no picture) keeps Sunrise Yoga's blank.
+     */
+    @Test
+    public void feedRowsShowOnlyTheirOwnEvent() throws Exception {
+        File picture = File.createTempFile("movie", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        String file = picture.toURI().toString();
+        MainActivity main = feedOf("resident@ccranch.test", data -> {
+            data.getAsJsonArray("events").add(JsonParser.parseString("{\"id\": 299, \"name\": \"Shelter Booking\", \"category\": \"reservation\","
+                    + " \"type\": \"approved-reservation-event\", \"day_offset\": 1, \"open_time_local\": \"09:00\", \"close_time_local\": \"10:00\"}"));
+            data.getAsJsonArray("event_reservations").add(JsonParser.parseString("{\"id\": 1099, \"target_id\": \"299\", \"event_id\": 299,"
+                    + " \"user_id\": 1, \"guest_ids\": [], \"spots\": {\"Adult\": 1}, \"status\": \"reserved\"}"));
+            for (JsonElement event : data.getAsJsonArray("events")) {
+                if (event.getAsJsonObject().get("id").getAsInt() == 207) {
+                    event.getAsJsonObject().add("resources", JsonParser.parseString("[{\"category\": \"image\", \"file\": \"" + file + "\"}]"));
+                }
+            }
+        });
+        RecyclerView events = main.findViewById(R.id.event_recycler_new);
+        waitFor(() -> texts(events).contains("Shelter Booking") && texts(events).contains("Family Movie Night"));
+        assertFalse(row(events, "Shelter Booking").itemView.findViewById(R.id.view_feed_regular_item_btn_saved).isShown());
+
+        EventsGridAdapter adapter = (EventsGridAdapter) events.getAdapter();
+        EventsGridAdapter.MyViewHolder yoga = (EventsGridAdapter.MyViewHolder) row(events, "Sunrise Yoga");
+        int yogaAt = yoga.getAdapterPosition();
+        Picasso.get().invalidate(file);
+        adapter.bindViewHolder(yoga, row(events, "Family Movie Night").getAdapterPosition());
+        adapter.bindViewHolder(yoga, yogaAt);
+        // The same picture loaded elsewhere tells when it has arrived.
+        ImageView elsewhere = new ImageView(main);
+        Picasso.get().load(file).resize(1024, 720).onlyScaleDown().into(elsewhere);
+        waitFor(() -> elsewhere.getDrawable() != null);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertTrue(((ImageView) yoga.itemView.findViewById(R.id.view_feed_regular_item_iv_event)).getDrawable() instanceof ColorDrawable);
     }
 }

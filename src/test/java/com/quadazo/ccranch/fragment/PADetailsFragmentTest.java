@@ -12,7 +12,6 @@ import static com.quadazo.ccranch.utils.SmartButtonEventHandlerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -24,11 +23,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
 import com.quadazo.ccranch.activity.SignUpFollowActivity;
+import com.quadazo.ccranch.adapter.ParkAndAmenitiesAdapter;
 import com.quadazo.ccranch.app.UserPreferences;
 import com.quadazo.ccranch.fcm.MyFirebaseMessagingService;
 import com.quadazo.ccranch.rest.ApiClient;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -65,8 +69,8 @@ public class PADetailsFragmentTest {
         server.stop();
     }
 
-    private void signIn() throws IOException {
-        server = Backend.start(data -> { });
+    private void signIn(Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         Backend.signIn("resident@ccranch.test", "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
@@ -80,18 +84,22 @@ public class PADetailsFragmentTest {
         until(main, () -> fullScreen(main) instanceof PAFragment && full(main).contains(title));
     }
 
-    /** Taps the list's row titled so. */
-    private static void row(MainActivity main, String title) {
+    /** The list's row titled so. */
+    private static ParkAndAmenitiesAdapter.ViewHolder holder(MainActivity main, String title) {
         RecyclerView list = fullScreen(main).getView().findViewById(R.id.fragment_pa_recycler);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             if (title.contentEquals(((TextView) row.findViewById(R.id.view_pa_item_tv_title)).getText())) {
-                row.findViewById(R.id.view_pa_item_fl_parent).performClick();
-                waitFor(() -> true);
-                return;
+                return (ParkAndAmenitiesAdapter.ViewHolder) list.getChildViewHolder(row);
             }
         }
-        fail("no row " + title);
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the list's row titled so. */
+    private static void row(MainActivity main, String title) {
+        holder(main, title).itemView.findViewById(R.id.view_pa_item_fl_parent).performClick();
+        waitFor(() -> true);
     }
 
     /** Taps the action button, which the server refuses the second time. */
@@ -123,7 +131,18 @@ public class PADetailsFragmentTest {
      */
     @Test
     public void listsOpenPlacesAndClubsAndTheClubIsLeftAndJoined() throws Exception {
-        signIn();
+        // The massage is free (no amount); three sessions booked at the fitness center come without their place.
+        signIn(data -> {
+            for (JsonElement place : data.getAsJsonArray("places")) {
+                if (place.getAsJsonObject().get("id").getAsInt() == 104) {
+                    place.getAsJsonObject().getAsJsonArray("services").get(1).getAsJsonObject().add("amount", JsonNull.INSTANCE);
+                }
+            }
+            for (int i = 1; i <= 3; i++) {
+                data.getAsJsonArray("events").add(JsonParser.parseString("{\"id\": " + (290 + i) + ", \"name\": \"Booked session " + i + "\","
+                        + " \"category\": \"reservation\", \"type\": \"approved-reservation-event\", \"place_id\": 104, \"day_offset\": 1}"));
+            }
+        });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(main, () -> texts(main.getWindow().getDecorView()).contains("Reserve the Pool"));
 
@@ -131,10 +150,16 @@ public class PADetailsFragmentTest {
         String places = full(main);
         assertTrue(places, places.contains("Ranch House Pool") && places.contains("Cedar Creek Park") && places.contains("North Trailhead"));
         assertFalse(places.contains("Ranch Hiking Club") || places.contains("Ranch Coffee Co."));
+        // The trailhead's row (no opening hours, so no state) bound again to the fitness center shows its state.
+        ParkAndAmenitiesAdapter.ViewHolder trailhead = holder(main, "North Trailhead");
+        ((RecyclerView) fullScreen(main).getView().findViewById(R.id.fragment_pa_recycler)).getAdapter()
+                .bindViewHolder(trailhead, holder(main, "Fitness Center").getAdapterPosition());
+        assertTrue(trailhead.itemView.findViewById(R.id.view_pa_item_tv_state).isShown());
         row(main, "Fitness Center");
         until(main, () -> fullScreen(main) instanceof PADetailsFragment && full(main).contains("Personal Training"));
         String fitness = full(main);
         assertTrue(fitness, fitness.contains("Massage") && fitness.contains("$ 45.00") && fitness.contains("1.50 hours"));
+        assertTrue(fitness, fitness.contains("Booked session 1") && fitness.contains("Booked session 2") && fitness.contains("Booked session 3"));
         // Its small map holds one marker, at the place in the map's middle.
         View map = fullScreen(main).getView().findViewById(R.id.header_pa_details_fragment_map);
         until(main, () -> markers(map).size() == 1);
@@ -144,6 +169,11 @@ public class PADetailsFragmentTest {
         map.getLocationOnScreen(onScreen);
         assertEquals(onScreen[0] + map.getWidth() / 2, marker.centerX(), 1);
         assertEquals(onScreen[1] + map.getHeight() / 2, marker.bottom, 1);
+        // The free massage's Select opens its booking calendar.
+        RecyclerView services = fullScreen(main).getView().findViewById(R.id.fragment_pa_details_rv_services);
+        services.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.raw_pa_services_tv_select).performClick();
+        until(main, () -> fullScreen(main) instanceof CalenderFragmentSingle);
+        main.onBackPressed();
 
         menu(main, "Clubs", "Creekside Book Club");
         assertFalse(full(main).contains("Fitness Center"));
@@ -161,7 +191,7 @@ public class PADetailsFragmentTest {
      */
     @Test
     public void retailsOpenedByPlaceIdAreFollowedAndSignedUpFor() throws Exception {
-        signIn();
+        signIn(data -> { });
         MainActivity coffee = pushed("place:401", "Ranch Coffee Co.");
         until(coffee, () -> full(coffee).contains("Unfollow"));
         twice(coffee, "Unfollow", coffee.getString(R.string.str_unfollow_successful), "You are not a member");

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.applikeysolutions.cosmocalendar.model.Day;
+import com.google.gson.JsonElement;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.MainActivity;
@@ -248,6 +249,14 @@ public class RecurringFragmentTest {
      */
     @Test
     public void reserveADateForTwoAndPayThenTheSideMenu() throws Exception {
+        // Two places left on each date.
+        server = Backend.start(data -> {
+            for (JsonElement event : data.getAsJsonArray("events")) {
+                if (event.getAsJsonObject().get("id").getAsInt() == 202) {
+                    event.getAsJsonObject().addProperty("max_spots", 2);
+                }
+            }
+        });
         menu("Programming");
         tap("Watercolor Workshop");
         until(main.getString(R.string.enrollment_requirec));
@@ -256,11 +265,24 @@ public class RecurringFragmentTest {
         main.onBackPressed();
         tap(main.getString(R.string.str_reserve));
         until("Select your tickets");
-        top().getView().findViewById(R.id.imgPlus).performClick();
+        // The adult ticket (the default) taken away stays away when its row is bound again; a third ticket is refused.
+        RecyclerView tickets = top().getView().findViewById(R.id.recurring_reserve_recycler);
+        RecyclerView.ViewHolder adult = tickets.findViewHolderForAdapterPosition(0);
+        adult.itemView.findViewById(R.id.imgMinus).performClick();
+        tickets.getAdapter().bindViewHolder(adult, 0);
+        adult.itemView.findViewById(R.id.imgPlus).performClick();
+        adult.itemView.findViewById(R.id.imgPlus).performClick();
         tap("Continue");
         tap("Confirm");
         until("visa 1111");
         assertTrue(shown().contains("$40.00"));
+        // Under the payment dialog the confirmation still lists the tickets when laid out again.
+        RecyclerView confirmed = top().getView().findViewById(R.id.confirm_event_recycler);
+        confirmed.requestLayout();
+        confirmed.measure(View.MeasureSpec.makeMeasureSpec(confirmed.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(confirmed.getHeight(), View.MeasureSpec.EXACTLY));
+        confirmed.layout(confirmed.getLeft(), confirmed.getTop(), confirmed.getRight(), confirmed.getBottom());
+        assertTrue(texts(confirmed), texts(confirmed).contains("Adult"));
         tap("Reserve");
         toasted(main.getString(R.string.event_confirm_message));
         assertTrue(top() instanceof RecurringDetailFragment);
@@ -334,6 +356,11 @@ public class RecurringFragmentTest {
         tap("Confirm");
         toasted(main.getString(R.string.select_family_message));
         tap("Select");
+        // Leo's row made anew, as after scrolling away and back, shows him selected.
+        RecyclerView members = top().getView().findViewById(R.id.confirm_event_recycler);
+        RecyclerView.ViewHolder leo = members.getAdapter().createViewHolder(members, members.getAdapter().getItemViewType(0));
+        members.getAdapter().bindViewHolder(leo, 0);
+        assertEquals(R.drawable.bg_corner_radius_four_side_green, shadowOf(leo.itemView.findViewById(R.id.select_name).getBackground()).getCreatedFromResId());
         tap("Confirm");
         toasted(main.getString(R.string.event_confirm_message));
     }

@@ -213,6 +213,13 @@ public class SettingFragmentTest {
         PaymentSelectionActivity cards = Robolectric.buildActivity(PaymentSelectionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = cards.findViewById(R.id.payment_methods_recycler);
         until(cards, () -> list.getChildCount() == 2);
+        // The primary visa has the check mark; its row bound again to the mastercard has none.
+        RecyclerView.ViewHolder visa = list.findViewHolderForAdapterPosition(0);
+        assertTrue(visa.itemView.findViewById(R.id.iv_check_icon).isShown());
+        assertFalse(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_check_icon).isShown());
+        list.getAdapter().bindViewHolder(visa, 1);
+        assertFalse(visa.itemView.findViewById(R.id.iv_check_icon).isShown());
+        list.getAdapter().bindViewHolder(visa, 0);
 
         enterCard(cards, "cnon:card-nonce-declined");
         until(cards, () -> dialogText().contains("The card was declined."));

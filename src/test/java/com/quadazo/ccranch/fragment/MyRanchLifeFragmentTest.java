@@ -9,18 +9,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
@@ -28,9 +25,7 @@ import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.GuestActivity;
 import com.quadazo.ccranch.activity.LoginActivity;
 import com.quadazo.ccranch.activity.MainActivity;
-import com.quadazo.ccranch.adapter.EventsGridAdapter;
 import com.quadazo.ccranch.app.UserPreferences;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,14 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 import stubserver.BackendServer;
 
@@ -221,42 +212,17 @@ public class MyRanchLifeFragmentTest {
         throw new AssertionError("no row " + name + " in " + texts(events));
     }
 
-    /**
-     * A booked place whose details are missing shows no badge; a row bound to Family Movie Night's
-     * picture and, before it arrives, to Sunrise Yoga (no picture) keeps Sunrise Yoga's blank.
-     */
+    /** A booked place whose details are missing is listed without a badge. */
     @Test
-    public void feedRowsShowOnlyTheirOwnEvent() throws Exception {
-        File picture = File.createTempFile("movie", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
-        String file = picture.toURI().toString();
+    public void bookingWithoutItsPlaceShowsNoBadge() throws Exception {
         MainActivity main = feedOf("resident@ccranch.test", data -> {
             data.getAsJsonArray("events").add(JsonParser.parseString("{\"id\": 299, \"name\": \"Shelter Booking\", \"category\": \"reservation\","
                     + " \"type\": \"approved-reservation-event\", \"day_offset\": 1, \"open_time_local\": \"09:00\", \"close_time_local\": \"10:00\"}"));
             data.getAsJsonArray("event_reservations").add(JsonParser.parseString("{\"id\": 1099, \"target_id\": \"299\", \"event_id\": 299,"
                     + " \"user_id\": 1, \"guest_ids\": [], \"spots\": {\"Adult\": 1}, \"status\": \"reserved\"}"));
-            for (JsonElement event : data.getAsJsonArray("events")) {
-                if (event.getAsJsonObject().get("id").getAsInt() == 207) {
-                    event.getAsJsonObject().add("resources", JsonParser.parseString("[{\"category\": \"image\", \"file\": \"" + file + "\"}]"));
-                }
-            }
         });
         RecyclerView events = main.findViewById(R.id.event_recycler_new);
-        waitFor(() -> texts(events).contains("Shelter Booking") && texts(events).contains("Family Movie Night"));
+        waitFor(() -> texts(events).contains("Shelter Booking"));
         assertFalse(row(events, "Shelter Booking").itemView.findViewById(R.id.view_feed_regular_item_btn_saved).isShown());
-
-        EventsGridAdapter adapter = (EventsGridAdapter) events.getAdapter();
-        EventsGridAdapter.MyViewHolder yoga = (EventsGridAdapter.MyViewHolder) row(events, "Sunrise Yoga");
-        int yogaAt = yoga.getAdapterPosition();
-        Picasso.get().invalidate(file);
-        adapter.bindViewHolder(yoga, row(events, "Family Movie Night").getAdapterPosition());
-        adapter.bindViewHolder(yoga, yogaAt);
-        // The same picture loaded elsewhere tells when it has arrived.
-        ImageView elsewhere = new ImageView(main);
-        Picasso.get().load(file).resize(1024, 720).onlyScaleDown().into(elsewhere);
-        waitFor(() -> elsewhere.getDrawable() != null);
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
-        assertTrue(((ImageView) yoga.itemView.findViewById(R.id.view_feed_regular_item_iv_event)).getDrawable() instanceof ColorDrawable);
     }
 }

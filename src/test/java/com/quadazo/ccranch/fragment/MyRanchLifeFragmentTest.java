@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.GuestActivity;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -65,8 +68,8 @@ public class MyRanchLifeFragmentTest {
     }
 
     /** Signs in through the login screen, as the user does, and opens the feed it leads to (past the intro). */
-    private MainActivity feedOf(String email) throws IOException {
-        server = Backend.start(data -> { });
+    private MainActivity feedOf(String email, Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_et_sign_email)).setText(email);
         ((EditText) login.findViewById(R.id.activity_login_et_sign_pwd)).setText("ranch123");
@@ -95,7 +98,7 @@ public class MyRanchLifeFragmentTest {
 
     @Test
     public void ritasFeedGreetsHerWithHerButtonsEventsPlacesAndAnnouncements() throws IOException {
-        MainActivity main = feedOf("resident@ccranch.test");
+        MainActivity main = feedOf("resident@ccranch.test", data -> { });
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("Family Movie Night")
                 && texts(main.getWindow().getDecorView()).contains("Ranch House Pool"));
         String feed = texts(main.getWindow().getDecorView());
@@ -137,7 +140,7 @@ public class MyRanchLifeFragmentTest {
      */
     @Test
     public void feedShownAgainHasItsToolbarAndSideMenu() throws IOException {
-        MainActivity main = feedOf("resident2@ccranch.test");
+        MainActivity main = feedOf("resident2@ccranch.test", data -> { });
         tapRow(main.findViewById(R.id.recyclerSmartbutton), "Ranch House Pool");
         waitFor(() -> screen(main) instanceof PADetailsFragment);
         main.onBackPressed();
@@ -180,7 +183,7 @@ public class MyRanchLifeFragmentTest {
 
     @Test
     public void payHoaDuesChargesRitasCardAndSendsBenToAddOne() throws IOException {
-        MainActivity rita = feedOf("resident@ccranch.test");
+        MainActivity rita = feedOf("resident@ccranch.test", data -> { });
         tapRow(rita.findViewById(R.id.recyclerSmartbutton), "Pay HOA Dues");
         waitFor(() -> dialogText().contains("visa 1111"));
         assertTrue(dialogText(), dialogText().contains("$25.00"));
@@ -188,12 +191,51 @@ public class MyRanchLifeFragmentTest {
         waitFor(() -> "Payment successful".equals(ShadowToast.getTextOfLatestToast()));
         server.stop();
 
-        MainActivity ben = feedOf("resident2@ccranch.test");
+        MainActivity ben = feedOf("resident2@ccranch.test", data -> { });
         tapRow(ben.findViewById(R.id.recyclerSmartbutton), "Pay HOA Dues");
         waitFor(() -> dialogText().contains("Setup Payment Method"));
         assertFalse(dialogText().contains("$25.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_payment_btn_reserve).performClick();
         waitFor(() -> screen(ben) instanceof SettingFragment);
+
+        // Rita's feed, still open under Ben's, binds its events anew from her own list.
+        RecyclerView ritas = rita.findViewById(R.id.event_recycler_new);
+        ritas.getAdapter().notifyDataSetChanged();
+        layOut(ritas);
+        String events = texts(ritas);
+        assertTrue(events, events.contains("Family Movie Night") && !events.contains("Summer Concert on the Lawn"));
+    }
+
+    /** Lays the list out at once, as the next frame would. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        waitFor(() -> true);
+    }
+
+    /** The holder of the feed's event row showing the name. */
+    private static RecyclerView.ViewHolder row(RecyclerView events, String name) {
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) events.getChildAt(i).findViewById(R.id.view_feed_regular_item_tv_name)).getText())) {
+                return events.getChildViewHolder(events.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + texts(events));
+    }
+
+    /** A booked place whose details are missing is listed without a badge. */
+    @Test
+    public void bookingWithoutItsPlaceShowsNoBadge() throws Exception {
+        MainActivity main = feedOf("resident@ccranch.test", data -> {
+            data.getAsJsonArray("events").add(JsonParser.parseString("{\"id\": 299, \"name\": \"Shelter Booking\", \"category\": \"reservation\","
+                    + " \"type\": \"approved-reservation-event\", \"day_offset\": 1, \"open_time_local\": \"09:00\", \"close_time_local\": \"10:00\"}"));
+            data.getAsJsonArray("event_reservations").add(JsonParser.parseString("{\"id\": 1099, \"target_id\": \"299\", \"event_id\": 299,"
+                    + " \"user_id\": 1, \"guest_ids\": [], \"spots\": {\"Adult\": 1}, \"status\": \"reserved\"}"));
+        });
+        RecyclerView events = main.findViewById(R.id.event_recycler_new);
+        waitFor(() -> texts(events).contains("Shelter Booking"));
+        assertFalse(row(events, "Shelter Booking").itemView.findViewById(R.id.view_feed_regular_item_btn_saved).isShown());
     }
 
     /**
@@ -242,7 +284,7 @@ public class MyRanchLifeFragmentTest {
     /** The save-password prompt, accepted after the Resident Portal's login is saved, opens the portal. */
     @Test
     public void savePasswordPromptAcceptedOpensThePortal() throws IOException {
-        MainActivity main = feedOf("resident@ccranch.test");
+        MainActivity main = feedOf("resident@ccranch.test", data -> { });
         tap(main, "Resident Portal");
         Dialog ask = ShadowDialog.getLatestDialog();
         ((TextView) ask.findViewById(R.id.activity_login_et_sign_email)).setText("rita@portal.test");

@@ -1252,7 +1252,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         for (int i = 0; i < eventArry.size(); i++) {
                             // Alerts are grouped first so that within each date they come before
                             // other categories.
-                            if (eventArry.get(i).category.equalsIgnoreCase("alert")) {
+                            if ("alert".equalsIgnoreCase(eventArry.get(i).category)) {
 
                                 Event eventDetails = eventArry.get(i);
 
@@ -1292,7 +1292,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         // Second pass for every non-alert category, using the same grouping rules
                         // as the alert pass.
                         for (int i = 0; i < eventArry.size(); i++) {
-                            if (!eventArry.get(i).category.equalsIgnoreCase("alert")) {
+                            if (!"alert".equalsIgnoreCase(eventArry.get(i).category)) {
                                 Event eventDetails = eventArry.get(i);
 
                                 if (!TextUtils.isEmpty(eventDetails.date)) {
@@ -1389,7 +1389,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         for (int i = 0; i < eventArry.size(); i++) {
 
 
-                            if (eventArry.get(i).category.equalsIgnoreCase("alert")) {
+                            if ("alert".equalsIgnoreCase(eventArry.get(i).category)) {
 
                                 Event eventDetails = eventArry.get(i);
 
@@ -1422,7 +1422,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         }
 
                         for (int i = 0; i < eventArry.size(); i++) {
-                            if (!eventArry.get(i).category.equalsIgnoreCase("alert")) {
+                            if (!"alert".equalsIgnoreCase(eventArry.get(i).category)) {
                                 Event eventDetails = eventArry.get(i);
 
                                 if (!TextUtils.isEmpty(eventDetails.date)) {
@@ -1527,10 +1527,10 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
 
             final Fragment fragment = RecurringDetailFragment.newInstance(eventDetail.category, "", eventDetail.id);
             post(() -> pushFragment(fragment));
-        } else if (!TextUtils.isEmpty(eventDetail.type) && eventDetail.type.equals("approved-reservation-event")) {
+        } else if (!TextUtils.isEmpty(eventDetail.type) && eventDetail.type.equals("approved-reservation-event") && eventDetail.places != null) {
             hideLgoTitle();
-            // Approved reservations open the detail of their place id, while "place:details" and
-            // "retail:details" below use the event's own id.
+            // Approved reservations open the detail of their place id (one without its place does
+            // nothing), while "place:details" and "retail:details" below use the event's own id.
             final Fragment fragment = PADetailsFragment.newInstance(eventDetail.places.id,
                     getString(R.string.parks_amp_amenities));
             fragment.setTargetFragment(this, 1);

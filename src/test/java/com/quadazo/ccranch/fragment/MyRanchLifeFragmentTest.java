@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -224,7 +225,7 @@ public class MyRanchLifeFragmentTest {
         throw new AssertionError("no row " + name + " in " + texts(events));
     }
 
-    /** A booked place whose details are missing is listed without a badge. */
+    /** A booked place whose details are missing is listed without a badge, and its tap stays on the feed. */
     @Test
     public void bookingWithoutItsPlaceShowsNoBadge() throws Exception {
         MainActivity main = feedOf("resident@ccranch.test", data -> {
@@ -236,6 +237,9 @@ public class MyRanchLifeFragmentTest {
         RecyclerView events = main.findViewById(R.id.event_recycler_new);
         waitFor(() -> texts(events).contains("Shelter Booking"));
         assertFalse(row(events, "Shelter Booking").itemView.findViewById(R.id.view_feed_regular_item_btn_saved).isShown());
+        row(events, "Shelter Booking").itemView.findViewById(R.id.view_feed_regular_item_fl_parent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, screen(main));
     }
 
     /**

@@ -154,6 +154,8 @@ public class CheckInFragment extends BaseFragment {
 
         llNearyByLocation.setVisibility(View.GONE);
         llFamilyMembers.setVisibility(View.GONE);
+        NearbyPlacesAdapter.selectedPlaceId = 0;
+        CommunityPassesAdapter.selectedPass = 0;
         if(lsPlaces.size()>0){
             llNearyByLocation.setVisibility(View.VISIBLE);
             mNearbyAdapter = new NearbyPlacesAdapter(getActivity(), lsPlaces);
@@ -262,6 +264,7 @@ public class CheckInFragment extends BaseFragment {
                     FamilyMembersAdapter.lsSelectedFmailyMembersId.clear();
                     CommonUtils.showToastDialog( requireContext().getString(R.string.check_in_thank_you), getContext(), 8000L);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        if (!isAdded()) return;
                         if (isSettingText.equals("HOME_CHECKIN")) {
                             popFragment();
                         }else if (isSettingText.equals("SIDE_MENU_SETTING")) {

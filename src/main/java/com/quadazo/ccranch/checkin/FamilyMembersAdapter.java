@@ -100,12 +100,13 @@ public class FamilyMembersAdapter extends RecyclerView.Adapter<FamilyMembersAdap
 
         /**
          * Listeners are reattached on every bind so a recycled holder acts on its current item.
-         * The checkbox state itself is never set from the list here, so a recycled row keeps the
-         * previous row's tick.
+         * The checkbox shows whether the item's ID is in the list, so a recycled row never keeps
+         * the previous row's tick.
          */
         public void setDateToView(final LinkedFamilyMembersModel.UsersList item, int position) {
             mText.setText(item.getName());
             Glide.with(mContext).load(item.getPic()).into(ivFamilyMemberPic);
+            cbOption.setChecked(lsSelectedFmailyMembersId.contains(String.valueOf(item.getId())));
 
             cbOption.setOnClickListener(view -> {
                 // isChecked() already reflects the new state when the click listener runs, so

@@ -1020,11 +1020,11 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                 }
 
                 Fragment neighborFragment = NeighbourSmartButtonFragment.newInstance(user);
-                FragmentManager fm = ((MainActivity) mContext).getSupportFragmentManager();
+                FragmentManager fm = activity.getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
                         R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                transaction.replace(((MainActivity) mContext).getFullContainerId(), neighborFragment, neighborFragment.getClass().getSimpleName());
+                transaction.replace(activity.getFullContainerId(), neighborFragment, neighborFragment.getClass().getSimpleName());
                 transaction.addToBackStack(this.getClass().getSimpleName());
                 transaction.commit();
             }
@@ -1571,7 +1571,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
 
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 741 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQUESTCODE_FILEDOWNLOAD && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             DownloadFile();
         }
         Intent intent = Intents.buildShareRequestPermissionsResult(requestCode,
@@ -1642,7 +1642,12 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
     @Override
     public void onSaveButtonClick(String email, String password, String url) {
         BLEUtils.showLog(email);
-        mOnRouteToMainFrag.onRoute(url, email, password);
+        if (mOnRouteToMainFrag != null) {
+            mOnRouteToMainFrag.onRoute(url, email, password);
+        } else if (email.length() > 0 && password.length() > 0) {
+            mDbHelper.saveNewCredentials(new CredentialsModel(url, email, password));
+            ShowFile(url, true);
+        }
 
     }
 

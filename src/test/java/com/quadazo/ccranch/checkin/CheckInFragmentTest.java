@@ -119,6 +119,33 @@ public class CheckInFragmentTest {
         assertTrue(checkInScreen(main).contains("Pool Pass (5/15)\n"));
     }
 
+    /**
+     * A place and pass ticked on a visit left without checking in are not chosen on the next; a
+     * check-in left at once, and the screen opened again, stays open.
+     */
+    @Test
+    public void aNewVisitStartsWithNothingChosenAndOutlivesTheLastCheckIn() throws IOException {
+        MainActivity main = feedOf("resident@ccranch.test");
+        moveTo(39.6405, -104.9592);
+        checkInScreen(main);
+        tap(main, R.id.rvPlaces, 0, R.id.rbOption);
+        tap(main, R.id.rvPass, 0, R.id.rbOption);
+        main.onBackPressed();
+        waitFor(() -> screen(main) == null);
+
+        checkInScreen(main);
+        confirm(main);
+        assertEquals(main.getString(R.string.plz_select_option), ShadowToast.getTextOfLatestToast());
+        tap(main, R.id.rvPlaces, 0, R.id.rbOption);
+        confirm(main);
+        waitFor(() -> main.getString(R.string.check_in_thank_you).equals(ShadowToast.getTextOfLatestToast()));
+        main.onBackPressed();
+        String shown = checkInScreen(main);
+        assertTrue(shown, shown.contains("Pool Pass (3/17)\n"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screen(main) instanceof CheckInFragment);
+    }
+
     @Test
     public void samsSuspendedAccountShowsTheRedBanner() throws IOException {
         MainActivity main = feedOf("suspended@ccranch.test");

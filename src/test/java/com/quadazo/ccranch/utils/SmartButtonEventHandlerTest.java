@@ -22,6 +22,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quadazo.ccranch.Backend;
 import com.quadazo.ccranch.R;
 import com.quadazo.ccranch.activity.DetailActivity;
@@ -55,6 +58,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.BackendServer;
 
@@ -74,7 +78,11 @@ public class SmartButtonEventHandlerTest {
     }
 
     private MainActivity feed(String email) throws IOException {
-        server = Backend.start(data -> { });
+        return feed(email, data -> { });
+    }
+
+    private MainActivity feed(String email, Consumer<JsonObject> change) throws IOException {
+        server = Backend.start(change);
         Backend.signIn(email, "ranch123");
         UserPreferences.getInstance().setFirstTime(false);
         Constants.user = User.NORMAL;
@@ -326,6 +334,52 @@ public class SmartButtonEventHandlerTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://portal.ccranch.test");
         String shown = texts(viewer.getWindow().getDecorView());
         assertTrue(shown, shown.contains("rita@portal.test") && shown.contains("juniper12"));
+    }
+
+    /** A password-manager url in a menu asks for the login and, once saved, opens with it. */
+    @Test
+    public void passwordManagerUrlInAMenuSavesTheLogin() throws IOException {
+        MainActivity main = feed("resident@ccranch.test", data -> {
+            for (JsonElement button : data.getAsJsonArray("smart_buttons")) {
+                if (button.getAsJsonObject().get("id").getAsInt() == 516) {
+                    button.getAsJsonObject().getAsJsonArray("children").add(JsonParser.parseString(
+                            "{\"id\": 609, \"title\": \"Tenant Portal\", \"type\": \"smart-button:password-manager-url\", \"url\": \"https://tenants.ccranch.test\"}"));
+                }
+            }
+        });
+
+        tap(main, "Quick Links");
+        tap(main, "Tenant Portal");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((TextView) ask.findViewById(R.id.activity_login_et_sign_email)).setText("rita@tenants.test");
+        ((TextView) ask.findViewById(R.id.activity_login_et_sign_pwd)).setText("juniper12");
+        tap(main, "Save");
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        WebView page = first(viewer.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://tenants.ccranch.test", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://tenants.ccranch.test");
+        String shown = texts(viewer.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("rita@tenants.test") && shown.contains("juniper12"));
+    }
+
+    /** A user listing offered in a request's chat lists the users of the role over the chat. */
+    @Test
+    public void userListingInARequestChatListsTheUsers() throws IOException {
+        MainActivity main = feed("resident@ccranch.test", data -> {
+            for (JsonElement request : data.getAsJsonArray("user_requests")) {
+                if (request.getAsJsonObject().get("id").getAsInt() == 701) {
+                    request.getAsJsonObject().getAsJsonArray("messages").add(JsonParser.parseString(
+                            "{\"id\": 12, \"sender\": \"admin\", \"smart_button\": {\"id\": 522, \"title\": \"Ranch Staff\", \"type\": \"smart-button:user-listing\", \"user_role_id\": \"3\"}}"));
+                }
+            }
+        });
+
+        tap(main, "Maintenance Request");
+        until(main, () -> shadowOf(main).peekNextStartedActivity() != null);
+        DetailActivity detail = next(main, DetailActivity.class).get();
+        tap(detail, "Ranch Staff");
+        until(detail, () -> detail.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_full_container) instanceof NeighbourSmartButtonFragment);
+        until(detail, () -> screen(detail).contains("Grace Kim"));
     }
 
     /**

@@ -94,7 +94,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
     }
 
     /**
-     * Each tapped row adds a new connection-state observer tied to the activity. Nothing is sent
+     * Each tap replaces the activity's connection-state observer with one for the tapped device,
+     * so each READY sends the FOB ID once. Nothing is sent
      * unless BLEUtils.isBleuDevice accepts the name.
      */
     @Override
@@ -114,6 +115,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                     DeviceListDialog.hideDialog(false);
                     MainActivity.connectionModel.reconnect(device);
                     // The activity passed in is a MainActivity, so this cast holds.
+                    MainActivity.connectionModel.getConnectionState().removeObservers((LifecycleOwner) mActivity);
                     MainActivity.connectionModel.getConnectionState().observe((LifecycleOwner) mActivity, state -> {
                         switch (state.getState()) {
                             case CONNECTING:
@@ -151,6 +153,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                 if (BLEUtils.isBleuDevice(name)) {
                     DeviceListDialog.hideDialog(false);
                     MainActivity.connectionModel.reconnect(device);
+                    MainActivity.connectionModel.getConnectionState().removeObservers((LifecycleOwner) mActivity);
                     MainActivity.connectionModel.getConnectionState().observe((LifecycleOwner) mActivity, state -> {
                         switch (state.getState()) {
                             case CONNECTING:

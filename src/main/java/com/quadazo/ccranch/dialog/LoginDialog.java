@@ -127,22 +127,22 @@ public class LoginDialog extends Dialog {
         ImageView ivBack = view.findViewById(R.id.ivBackFromDetails_forgot);
         AppCompatButton btnForgot = view.findViewById(R.id.activity_forgot_password_btn);
 
-        ivBack.setOnClickListener(view1 -> {
-            hideKeyboard(view1);
+        ivBack.setOnClickListener(v -> {
+            hideKeyboard(v);
             dialog.dismiss();
         });
 
         // Returning true consumes every key, not only back, so this dialog gets no other hardware
         // key events.
-        dialog.setOnKeyListener((dialogInterface, i, keyEvent) ->
+        dialog.setOnKeyListener((dialogInterface, keyCode, keyEvent) ->
         {
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 dialog.dismiss();
             }
             return true;
         });
 
-        btnForgot.setOnClickListener(view12 -> {
+        btnForgot.setOnClickListener(v -> {
             String mEmail = etEmail.getText().toString();
             // Only an empty field is rejected here; any other address is left for the server to
             // check.

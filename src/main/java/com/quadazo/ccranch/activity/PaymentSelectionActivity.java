@@ -116,10 +116,10 @@ public class PaymentSelectionActivity extends FragmentActivity implements View.O
             public void onSuccess(CardModel addCardresponse) {
                 if(  addCardresponse.getSuccess()){
                     for(int i =0;i<Integer.parseInt(addCardresponse.getTotal());i++){
-                        CardModel.cards obj=addCardresponse.getCards().get(i);
-                            if(obj.getIs_primary() == true){
+                        CardModel.cards card=addCardresponse.getCards().get(i);
+                            if(card.getIs_primary() == true){
                                 Intent intent = new Intent();
-                                intent.putExtra(data,obj);
+                                intent.putExtra(data,card);
                                 setResult(RESULT_OK, intent);
                                 finish();
                                 break;
@@ -205,10 +205,10 @@ public class PaymentSelectionActivity extends FragmentActivity implements View.O
                 if(  selectcardres.getSuccess()){
                     if(selectcardres.getCards().size()>0){
                         for(int i =0;i<Integer.parseInt(selectcardres.getTotal());i++){
-                            CardModel.cards obj= selectcardres.getCards().get(i);
-                            if(obj.getIs_primary() == true){
+                            CardModel.cards card= selectcardres.getCards().get(i);
+                            if(card.getIs_primary() == true){
                                 Intent intent = new Intent();
-                                intent.putExtra(data,obj);
+                                intent.putExtra(data,card);
                                 setResult(RESULT_OK, intent);
                                 finish();
                                 break;

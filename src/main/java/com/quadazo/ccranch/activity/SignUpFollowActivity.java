@@ -363,9 +363,9 @@ public class SignUpFollowActivity extends FragmentActivity implements TextWatche
         finish();
     }
 
-    private void goToResetPassword(String param) {
+    private void goToResetPassword(String token) {
 
-        // The token passed in as param is not forwarded. ResetPasswordActivity must read it from
+        // The token passed in is not forwarded. ResetPasswordActivity must read it from
         // preferences.
         startActivity(new Intent(this, ResetPasswordActivity.class));
         overridePendingTransition(R.anim.slide_left_to_right_in, R.anim.slide_left_to_right_out);

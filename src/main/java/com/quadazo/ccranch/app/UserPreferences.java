@@ -396,12 +396,12 @@ public class UserPreferences {
     /**
      * The last known temperature, in whole degrees.
      */
-    public int getTemporary() {
+    public int getTemperature() {
         return preferences.getInt(KEY_TEMPORARY, 0);
     }
 
-    public void setTemporary(int temporary) {
-        preferences.edit().putInt(KEY_TEMPORARY, temporary).apply();
+    public void setTemperature(int temperature) {
+        preferences.edit().putInt(KEY_TEMPORARY, temperature).apply();
     }
 
     public boolean getShowDirectionsButton() {

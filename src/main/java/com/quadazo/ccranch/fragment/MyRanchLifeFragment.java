@@ -354,7 +354,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         UserPreferences preferences = UserPreferences.getInstance();
         // Shows the last temperature kept in preferences until a fresh weather response arrives.
         tvTemp.setText(String.format(Locale.getDefault(), "%d%s",
-                preferences.getTemporary(), getString(R.string.feranhit)));
+                preferences.getTemperature(), getString(R.string.feranhit)));
 
 
         refreshLayout = view.findViewById(R.id.fragment_feed_refresh_layout);
@@ -970,7 +970,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
             }
 
             // intValue truncates toward zero: 72.9 is stored and shown as 72.
-            preferences.setTemporary(temperature.intValue());
+            preferences.setTemperature(temperature.intValue());
             if (null != tvTemp && null != frgment_beacons_iv) {
                 // The text is updated and then the temperature and beacon views are hidden; this
                 // runs only while isBeaconVisible is false.

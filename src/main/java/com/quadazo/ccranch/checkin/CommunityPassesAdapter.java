@@ -27,9 +27,9 @@ public class CommunityPassesAdapter extends RecyclerView.Adapter<CommunityPasses
     private AdapterView.OnItemClickListener onItemClickListener;
     private boolean mFromDevices=false;
 
-    public CommunityPassesAdapter(final Context context, final ArrayList<ConditionalRolesResModel.ConditionalRolesData> consectiveTypes, boolean fromDevices) {
+    public CommunityPassesAdapter(final Context context, final ArrayList<ConditionalRolesResModel.ConditionalRolesData> passes, boolean fromDevices) {
         mContext = context;
-        mSingleCheckList = consectiveTypes;
+        mSingleCheckList = passes;
         mFromDevices=fromDevices;
         preferences = UserPreferences.getInstance();
     }

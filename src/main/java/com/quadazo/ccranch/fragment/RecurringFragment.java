@@ -138,8 +138,8 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
             // getInt returns 0 when the key is absent. So title is only read when a non-zero menu
             // id was passed.
             if (getArguments().getInt(ARG_PARAM3) != 0) {
-                menuId = (int) getArguments().getInt(ARG_PARAM3);
-                title=(String) getArguments().getString(ARG_PARAM4);
+                menuId = getArguments().getInt(ARG_PARAM3);
+                title=getArguments().getString(ARG_PARAM4);
 
             }
         }

@@ -178,7 +178,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
         ivBackFromDetails = view.findViewById(R.id.ivBackFromDetails);
         // When hosted by MainActivity, the back arrow either pops this fragment or rebuilds
         // MainActivity. Any other host is simply finished.
-        ivBackFromDetails.setOnClickListener(view1 -> {
+        ivBackFromDetails.setOnClickListener(v -> {
             if (getActivity() instanceof MainActivity) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // With zero back-stack entries, getBackStackEntryAt(-1) would throw. So this

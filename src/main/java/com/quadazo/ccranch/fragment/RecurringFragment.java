@@ -903,8 +903,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
         // When the first parse fails, formatting a null Date throws. The catch turns that into a
         // null return, which callers skip.
         try {
-            Date startDate = formatter.parse(formatter.format(date_new));
-            return startDate;
+            return formatter.parse(formatter.format(date_new));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -922,8 +921,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
             // Parses the same string once more, only for logging. A failure here throws before the
             // real parse, with the same null result.
             Log.v("calenderDate", "date: " + formatter.parse(date + " " + String.valueOf(year)));
-            Date datestr = formatter.parse(date + " " + String.valueOf(year));
-            return datestr;
+            return formatter.parse(date + " " + String.valueOf(year));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -183,7 +183,7 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
                                 sourceLayout.setVisibility(View.VISIBLE);
                                 // Divides by 100F to turn cents into dollars, e.g. 999 becomes
                                 // $9.99.
-                                amountTextView.setText(String.format(Locale.getDefault(), "$%.2f", (float) (amount / 100F)));
+                                amountTextView.setText(String.format(Locale.getDefault(), "$%.2f", amount / 100F));
                                 setPaymentMethod(loyaltyCard);
                                 if (!smartbuttondialog) {
                                     reserveButton.setText("Reserve");
@@ -243,7 +243,7 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
                         onReserveClick.onClick();
                     }
                 } else {
-                    SettingFragment fragment = (SettingFragment) SettingFragment.newInstance("SIDE_MENU_SETTING");
+                    SettingFragment fragment = SettingFragment.newInstance("SIDE_MENU_SETTING");
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(((FragmentActivity) getActivity()).getFullContainerId(), fragment, fragment.getClass().getSimpleName());

@@ -172,11 +172,11 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
                 if (response.getSuccess()) {
                     if (response.getCards().size() > 0) {
                         for (int i = 0; i < response.getCards().size(); i++) {
-                            CardModel.cards loyaltyCard = response.getCards().get(i);
+                            CardModel.cards card = response.getCards().get(i);
                             // The first primary card wins and ends the loop; a non-primary card
                             // only resets the state, so with no primary card the no-card state is
                             // what stays.
-                            if (loyaltyCard.getIs_primary()) {
+                            if (card.getIs_primary()) {
                                 isCardAdded = true;
                                 noCardTextView.setVisibility(View.GONE);
                                 amountLayout.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
                                 // Divides by 100F to turn cents into dollars, e.g. 999 becomes
                                 // $9.99.
                                 amountTextView.setText(String.format(Locale.getDefault(), "$%.2f", amount / 100F));
-                                setPaymentMethod(loyaltyCard);
+                                setPaymentMethod(card);
                                 if (!smartbuttondialog) {
                                     reserveButton.setText("Reserve");
                                 } else {

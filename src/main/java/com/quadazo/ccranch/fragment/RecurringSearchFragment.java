@@ -135,7 +135,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
         imgPlus = (ImageView) view.findViewById(R.id.imgPlus);
         imgMinus = (ImageView) view.findViewById(R.id.imgMinus);
         relCount = (RelativeLayout) view.findViewById(R.id.relCount);
-        viewLine = (View) view.findViewById(R.id.viewLine);
+        viewLine = view.findViewById(R.id.viewLine);
         frame_container = (LinearLayout) view.findViewById(R.id.frame_container_counts);
         initCounter();
         usersListView = (FullLengthListView) view.findViewById(R.id.fragment_un_following_listview);

@@ -100,8 +100,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recurring_search, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recurring_search, container, false);
     }
 
     @Override

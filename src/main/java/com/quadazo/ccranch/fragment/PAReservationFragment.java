@@ -90,8 +90,7 @@ public class PAReservationFragment extends BaseFragment implements
                 duration = bundle.getInt("duration");
             }
         }
-        View view = inflater.inflate(R.layout.fragment_pareservation, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pareservation, container, false);
     }
 
     @Override

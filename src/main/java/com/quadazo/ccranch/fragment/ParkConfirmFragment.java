@@ -84,8 +84,7 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
     }
 
 

@@ -106,9 +106,7 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_park_reservation, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_park_reservation, container, false);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view =  inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
     }
 
     @Override

@@ -578,13 +578,13 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
                 }
             }
             object.add("guest_ids", follows);
-            JsonObject obj = new JsonObject();
+            JsonObject spots = new JsonObject();
             // The spots are sent as type to count, taken from the counters' current values. Two
             // settings with the same type overwrite each other in the JSON object.
             for (int i = 0; i < event.getTicket_settings().size(); i++) {
-                obj.addProperty(event.getTicket_settings().get(i).getType(), event.getTicket_settings().get(i).getCount());
+                spots.addProperty(event.getTicket_settings().get(i).getType(), event.getTicket_settings().get(i).getCount());
             }
-            object.add("spots", obj);
+            object.add("spots", spots);
             Call<SingleEventResponse> call = apiInterface.reserveEvent("events/" + mParam1 + "/reservation", object);
             call.enqueue(new ApiCallback<SingleEventResponse>(activity) {
                 @Override

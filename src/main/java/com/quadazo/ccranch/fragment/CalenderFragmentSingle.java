@@ -263,8 +263,8 @@ public class CalenderFragmentSingle extends BaseFragment
             public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(responseBody.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
                         // A successful booking refetches the slots for the same date so the list
                         // shows the new state.
                         if (date != null && pid != null) {
@@ -272,7 +272,7 @@ public class CalenderFragmentSingle extends BaseFragment
                         }
                         // Any state other than "approved" shows the generic placed-successfully
                         // message.
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
                             CommonUtils.showToastDialog(getString(R.string.reservationApproved), getContext());
                         else
                             CommonUtils.showToastDialog(getString(R.string.reservationPlaceSucess), getContext());
@@ -347,8 +347,8 @@ public class CalenderFragmentSingle extends BaseFragment
             public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(responseBody.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
                         // Any case where the park reservation refresh is not chosen falls back to
                         // the service refresh, including a null date or pid for a non-service
                         // park.
@@ -388,14 +388,14 @@ public class CalenderFragmentSingle extends BaseFragment
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 try {
-                    JSONObject obj = new JSONObject(responseBody.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
                         // Refreshes service slots, not park slots, so the list matches the service
                         // just booked.
                         if (date != null && pid != null) {
                             getServiceDate(date, pid, sid);
                         }
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
                             CommonUtils.showToastDialog(getString(R.string.reservationApproved), getContext());
                         else
                             CommonUtils.showToastDialog(getString(R.string.reservationPlaceSucess), getContext());

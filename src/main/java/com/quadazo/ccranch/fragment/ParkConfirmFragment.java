@@ -217,12 +217,12 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
             public void onSuccess(ResponseBody singlePAResponse) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(singlePAResponse.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(singlePAResponse.string());
+                    if (result.getBoolean("success")) {
 
                         // A response without a "reservation" object or "state" throws
                         // JSONException, which is only logged, so the screen stays open.
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
                             CommonUtils.showToastDialog(getString(R.string.reservationApproved), getContext());
                         } else {
                             CommonUtils.showToastDialog(getString(R.string.reservationPlaceSucess), getContext());

@@ -403,9 +403,9 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
             public void onSuccess(ResponseBody singlePAResponse) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(singlePAResponse.string());
-                    if (obj.getBoolean("success")) {
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
+                    JSONObject result = new JSONObject(singlePAResponse.string());
+                    if (result.getBoolean("success")) {
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
                             Toast.makeText(getContext(), getContext().getResources().getString(R.string.reservationApproved), Toast.LENGTH_SHORT).show();
 
                         } else {

@@ -229,11 +229,9 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
                         }
 
 
-                        String mDate = date;
-                        String mId = mParam;
                         // Navigation only happens when both the static date and mParam are set;
                         // otherwise the success message shows and the screen stays open.
-                        if (mDate != null && mId != null) {
+                        if (date != null && mParam != null) {
                             if (getActivity() instanceof MainActivity) {
                                 // With more than one back-stack entry, two pops also close the
                                 // screen under this one, and the flag is set before that.

@@ -413,11 +413,9 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
                         }
 
 
-                        String mDate = date;
-                        String mId = pid;
                         // Going back also resets the quantities through resetData, so a successful
                         // reservation leaves no counts behind.
-                        if (mDate != null && mId != null) {
+                        if (date != null && pid != null) {
                             Replacetoprevious();
                         }
                     }

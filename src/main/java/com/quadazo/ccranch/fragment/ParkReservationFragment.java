@@ -184,17 +184,17 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
         frame_container_confirm.removeAllViews();
         for (int i = 0; i < reservation_optionslist.size(); i++) {
 
-            Options type = reservation_optionslist.get(i);
+            Options option = reservation_optionslist.get(i);
             // Default options and options with a quantity of zero or less are left out of the
             // summary.
-            if (type.isDefault() || !(type.getQuantity() > 0)) continue;
+            if (option.isDefault() || !(option.getQuantity() > 0)) continue;
             final View view = LayoutInflater.from(getContext()).inflate(R.layout.raw_park_reserve, null, false);
 
             TextViewLight user_tv_count = view.findViewById(R.id.row_paconfirm_user_tv_count);
             TextViewRegular row_paconfirm_tv_name = view.findViewById(R.id.row_paconfirm_tv_name);
             ImageView row_paconfirm_iv_icon = view.findViewById(R.id.row_paconfirm_iv_icon);
-            user_tv_count.setText("Count: " + type.getQuantity());
-            row_paconfirm_tv_name.setText(type.getType());
+            user_tv_count.setText("Count: " + option.getQuantity());
+            row_paconfirm_tv_name.setText(option.getType());
             frame_container_confirm.addView(view);
         }
     }

@@ -205,7 +205,7 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
 
         try {
-            JsonObject jsonArray = new JsonObject();
+            JsonObject jsonObject = new JsonObject();
             JsonArray guest_ids = new JsonArray();
 
             // Ids of 0 and the logged-in user's own id are left out of guest_ids; the user is the
@@ -219,7 +219,7 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                     }
                 }
             }
-            jsonArray.add("guest_ids", guest_ids);
+            jsonObject.add("guest_ids", guest_ids);
             JsonObject spots = new JsonObject();
             for (int i = 0; i < ticketSettingList.size(); i++) {
                 // Spot counts are keyed by ticket type, so two settings of the same type leave
@@ -227,12 +227,12 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                 spots.addProperty(ticketSettingList.get(i).getType(), ticketSettingList.get(i).getCount());
             }
 
-            jsonArray.add("spots", spots);
+            jsonObject.add("spots", spots);
             Call<SingleEventResponse> responseCall;
             FragmentActivity finalActivity = activity;
 
             // The slot id is part of the path: events/<slot>/reservation.
-            responseCall = apiInterface.reserveEvent("events/" + reservation_slot + "/reservation", jsonArray);
+            responseCall = apiInterface.reserveEvent("events/" + reservation_slot + "/reservation", jsonObject);
             responseCall.enqueue(new ApiCallback<SingleEventResponse>(activity) {
                 @Override
                 public void onSuccess(SingleEventResponse resp) {

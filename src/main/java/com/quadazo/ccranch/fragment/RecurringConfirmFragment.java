@@ -255,13 +255,13 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                     // entries, so the count drops as it goes. An IOException pops one more entry
                     // where the fragment was not found.
                     for (int i = 0; i < finalActivity.getSupportFragmentManager().getBackStackEntryCount(); i++) {
-                        Fragment fragment1 = finalActivity.getSupportFragmentManager().findFragmentById(finalActivity.getSupportFragmentManager().getBackStackEntryAt(i).getId());
-                        if (fragment1 == null) {
+                        Fragment fragment = finalActivity.getSupportFragmentManager().findFragmentById(finalActivity.getSupportFragmentManager().getBackStackEntryAt(i).getId());
+                        if (fragment == null) {
                             finalActivity.getSupportFragmentManager().popBackStackImmediate();
                             if (t instanceof IOException) {
                                 finalActivity.getSupportFragmentManager().popBackStackImmediate();
                             }
-                        } else if (fragment1 instanceof ChatFragment) {
+                        } else if (fragment instanceof ChatFragment) {
                             popToRootFragment();
                         } else {
                             popFragment();

@@ -238,10 +238,9 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                 public void onSuccess(SingleEventResponse resp) {
                     showLoader(false);
                     if (resp.events != null) {
-                        Event ev = resp.events;
                         // Stores the returned event in the shared static so later screens and the
                         // message use the server's state.
-                        RecurringConfirmFragment.event = ev;
+                        RecurringConfirmFragment.event = resp.events;
 
                         showConfirmationMessage(RecurringConfirmFragment.event);
                     }

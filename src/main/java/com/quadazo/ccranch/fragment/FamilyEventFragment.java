@@ -300,11 +300,11 @@ public static FamilyEventFragment newInstance(String param1, Event event, Contex
 
             for (int k = 0; k < familyMembers.size(); k++)
             {
-                FollowingUser members = familyMembers.get(k);
+                FollowingUser member = familyMembers.get(k);
                 // Ids of 0 and the signed-in user's own id are left out of guest_ids.
-                if (members.getId() != 0 && members.getId() != preferences.getUserId()) {
+                if (member.getId() != 0 && member.getId() != preferences.getUserId()) {
 
-                    jsonArray.add(members.getId());
+                    jsonArray.add(member.getId());
                 }
             }
 

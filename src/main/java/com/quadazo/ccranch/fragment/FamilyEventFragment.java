@@ -333,8 +333,7 @@ public static FamilyEventFragment newInstance(String param1, Event event, Contex
                     showLoader(false);
 
                     if (singleEventResponse.events != null) {
-                        Event updatedEvent = singleEventResponse.events;
-                        showConfirmationMessage(updatedEvent);
+                        showConfirmationMessage(singleEventResponse.events);
 
 
                     }

@@ -104,8 +104,7 @@ public class CalenderFragmentSingle extends BaseFragment
     }
 
     public static CalenderFragmentSingle newInstance() {
-        CalenderFragmentSingle fragment = new CalenderFragmentSingle();
-        return fragment;
+        return new CalenderFragmentSingle();
     }
 
     @Override

@@ -773,15 +773,15 @@ public class CalenderFragmentSingle extends BaseFragment
             // "yyyy-MM-dd". This pattern uses the default locale, unlike the display format.
             startCalender = calendar;
             String text = dateFormat.format(startCalender.getTime());
-            String reserveformate = new SimpleDateFormat("yyyy-MM-dd").format(startCalender.getTime());
+            String reserveDate = new SimpleDateFormat("yyyy-MM-dd").format(startCalender.getTime());
             startdate.setText(text);
             storeDateInPreference(getContext(), START_DATE, text);
-            if (reserveformate != null && pid != null) {
+            if (reserveDate != null && pid != null) {
                 // A service with a null sid loads nothing.
                 if (!isService)
-                    getDates(reserveformate, pid);
+                    getDates(reserveDate, pid);
                 else if (sid != null) {
-                    getServiceDate(reserveformate, pid, sid);
+                    getServiceDate(reserveDate, pid, sid);
                 }
             }
 

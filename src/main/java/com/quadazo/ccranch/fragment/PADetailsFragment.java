@@ -693,13 +693,13 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
         // resource, if one exists.
         for(int i1 = 0; i1 < eventArry.size(); i1++) {
 
-            Event event1 = eventArry.get(i1);
-            if (event1.resources != null && !event1.resources.isEmpty()) {
-                for (int j = 0; j < event1.resources.size(); j++) {
-                    Resource resource = event1.resources.get(j);
+            Event event = eventArry.get(i1);
+            if (event.resources != null && !event.resources.isEmpty()) {
+                for (int j = 0; j < event.resources.size(); j++) {
+                    Resource resource = event.resources.get(j);
                     if (resource.cateogry.equalsIgnoreCase("icon")) {
-                        event1.iconPath = resource.file;
-                        event1.resources.remove(resource);
+                        event.iconPath = resource.file;
+                        event.resources.remove(resource);
                         break;
                     }
                 }

@@ -403,8 +403,8 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
      * returns false.
      */
     private static boolean containsName(final ArrayList<Reservation> list, final String name){
-        for(Reservation transaction: list){
-            if(transaction.getState().equals(name)){
+        for(Reservation reservation: list){
+            if(reservation.getState().equals(name)){
                 return true;
             }
         }

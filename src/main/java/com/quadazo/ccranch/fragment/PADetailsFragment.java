@@ -155,12 +155,12 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
 
         call.enqueue(new ApiCallback<SmartButtonModel>(activity) {
             @Override
-            public void onSuccess(SmartButtonModel eventsResponse) {
+            public void onSuccess(SmartButtonModel smartButtonModel) {
                 showLoader(false);
-                if(eventsResponse.getSmartButtons() !=null){
+                if(smartButtonModel.getSmartButtons() !=null){
                     // A null list in the response leaves the list that was cleared earlier, so the
                     // retail sign-up button below can still be added to it.
-                    smartButtonModels = eventsResponse.getSmartButtons();
+                    smartButtonModels = smartButtonModel.getSmartButtons();
                 }
 
                 // Guests viewing retail that requires membership get an extra sign-up/follow

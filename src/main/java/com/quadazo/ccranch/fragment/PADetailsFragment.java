@@ -95,7 +95,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
      * Read from the arguments in onCreate; with an empty value no detail request is made at all.
      */
     private String fromWhich="";
-    private String name1;
+    private String paName;
     private TextView tvName,tvDesc,tvTime,tvWeek,tvdate,tvStatus,txtSeperator;
     public Context mcotext;
     LinearLayout lnrTime;
@@ -211,7 +211,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
     }
 
     /**
-     * Same as the two-argument form, and also sets name1, which the other overload leaves null.
+     * Same as the two-argument form, and also sets paName, which the other overload leaves null.
      */
     public static PADetailsFragment newInstance(int placeId,String from,String paName) {
 
@@ -250,7 +250,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
         setHasOptionsMenu(false);
         parkSmartId = getArguments().getInt("placeId");
         fromWhich = getArguments().getString("from");
-        name1 = getArguments().getString("name");
+        paName = getArguments().getString("name");
         mcotext = getActivity();
         paDetailsFragment = this;
 

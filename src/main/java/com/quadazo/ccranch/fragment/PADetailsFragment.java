@@ -97,7 +97,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
     private String fromWhich="";
     private String paName;
     private TextView tvName,tvDesc,tvTime,tvWeek,tvdate,tvStatus,txtSeperator;
-    public Context mcotext;
+    public Context mContext;
     LinearLayout lnrTime;
 
     private VideoView videoView;
@@ -251,7 +251,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
         parkSmartId = getArguments().getInt("placeId");
         fromWhich = getArguments().getString("from");
         paName = getArguments().getString("name");
-        mcotext = getActivity();
+        mContext = getActivity();
         paDetailsFragment = this;
 
     }

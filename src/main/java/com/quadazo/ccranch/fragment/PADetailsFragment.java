@@ -457,13 +457,9 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                         } else{
                             fromWhich = "Parks & Amenities";
                         }
-                        HashMap<String, OPA.OpenCloseTime> map;
                         // The open periods are parsed apart from the Gson mapping and put into
                         // closeTimeHashMap, which setParkDetails checks to choose the week text.
-                        map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-
-
-                        oPA.closeTimeHashMap = map;
+                        oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                         // oPA and fromWhich have to be set before this call, because
                         // setParkDetails and the getSmartButton call inside it read both.
                         setParkDetails();
@@ -490,10 +486,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                         } else{
                             fromWhich = "Parks & Amenities";
                         }
-                        HashMap<String, OPA.OpenCloseTime> map;
-                        map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-
-                        oPA.closeTimeHashMap = map;
+                        oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                         setParkDetails();
                     }
                 });
@@ -514,10 +507,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                         } else{
                             fromWhich = "Parks & Amenities";
                         }
-                        HashMap<String, OPA.OpenCloseTime> map;
-                        map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-
-                        oPA.closeTimeHashMap = map;
+                        oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                         setParkDetails();
 
                     }
@@ -943,9 +933,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                     } else {
                         CommonUtils.showToastDialog(getString(R.string.str_interested_club), getContext());
                     }
-                    HashMap<String, OPA.OpenCloseTime> map;
-                    map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-                    oPA.closeTimeHashMap = map;
+                    oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                     setParkDetails();
                     // setParkDetails has already called getSmartButton, so this sends a second
                     // buttons request.
@@ -992,9 +980,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                 } else {
                     CommonUtils.showToastDialog(getString(R.string.str_not_interested_club), getContext());
                 }
-                HashMap<String, OPA.OpenCloseTime> map;
-                map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-                oPA.closeTimeHashMap = map;
+                oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                 setParkDetails();
                 getSmartButton();
             }

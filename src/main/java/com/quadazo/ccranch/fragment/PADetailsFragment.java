@@ -592,8 +592,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
             if (!oPA.closeTimeHashMap.isEmpty()) {
 
                 tvTime.setVisibility(View.GONE);
-                String weekDate = OPA.getWeekDaysString(oPA).toString();
-                stringBuilder.append(weekDate);
+                stringBuilder.append(OPA.getWeekDaysString(oPA).toString());
 
             }
 

@@ -734,10 +734,10 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                 String from = "yyyy-MM-dd";
                 String to = "yyyy-MM-dd";
 
-                String s11 = CommonUtils.getDateFormat(s1,from,to);
-                String s21 = CommonUtils.getDateFormat(s2,from,to);
+                String date1 = CommonUtils.getDateFormat(s1,from,to);
+                String date2 = CommonUtils.getDateFormat(s2,from,to);
 
-                return s11.compareTo(s21);
+                return date1.compareTo(date2);
             }
         });
 

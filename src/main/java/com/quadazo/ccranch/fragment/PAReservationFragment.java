@@ -121,13 +121,13 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ReservationModel> call = apiService.getReservations(pid, date);
         call.enqueue(new ApiCallback<ReservationModel>(mActivity) {
             @Override
-            public void onSuccess(ReservationModel singlePAResponse) {
+            public void onSuccess(ReservationModel reservationModel) {
                 // An empty slot list shows the no-data text instead of the list; a null list would
                 // throw here.
-                if (singlePAResponse.getTimeSlots().size() > 0) {
+                if (reservationModel.getTimeSlots().size() > 0) {
                     // The adapter gets this fragment's pid, not the pid parameter; the two are
                     // equal for every call made in this class.
-                    mAdapter = new PAReservationAdapter(getActivity(), singlePAResponse, PAReservationFragment.this.pid);
+                    mAdapter = new PAReservationAdapter(getActivity(), reservationModel, PAReservationFragment.this.pid);
                     mAdapter.setListner(PAReservationFragment.this);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(mAdapter);
@@ -147,9 +147,9 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ReservationModel> call = apiService.getServiceTimeSlots(pid, date, sid);
         call.enqueue(new ApiCallback<ReservationModel>(mActivity) {
             @Override
-            public void onSuccess(ReservationModel singlePAResponse) {
-                if (singlePAResponse.getTimeSlots().size() > 0) {
-                    mAdapter = new PAReservationAdapter(getActivity(), singlePAResponse, PAReservationFragment.this.pid);
+            public void onSuccess(ReservationModel reservationModel) {
+                if (reservationModel.getTimeSlots().size() > 0) {
+                    mAdapter = new PAReservationAdapter(getActivity(), reservationModel, PAReservationFragment.this.pid);
                     mAdapter.setListner(PAReservationFragment.this);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(mAdapter);

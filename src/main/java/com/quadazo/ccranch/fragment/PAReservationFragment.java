@@ -261,13 +261,13 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ResponseBody> callSinglePAResponse = apiService.ReservePark(parkid, cdate, time);
         callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
 
                 try {
                     // string() reads the whole body and can be called only once. Parse failures
                     // are only logged, so the user sees no message.
-                    JSONObject innerobj = new JSONObject(singlePAResponse.string());
+                    JSONObject innerobj = new JSONObject(responseBody.string());
 
                     if (innerobj.getBoolean("success")) {
                         // After a plain booking succeeds, the slots are reloaded for the booked
@@ -311,10 +311,10 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ResponseBody> callSinglePAResponse = apiService.CancelReservePark(parkid, cdate, time);
         callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
 
                 try {
-                    JSONObject innerobj = new JSONObject(singlePAResponse.string());
+                    JSONObject innerobj = new JSONObject(responseBody.string());
                     if (innerobj.getBoolean("success")) {
                         // Every case that is not "non-null plain" goes to the service reload,
                         // including a plain booking with a null cdate or pid. A null isService
@@ -347,9 +347,9 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ResponseBody> callSinglePAResponse = apiService.ReserveServicePark(parkid, cdate, time, jsonObject);
         callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 try {
-                    JSONObject innerobj = new JSONObject(singlePAResponse.string());
+                    JSONObject innerobj = new JSONObject(responseBody.string());
                     if (innerobj.getBoolean("success")) {
                         if (cdate!= null && pid!= null) {
                             // Reloads with the sid parameter, which every caller in this class

@@ -214,10 +214,10 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
         Call<ResponseBody> call = apiInterface.ReservePark(parkId, date, time, getReserveObject(opaData));
         call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject result = new JSONObject(singlePAResponse.string());
+                    JSONObject result = new JSONObject(responseBody.string());
                     if (result.getBoolean("success")) {
 
                         // A response without a "reservation" object or "state" throws

@@ -400,10 +400,10 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
         Call<ResponseBody> call = apiInterface.ReservePark(parkId, date, time, getReserveObject(opaData));
         call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject result = new JSONObject(singlePAResponse.string());
+                    JSONObject result = new JSONObject(responseBody.string());
                     if (result.getBoolean("success")) {
                         if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
                             Toast.makeText(getContext(), getContext().getResources().getString(R.string.reservationApproved), Toast.LENGTH_SHORT).show();

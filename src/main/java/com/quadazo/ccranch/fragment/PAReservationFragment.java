@@ -258,8 +258,8 @@ public class PAReservationFragment extends BaseFragment implements
         FragmentActivity mActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : (DetailActivity) getActivity();
         showLoader(true);
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseBody> callSinglePAResponse = apiService.ReservePark(parkid, cdate, time);
-        callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
+        Call<ResponseBody> call = apiService.ReservePark(parkid, cdate, time);
+        call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
@@ -308,8 +308,8 @@ public class PAReservationFragment extends BaseFragment implements
         FragmentActivity mActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : (DetailActivity) getActivity();
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseBody> callSinglePAResponse = apiService.CancelReservePark(parkid, cdate, time);
-        callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
+        Call<ResponseBody> call = apiService.CancelReservePark(parkid, cdate, time);
+        call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
             public void onSuccess(ResponseBody responseBody) {
 
@@ -344,8 +344,8 @@ public class PAReservationFragment extends BaseFragment implements
         // The service id is sent in a JSON body as "service_id"; the other values go as separate
         // call arguments.
         jsonObject.addProperty("service_id", sid);
-        Call<ResponseBody> callSinglePAResponse = apiService.ReserveServicePark(parkid, cdate, time, jsonObject);
-        callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
+        Call<ResponseBody> call = apiService.ReserveServicePark(parkid, cdate, time, jsonObject);
+        call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 try {

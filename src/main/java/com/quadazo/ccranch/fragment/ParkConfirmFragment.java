@@ -66,11 +66,11 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
      * The arguments go into static fields, not a Bundle, so they are shared by every instance and
      * are not restored if the system recreates the fragment; the last call to newInstance wins.
      */
-    public static Fragment newInstance(Context context, List<Options> stringList, String param1, OPA opa, String date_con, String time_con) {
+    public static Fragment newInstance(Context context, List<Options> optionsList, String param1, OPA opa, String date_con, String time_con) {
         ParkConfirmFragment fragment = new ParkConfirmFragment();
         mParam = param1;
         confirmOpaObject = opa;
-        confirmOptionsList = stringList;
+        confirmOptionsList = optionsList;
         date = date_con;
         time = time_con;
         return fragment;

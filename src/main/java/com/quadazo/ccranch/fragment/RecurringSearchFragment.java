@@ -712,7 +712,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
     }
 
     @Override
-    public void onBtnEditClicked(FollowingUser pos, boolean remove) {
+    public void onBtnEditClicked(FollowingUser following, boolean remove) {
         try {
             searchEditText.setText("");
         } catch (Exception e) {

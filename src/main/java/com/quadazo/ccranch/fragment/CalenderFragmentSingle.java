@@ -104,8 +104,7 @@ public class CalenderFragmentSingle extends BaseFragment
     }
 
     public static CalenderFragmentSingle newInstance() {
-        CalenderFragmentSingle fragment = new CalenderFragmentSingle();
-        return fragment;
+        return new CalenderFragmentSingle();
     }
 
     @Override
@@ -263,8 +262,8 @@ public class CalenderFragmentSingle extends BaseFragment
             public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(responseBody.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
                         // A successful booking refetches the slots for the same date so the list
                         // shows the new state.
                         if (date != null && pid != null) {
@@ -272,7 +271,7 @@ public class CalenderFragmentSingle extends BaseFragment
                         }
                         // Any state other than "approved" shows the generic placed-successfully
                         // message.
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
                             CommonUtils.showToastDialog(getString(R.string.reservationApproved), getContext());
                         else
                             CommonUtils.showToastDialog(getString(R.string.reservationPlaceSucess), getContext());
@@ -347,8 +346,8 @@ public class CalenderFragmentSingle extends BaseFragment
             public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(responseBody.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
                         // Any case where the park reservation refresh is not chosen falls back to
                         // the service refresh, including a null date or pid for a non-service
                         // park.
@@ -388,14 +387,14 @@ public class CalenderFragmentSingle extends BaseFragment
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 try {
-                    JSONObject obj = new JSONObject(responseBody.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
                         // Refreshes service slots, not park slots, so the list matches the service
                         // just booked.
                         if (date != null && pid != null) {
                             getServiceDate(date, pid, sid);
                         }
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved"))
                             CommonUtils.showToastDialog(getString(R.string.reservationApproved), getContext());
                         else
                             CommonUtils.showToastDialog(getString(R.string.reservationPlaceSucess), getContext());
@@ -774,15 +773,15 @@ public class CalenderFragmentSingle extends BaseFragment
             // "yyyy-MM-dd". This pattern uses the default locale, unlike the display format.
             startCalender = calendar;
             String text = dateFormat.format(startCalender.getTime());
-            String reserveformate = new SimpleDateFormat("yyyy-MM-dd").format(startCalender.getTime());
+            String reserveDate = new SimpleDateFormat("yyyy-MM-dd").format(startCalender.getTime());
             startdate.setText(text);
             storeDateInPreference(getContext(), START_DATE, text);
-            if (reserveformate != null && pid != null) {
+            if (reserveDate != null && pid != null) {
                 // A service with a null sid loads nothing.
                 if (!isService)
-                    getDates(reserveformate, pid);
+                    getDates(reserveDate, pid);
                 else if (sid != null) {
-                    getServiceDate(reserveformate, pid, sid);
+                    getServiceDate(reserveDate, pid, sid);
                 }
             }
 

@@ -95,9 +95,9 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
      * Read from the arguments in onCreate; with an empty value no detail request is made at all.
      */
     private String fromWhich="";
-    private String name1;
+    private String paName;
     private TextView tvName,tvDesc,tvTime,tvWeek,tvdate,tvStatus,txtSeperator;
-    public Context mcotext;
+    public Context mContext;
     LinearLayout lnrTime;
 
     private VideoView videoView;
@@ -155,12 +155,12 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
 
         call.enqueue(new ApiCallback<SmartButtonModel>(activity) {
             @Override
-            public void onSuccess(SmartButtonModel eventsResponse) {
+            public void onSuccess(SmartButtonModel smartButtonModel) {
                 showLoader(false);
-                if(eventsResponse.getSmartButtons() !=null){
+                if(smartButtonModel.getSmartButtons() !=null){
                     // A null list in the response leaves the list that was cleared earlier, so the
                     // retail sign-up button below can still be added to it.
-                    smartButtonModels = eventsResponse.getSmartButtons();
+                    smartButtonModels = smartButtonModel.getSmartButtons();
                 }
 
                 // Guests viewing retail that requires membership get an extra sign-up/follow
@@ -211,7 +211,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
     }
 
     /**
-     * Same as the two-argument form, and also sets name1, which the other overload leaves null.
+     * Same as the two-argument form, and also sets paName, which the other overload leaves null.
      */
     public static PADetailsFragment newInstance(int placeId,String from,String paName) {
 
@@ -250,8 +250,8 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
         setHasOptionsMenu(false);
         parkSmartId = getArguments().getInt("placeId");
         fromWhich = getArguments().getString("from");
-        name1 = getArguments().getString("name");
-        mcotext = getActivity();
+        paName = getArguments().getString("name");
+        mContext = getActivity();
         paDetailsFragment = this;
 
     }
@@ -403,8 +403,8 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
      * returns false.
      */
     private static boolean containsName(final ArrayList<Reservation> list, final String name){
-        for(Reservation transaction: list){
-            if(transaction.getState().equals(name)){
+        for(Reservation reservation: list){
+            if(reservation.getState().equals(name)){
                 return true;
             }
         }
@@ -457,13 +457,9 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                         } else{
                             fromWhich = "Parks & Amenities";
                         }
-                        HashMap<String, OPA.OpenCloseTime> map;
                         // The open periods are parsed apart from the Gson mapping and put into
                         // closeTimeHashMap, which setParkDetails checks to choose the week text.
-                        map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-
-
-                        oPA.closeTimeHashMap = map;
+                        oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                         // oPA and fromWhich have to be set before this call, because
                         // setParkDetails and the getSmartButton call inside it read both.
                         setParkDetails();
@@ -490,10 +486,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                         } else{
                             fromWhich = "Parks & Amenities";
                         }
-                        HashMap<String, OPA.OpenCloseTime> map;
-                        map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-
-                        oPA.closeTimeHashMap = map;
+                        oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                         setParkDetails();
                     }
                 });
@@ -514,10 +507,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                         } else{
                             fromWhich = "Parks & Amenities";
                         }
-                        HashMap<String, OPA.OpenCloseTime> map;
-                        map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-
-                        oPA.closeTimeHashMap = map;
+                        oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                         setParkDetails();
 
                     }
@@ -602,8 +592,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
             if (!oPA.closeTimeHashMap.isEmpty()) {
 
                 tvTime.setVisibility(View.GONE);
-                String weekDate = OPA.getWeekDaysString(oPA).toString();
-                stringBuilder.append(weekDate);
+                stringBuilder.append(OPA.getWeekDaysString(oPA).toString());
 
             }
 
@@ -693,13 +682,13 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
         // resource, if one exists.
         for(int i1 = 0; i1 < eventArry.size(); i1++) {
 
-            Event event1 = eventArry.get(i1);
-            if (event1.resources != null && !event1.resources.isEmpty()) {
-                for (int j = 0; j < event1.resources.size(); j++) {
-                    Resource resource = event1.resources.get(j);
+            Event event = eventArry.get(i1);
+            if (event.resources != null && !event.resources.isEmpty()) {
+                for (int j = 0; j < event.resources.size(); j++) {
+                    Resource resource = event.resources.get(j);
                     if (resource.cateogry.equalsIgnoreCase("icon")) {
-                        event1.iconPath = resource.file;
-                        event1.resources.remove(resource);
+                        event.iconPath = resource.file;
+                        event.resources.remove(resource);
                         break;
                     }
                 }
@@ -745,10 +734,10 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                 String from = "yyyy-MM-dd";
                 String to = "yyyy-MM-dd";
 
-                String s11 = CommonUtils.getDateFormat(s1,from,to);
-                String s21 = CommonUtils.getDateFormat(s2,from,to);
+                String date1 = CommonUtils.getDateFormat(s1,from,to);
+                String date2 = CommonUtils.getDateFormat(s2,from,to);
 
-                return s11.compareTo(s21);
+                return date1.compareTo(date2);
             }
         });
 
@@ -943,9 +932,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                     } else {
                         CommonUtils.showToastDialog(getString(R.string.str_interested_club), getContext());
                     }
-                    HashMap<String, OPA.OpenCloseTime> map;
-                    map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-                    oPA.closeTimeHashMap = map;
+                    oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                     setParkDetails();
                     // setParkDetails has already called getSmartButton, so this sends a second
                     // buttons request.
@@ -992,9 +979,7 @@ public class PADetailsFragment extends BaseFragment implements  View.OnClickList
                 } else {
                     CommonUtils.showToastDialog(getString(R.string.str_not_interested_club), getContext());
                 }
-                HashMap<String, OPA.OpenCloseTime> map;
-                map = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
-                oPA.closeTimeHashMap = map;
+                oPA.closeTimeHashMap = CommonUtils.getOpenCloseMap(jsonObjectPa.getAsJsonObject("open_periods"));
                 setParkDetails();
                 getSmartButton();
             }

@@ -90,8 +90,7 @@ public class PAReservationFragment extends BaseFragment implements
                 duration = bundle.getInt("duration");
             }
         }
-        View view = inflater.inflate(R.layout.fragment_pareservation, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pareservation, container, false);
     }
 
     @Override
@@ -122,13 +121,13 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ReservationModel> call = apiService.getReservations(pid, date);
         call.enqueue(new ApiCallback<ReservationModel>(mActivity) {
             @Override
-            public void onSuccess(ReservationModel singlePAResponse) {
+            public void onSuccess(ReservationModel reservationModel) {
                 // An empty slot list shows the no-data text instead of the list; a null list would
                 // throw here.
-                if (singlePAResponse.getTimeSlots().size() > 0) {
+                if (reservationModel.getTimeSlots().size() > 0) {
                     // The adapter gets this fragment's pid, not the pid parameter; the two are
                     // equal for every call made in this class.
-                    mAdapter = new PAReservationAdapter(getActivity(), singlePAResponse, PAReservationFragment.this.pid);
+                    mAdapter = new PAReservationAdapter(getActivity(), reservationModel, PAReservationFragment.this.pid);
                     mAdapter.setListner(PAReservationFragment.this);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(mAdapter);
@@ -148,9 +147,9 @@ public class PAReservationFragment extends BaseFragment implements
         Call<ReservationModel> call = apiService.getServiceTimeSlots(pid, date, sid);
         call.enqueue(new ApiCallback<ReservationModel>(mActivity) {
             @Override
-            public void onSuccess(ReservationModel singlePAResponse) {
-                if (singlePAResponse.getTimeSlots().size() > 0) {
-                    mAdapter = new PAReservationAdapter(getActivity(), singlePAResponse, PAReservationFragment.this.pid);
+            public void onSuccess(ReservationModel reservationModel) {
+                if (reservationModel.getTimeSlots().size() > 0) {
+                    mAdapter = new PAReservationAdapter(getActivity(), reservationModel, PAReservationFragment.this.pid);
                     mAdapter.setListner(PAReservationFragment.this);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(mAdapter);
@@ -259,16 +258,16 @@ public class PAReservationFragment extends BaseFragment implements
         FragmentActivity mActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : (DetailActivity) getActivity();
         showLoader(true);
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseBody> callSinglePAResponse = apiService.ReservePark(parkid, cdate, time);
-        callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
+        Call<ResponseBody> call = apiService.ReservePark(parkid, cdate, time);
+        call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
 
                 try {
                     // string() reads the whole body and can be called only once. Parse failures
                     // are only logged, so the user sees no message.
-                    JSONObject innerobj = new JSONObject(singlePAResponse.string());
+                    JSONObject innerobj = new JSONObject(responseBody.string());
 
                     if (innerobj.getBoolean("success")) {
                         // After a plain booking succeeds, the slots are reloaded for the booked
@@ -309,13 +308,13 @@ public class PAReservationFragment extends BaseFragment implements
         FragmentActivity mActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : (DetailActivity) getActivity();
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseBody> callSinglePAResponse = apiService.CancelReservePark(parkid, cdate, time);
-        callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
+        Call<ResponseBody> call = apiService.CancelReservePark(parkid, cdate, time);
+        call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
 
                 try {
-                    JSONObject innerobj = new JSONObject(singlePAResponse.string());
+                    JSONObject innerobj = new JSONObject(responseBody.string());
                     if (innerobj.getBoolean("success")) {
                         // Every case that is not "non-null plain" goes to the service reload,
                         // including a plain booking with a null cdate or pid. A null isService
@@ -345,12 +344,12 @@ public class PAReservationFragment extends BaseFragment implements
         // The service id is sent in a JSON body as "service_id"; the other values go as separate
         // call arguments.
         jsonObject.addProperty("service_id", sid);
-        Call<ResponseBody> callSinglePAResponse = apiService.ReserveServicePark(parkid, cdate, time, jsonObject);
-        callSinglePAResponse.enqueue(new ApiCallback<ResponseBody>(mActivity) {
+        Call<ResponseBody> call = apiService.ReserveServicePark(parkid, cdate, time, jsonObject);
+        call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 try {
-                    JSONObject innerobj = new JSONObject(singlePAResponse.string());
+                    JSONObject innerobj = new JSONObject(responseBody.string());
                     if (innerobj.getBoolean("success")) {
                         if (cdate!= null && pid!= null) {
                             // Reloads with the sid parameter, which every caller in this class

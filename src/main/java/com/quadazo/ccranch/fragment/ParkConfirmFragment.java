@@ -66,11 +66,11 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
      * The arguments go into static fields, not a Bundle, so they are shared by every instance and
      * are not restored if the system recreates the fragment; the last call to newInstance wins.
      */
-    public static Fragment newInstance(Context context, List<Options> stringList, String param1, OPA opa, String date_con, String time_con) {
+    public static Fragment newInstance(Context context, List<Options> optionsList, String param1, OPA opa, String date_con, String time_con) {
         ParkConfirmFragment fragment = new ParkConfirmFragment();
         mParam = param1;
         confirmOpaObject = opa;
-        confirmOptionsList = stringList;
+        confirmOptionsList = optionsList;
         date = date_con;
         time = time_con;
         return fragment;
@@ -84,8 +84,7 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
     }
 
 
@@ -215,26 +214,24 @@ public class ParkConfirmFragment extends BaseFragment implements ParkConfirmAdap
         Call<ResponseBody> call = apiInterface.ReservePark(parkId, date, time, getReserveObject(opaData));
         call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(singlePAResponse.string());
-                    if (obj.getBoolean("success")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
 
                         // A response without a "reservation" object or "state" throws
                         // JSONException, which is only logged, so the screen stays open.
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
                             CommonUtils.showToastDialog(getString(R.string.reservationApproved), getContext());
                         } else {
                             CommonUtils.showToastDialog(getString(R.string.reservationPlaceSucess), getContext());
                         }
 
 
-                        String mDate = date;
-                        String mId = mParam;
                         // Navigation only happens when both the static date and mParam are set;
                         // otherwise the success message shows and the screen stays open.
-                        if (mDate != null && mId != null) {
+                        if (date != null && mParam != null) {
                             if (getActivity() instanceof MainActivity) {
                                 // With more than one back-stack entry, two pops also close the
                                 // screen under this one, and the flag is set before that.

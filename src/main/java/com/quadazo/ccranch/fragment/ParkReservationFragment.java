@@ -106,9 +106,7 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_park_reservation, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_park_reservation, container, false);
     }
 
     @Override
@@ -186,17 +184,17 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
         frame_container_confirm.removeAllViews();
         for (int i = 0; i < reservation_optionslist.size(); i++) {
 
-            Options type = reservation_optionslist.get(i);
+            Options option = reservation_optionslist.get(i);
             // Default options and options with a quantity of zero or less are left out of the
             // summary.
-            if (type.isDefault() || !(type.getQuantity() > 0)) continue;
+            if (option.isDefault() || !(option.getQuantity() > 0)) continue;
             final View view = LayoutInflater.from(getContext()).inflate(R.layout.raw_park_reserve, null, false);
 
             TextViewLight user_tv_count = view.findViewById(R.id.row_paconfirm_user_tv_count);
             TextViewRegular row_paconfirm_tv_name = view.findViewById(R.id.row_paconfirm_tv_name);
             ImageView row_paconfirm_iv_icon = view.findViewById(R.id.row_paconfirm_iv_icon);
-            user_tv_count.setText("Count: " + type.getQuantity());
-            row_paconfirm_tv_name.setText(type.getType());
+            user_tv_count.setText("Count: " + option.getQuantity());
+            row_paconfirm_tv_name.setText(option.getType());
             frame_container_confirm.addView(view);
         }
     }
@@ -402,12 +400,12 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
         Call<ResponseBody> call = apiInterface.ReservePark(parkId, date, time, getReserveObject(opaData));
         call.enqueue(new ApiCallback<ResponseBody>(mActivity) {
             @Override
-            public void onSuccess(ResponseBody singlePAResponse) {
+            public void onSuccess(ResponseBody responseBody) {
                 showLoader(false);
                 try {
-                    JSONObject obj = new JSONObject(singlePAResponse.string());
-                    if (obj.getBoolean("success")) {
-                        if (obj.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
+                    JSONObject result = new JSONObject(responseBody.string());
+                    if (result.getBoolean("success")) {
+                        if (result.getJSONObject("reservation").getString("state").equalsIgnoreCase("approved")) {
                             Toast.makeText(getContext(), getContext().getResources().getString(R.string.reservationApproved), Toast.LENGTH_SHORT).show();
 
                         } else {
@@ -415,11 +413,9 @@ public class ParkReservationFragment extends BaseFragment implements View.OnClic
                         }
 
 
-                        String mDate = date;
-                        String mId = pid;
                         // Going back also resets the quantities through resetData, so a successful
                         // reservation leaves no counts behind.
-                        if (mDate != null && mId != null) {
+                        if (date != null && pid != null) {
                             Replacetoprevious();
                         }
                     }

@@ -92,8 +92,7 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view =  inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.recurring_confirm_fragment_layout, container, false);
     }
 
     @Override
@@ -206,7 +205,7 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
 
         try {
-            JsonObject jsonArray = new JsonObject();
+            JsonObject jsonObject = new JsonObject();
             JsonArray guest_ids = new JsonArray();
 
             // Ids of 0 and the logged-in user's own id are left out of guest_ids; the user is the
@@ -220,7 +219,7 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                     }
                 }
             }
-            jsonArray.add("guest_ids", guest_ids);
+            jsonObject.add("guest_ids", guest_ids);
             JsonObject spots = new JsonObject();
             for (int i = 0; i < ticketSettingList.size(); i++) {
                 // Spot counts are keyed by ticket type, so two settings of the same type leave
@@ -228,21 +227,20 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                 spots.addProperty(ticketSettingList.get(i).getType(), ticketSettingList.get(i).getCount());
             }
 
-            jsonArray.add("spots", spots);
+            jsonObject.add("spots", spots);
             Call<SingleEventResponse> responseCall;
             FragmentActivity finalActivity = activity;
 
             // The slot id is part of the path: events/<slot>/reservation.
-            responseCall = apiInterface.reserveEvent("events/" + reservation_slot + "/reservation", jsonArray);
+            responseCall = apiInterface.reserveEvent("events/" + reservation_slot + "/reservation", jsonObject);
             responseCall.enqueue(new ApiCallback<SingleEventResponse>(activity) {
                 @Override
                 public void onSuccess(SingleEventResponse resp) {
                     showLoader(false);
                     if (resp.events != null) {
-                        Event ev = resp.events;
                         // Stores the returned event in the shared static so later screens and the
                         // message use the server's state.
-                        RecurringConfirmFragment.event = ev;
+                        RecurringConfirmFragment.event = resp.events;
 
                         showConfirmationMessage(RecurringConfirmFragment.event);
                     }
@@ -256,13 +254,13 @@ public class RecurringConfirmFragment extends BaseFragment implements RecurringC
                     // entries, so the count drops as it goes. An IOException pops one more entry
                     // where the fragment was not found.
                     for (int i = 0; i < finalActivity.getSupportFragmentManager().getBackStackEntryCount(); i++) {
-                        Fragment fragment1 = finalActivity.getSupportFragmentManager().findFragmentById(finalActivity.getSupportFragmentManager().getBackStackEntryAt(i).getId());
-                        if (fragment1 == null) {
+                        Fragment fragment = finalActivity.getSupportFragmentManager().findFragmentById(finalActivity.getSupportFragmentManager().getBackStackEntryAt(i).getId());
+                        if (fragment == null) {
                             finalActivity.getSupportFragmentManager().popBackStackImmediate();
                             if (t instanceof IOException) {
                                 finalActivity.getSupportFragmentManager().popBackStackImmediate();
                             }
-                        } else if (fragment1 instanceof ChatFragment) {
+                        } else if (fragment instanceof ChatFragment) {
                             popToRootFragment();
                         } else {
                             popFragment();

@@ -138,8 +138,8 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
             // getInt returns 0 when the key is absent. So title is only read when a non-zero menu
             // id was passed.
             if (getArguments().getInt(ARG_PARAM3) != 0) {
-                menuId = (int) getArguments().getInt(ARG_PARAM3);
-                title=(String) getArguments().getString(ARG_PARAM4);
+                menuId = getArguments().getInt(ARG_PARAM3);
+                title=getArguments().getString(ARG_PARAM4);
 
             }
         }
@@ -178,7 +178,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
         ivBackFromDetails = view.findViewById(R.id.ivBackFromDetails);
         // When hosted by MainActivity, the back arrow either pops this fragment or rebuilds
         // MainActivity. Any other host is simply finished.
-        ivBackFromDetails.setOnClickListener(view1 -> {
+        ivBackFromDetails.setOnClickListener(v -> {
             if (getActivity() instanceof MainActivity) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // With zero back-stack entries, getBackStackEntryAt(-1) would throw. So this
@@ -903,8 +903,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
         // When the first parse fails, formatting a null Date throws. The catch turns that into a
         // null return, which callers skip.
         try {
-            Date startDate = formatter.parse(formatter.format(date_new));
-            return startDate;
+            return formatter.parse(formatter.format(date_new));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -922,8 +921,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
             // Parses the same string once more, only for logging. A failure here throws before the
             // real parse, with the same null result.
             Log.v("calenderDate", "date: " + formatter.parse(date + " " + String.valueOf(year)));
-            Date datestr = formatter.parse(date + " " + String.valueOf(year));
-            return datestr;
+            return formatter.parse(date + " " + String.valueOf(year));
         } catch (Exception e) {
             e.printStackTrace();
         }

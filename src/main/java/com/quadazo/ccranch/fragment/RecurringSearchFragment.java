@@ -100,8 +100,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recurring_search, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recurring_search, container, false);
     }
 
     @Override
@@ -135,7 +134,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
         imgPlus = (ImageView) view.findViewById(R.id.imgPlus);
         imgMinus = (ImageView) view.findViewById(R.id.imgMinus);
         relCount = (RelativeLayout) view.findViewById(R.id.relCount);
-        viewLine = (View) view.findViewById(R.id.viewLine);
+        viewLine = view.findViewById(R.id.viewLine);
         frame_container = (LinearLayout) view.findViewById(R.id.frame_container_counts);
         initCounter();
         usersListView = (FullLengthListView) view.findViewById(R.id.fragment_un_following_listview);
@@ -579,13 +578,13 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
                 }
             }
             object.add("guest_ids", follows);
-            JsonObject obj = new JsonObject();
+            JsonObject spots = new JsonObject();
             // The spots are sent as type to count, taken from the counters' current values. Two
             // settings with the same type overwrite each other in the JSON object.
             for (int i = 0; i < event.getTicket_settings().size(); i++) {
-                obj.addProperty(event.getTicket_settings().get(i).getType(), event.getTicket_settings().get(i).getCount());
+                spots.addProperty(event.getTicket_settings().get(i).getType(), event.getTicket_settings().get(i).getCount());
             }
-            object.add("spots", obj);
+            object.add("spots", spots);
             Call<SingleEventResponse> call = apiInterface.reserveEvent("events/" + mParam1 + "/reservation", object);
             call.enqueue(new ApiCallback<SingleEventResponse>(activity) {
                 @Override
@@ -713,7 +712,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
     }
 
     @Override
-    public void onBtnEditClicked(FollowingUser pos, boolean remove) {
+    public void onBtnEditClicked(FollowingUser following, boolean remove) {
         try {
             searchEditText.setText("");
         } catch (Exception e) {

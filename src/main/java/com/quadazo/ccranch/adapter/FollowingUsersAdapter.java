@@ -294,7 +294,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         final Holder finalHolder = holder;
         // Reads the switch after the click has toggled it, so the value sent is the new desired
         // state.
-        holder.followAndUnFollowCheckBox.setOnClickListener(view12 -> {
+        holder.followAndUnFollowCheckBox.setOnClickListener(v -> {
             item.setFollowed(finalHolder.followAndUnFollowCheckBox.isChecked());
             doFollowUnFollowUser(String.valueOf(item.getId()), finalHolder.followAndUnFollowCheckBox.isChecked());
         });

@@ -291,12 +291,11 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         // The switch state comes from the model, and a toggle is written back to it, so a recycled
         // or rebound row shows the state after the click.
         holder.followAndUnFollowCheckBox.setChecked(item.isFollowed);
-        final Holder finalHolder = holder;
         // Reads the switch after the click has toggled it, so the value sent is the new desired
         // state.
         holder.followAndUnFollowCheckBox.setOnClickListener(v -> {
-            item.setFollowed(finalHolder.followAndUnFollowCheckBox.isChecked());
-            doFollowUnFollowUser(String.valueOf(item.getId()), finalHolder.followAndUnFollowCheckBox.isChecked());
+            item.setFollowed(holder.followAndUnFollowCheckBox.isChecked());
+            doFollowUnFollowUser(String.valueOf(item.getId()), holder.followAndUnFollowCheckBox.isChecked());
         });
         holder.listItem.setOnClickListener(new View.OnClickListener() {
 

@@ -42,22 +42,22 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
 
     @Override
     public void onBindViewHolder(Viewholder holder, final int position) {
-        final CardModel.cards amodel2;
-        amodel2=this.amodel.get(position);
+        final CardModel.cards card;
+        card=this.amodel.get(position);
         // Primary cards get accent coloring and the check icon; others get the normal control
         // color and the check icon is hidden, also on a recycled row that showed a primary card.
-        holder.iv_check_icon.setVisibility(amodel2.getIs_primary() ? View.VISIBLE : View.INVISIBLE);
-        if(amodel2.getIs_primary())
+        holder.iv_check_icon.setVisibility(card.getIs_primary() ? View.VISIBLE : View.INVISIBLE);
+        if(card.getIs_primary())
         {
             // Brand is lowercased before matching, so case differences in the value match. A null
             // brand throws here. A brand outside these cases leaves the holder's previous text and
             // icons, which on a recycled row belong to another card.
-            switch (amodel2.getBrand().toLowerCase())
+            switch (card.getBrand().toLowerCase())
             {
                 case "visa":
                     // Concatenating the Spanned results turns them into plain strings, so the bold
                     // markup is dropped; the result reads like "Visa ending in 4242".
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Visa</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Visa</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable=context.getResources().getDrawable(R.drawable.ic_visa_template_322, holder.iv_card_icon.getContext().getTheme());
                     // The drawable is wrapped and mutated before tinting so the tint is not shared
@@ -75,7 +75,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "mastercard":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>MasterCard</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>MasterCard</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable2=context.getResources().getDrawable(R.drawable.ic_mastercard_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable2 = DrawableCompat.wrap(vectorDrawable2);
@@ -89,7 +89,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "american_express":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Amex</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Amex</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable3=context.getResources().getDrawable(R.drawable.ic_amex_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable3 = DrawableCompat.wrap(vectorDrawable3);
@@ -103,7 +103,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "discover":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Discover</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Discover</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable4=context.getResources().getDrawable(R.drawable.ic_discover_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable4 = DrawableCompat.wrap(vectorDrawable4);
@@ -117,7 +117,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "discover_diners":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>DinnerClub</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>DinnerClub</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable5=context.getResources().getDrawable(R.drawable.ic_diners_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable5 = DrawableCompat.wrap(vectorDrawable5);
@@ -131,7 +131,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "jcb":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>JCB</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>JCB</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable6=context.getResources().getDrawable(R.drawable.ic_jcb_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable6 = DrawableCompat.wrap(vectorDrawable6);
@@ -145,7 +145,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "china_unionpay":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>China UP</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>China UP</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable7=context.getResources().getDrawable(R.drawable.ic_china_union_pay_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable7 = DrawableCompat.wrap(vectorDrawable7);
@@ -159,7 +159,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "unknown":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Unknown</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Unknown</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.accent_color_default));
                     Drawable vectorDrawable8=context.getResources().getDrawable(R.drawable.ic_unknown_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable8 = DrawableCompat.wrap(vectorDrawable8);
@@ -175,10 +175,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
         }
         else{
             // Non-primary branch: the check icon was hidden above.
-            switch (amodel2.getBrand().toLowerCase())
+            switch (card.getBrand().toLowerCase())
             {
                 case "visa":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Visa</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Visa</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable=context.getResources().getDrawable(R.drawable.ic_visa_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable = DrawableCompat.wrap(vectorDrawable);
@@ -187,7 +187,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "mastercard":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>MasterCard</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>MasterCard</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable2=context.getResources().getDrawable(R.drawable.ic_mastercard_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable2 = DrawableCompat.wrap(vectorDrawable2);
@@ -198,7 +198,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "american_express":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Amex</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Amex</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable3=context.getResources().getDrawable(R.drawable.ic_amex_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable3 = DrawableCompat.wrap(vectorDrawable3);
@@ -207,7 +207,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "discover":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Discover</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Discover</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable4=context.getResources().getDrawable(R.drawable.ic_discover_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable4 = DrawableCompat.wrap(vectorDrawable4);
@@ -216,7 +216,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "discover_diners":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>DinnerClub</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>DinnerClub</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable5=context.getResources().getDrawable(R.drawable.ic_diners_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable5 = DrawableCompat.wrap(vectorDrawable5);
@@ -226,7 +226,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "jcb":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>JCB</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>JCB</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable6=context.getResources().getDrawable(R.drawable.ic_jcb_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable6 = DrawableCompat.wrap(vectorDrawable6);
@@ -235,7 +235,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "china_unionpay":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>China UP</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>China UP</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable7=context.getResources().getDrawable(R.drawable.ic_china_union_pay_template_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable7 = DrawableCompat.wrap(vectorDrawable7);
@@ -244,7 +244,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
                     break;
 
                 case "unknown":
-                    holder.iv_card_text.setText(Html.fromHtml("<b>Unknown</b>")+" ending in "+Html.fromHtml("<b>"+amodel2.getLast_4()+"</b>"));
+                    holder.iv_card_text.setText(Html.fromHtml("<b>Unknown</b>")+" ending in "+Html.fromHtml("<b>"+card.getLast_4()+"</b>"));
                     holder.iv_card_text.setTextColor(context.getResources().getColor(R.color.control_normal_color_default));
                     Drawable vectorDrawable8=context.getResources().getDrawable(R.drawable.ic_unknown_322, holder.iv_card_icon.getContext().getTheme());
                     Drawable wrapDrawable8 = DrawableCompat.wrap(vectorDrawable8);
@@ -279,9 +279,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final CardModel.cards amodel2;
-                    amodel2=amodel.get(getAdapterPosition());
-                ((selectedcard)context).SelectCard(amodel2);
+                    final CardModel.cards card;
+                    card=amodel.get(getAdapterPosition());
+                ((selectedcard)context).SelectCard(card);
             }
             });
             // Long press asks the host to delete the card. Returning true consumes the event, so
@@ -289,9 +289,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.Viewho
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    final CardModel.cards amodel2;
-                    amodel2=amodel.get(getAdapterPosition());
-                    ((selectedcard) context).DeleteCard(amodel2);
+                    final CardModel.cards card;
+                    card=amodel.get(getAdapterPosition());
+                    ((selectedcard) context).DeleteCard(card);
                     return true;
                 }
             });

@@ -48,19 +48,19 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
     public void onBindViewHolder(@NonNull Viewholder holder, final int position) {
         holder.name.setText(list.get(position).getName());
         // The value is treated as minutes: it is divided by 60 for hours and printed as "Minutes"
-        // when small, despite the variable name.
-        int seconds = list.get(position).getDuration();
+        // when small.
+        int minutes = list.get(position).getDuration();
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        String hrs = decimalFormat.format(seconds / 60.0);
+        String hrs = decimalFormat.format(minutes / 60.0);
 
         // Above 60 it is shown as decimal hours, for example 90 gives "1.50 hours"; exactly 60
         // reads "1 hour".
-        if(seconds > 60){
+        if(minutes > 60){
             holder.time.setText(hrs + " hours");
-        }else if(seconds == 60){
+        }else if(minutes == 60){
             holder.time.setText("1 hour");
         }else{
-            holder.time.setText(seconds + " Minutes");
+            holder.time.setText(minutes + " Minutes");
         }
 
 

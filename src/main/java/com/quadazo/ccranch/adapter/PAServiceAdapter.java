@@ -68,9 +68,8 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
         // Amount is in cents; null or the exact string "0" shows FREE, while a text such as "0.0"
         // is still parsed and shown as a price.
         if (amt != null && !amt.equalsIgnoreCase("0")) {
-            Double aDouble = Double.parseDouble(amt);
             // For example "1250" becomes 12.5, shown as 12.50 after the currency symbol.
-            Double price = aDouble / 100;
+            Double price = Double.parseDouble(amt) / 100;
 
 
             String s = String.valueOf(price);

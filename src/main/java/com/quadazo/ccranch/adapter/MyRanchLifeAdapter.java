@@ -57,8 +57,8 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
     /**
      * The match is exact and case-sensitive on the reservation state. The list must not be null.
      */
-    private static boolean containsName(final ArrayList<Reservation> transaction, String search) {
-        for (Reservation reservation : transaction) {
+    private static boolean containsName(final ArrayList<Reservation> reservations, String search) {
+        for (Reservation reservation : reservations) {
             if (reservation.getState().equals(search)) {
                 return true;
             }
@@ -86,12 +86,12 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
             holder = (HeaderViewHolder) view.getTag();
         }
         // an alert in the group shows its name, otherwise the group's date is shown
-        ArrayList<Event> transaction = getItem(i);
+        ArrayList<Event> events = getItem(i);
 
-        for (int j = 0; j < transaction.size(); j++) {
-            if (transaction.get(j).category.equalsIgnoreCase("alert")) {
+        for (int j = 0; j < events.size(); j++) {
+            if (events.get(j).category.equalsIgnoreCase("alert")) {
                 holder.ll_circle_header.setBackgroundResource(R.drawable.bg_card_regular_indecator_new_orange);
-                holder.text.setText(transaction.get(j).name);
+                holder.text.setText(events.get(j).name);
                 break;
             } else {
                 holder.ll_circle_header.setBackgroundResource(R.drawable.bg_card_regular_indecator_new);
@@ -134,9 +134,9 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
      * keySets must list the keys of the map in display order, with at least as many entries as the
      * map.
      */
-    public void addEvents(HashMap<String, ArrayList<Event>> transaction, ArrayList<String> keySets) {
-        if (transaction != null && !transaction.isEmpty()) {
-            eventMap = transaction;
+    public void addEvents(HashMap<String, ArrayList<Event>> groupedEvents, ArrayList<String> keySets) {
+        if (groupedEvents != null && !groupedEvents.isEmpty()) {
+            eventMap = groupedEvents;
             keySet = keySets;
         }
         notifyDataSetChanged();
@@ -206,7 +206,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
         // rebuilt. Without this, events from a previously bound group would stay visible.
         holder.container.removeAllViews();
 
-        final ArrayList<Event> transaction = getItem(position);
+        final ArrayList<Event> events = getItem(position);
 
         // Inflating with the container as root attaches the card to it immediately. The returned
         // view is the container, so lnrContainer is looked up from there.
@@ -214,14 +214,14 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
 
         View child = null;
 
-        if (!transaction.isEmpty()) {
+        if (!events.isEmpty()) {
 
             int counter = 0;
             // The loop index is also moved inside the pair branch. One iteration can consume two
             // events, but counter still counts iterations, so it alternates single and pair rows
             // rather than tracking how many events have been placed.
-            for (int i = 0; i < transaction.size(); i++) {
-                final Event event = transaction.get(i);
+            for (int i = 0; i < events.size(); i++) {
+                final Event event = events.get(i);
                 counter++;
                 // every second row uses the two-slot layout and may take the following event as well
                 if (counter % 2 == 0) {
@@ -409,8 +409,8 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
 
                     // The strict comparison means the second slot is filled only when the event at
                     // i is not the last one. A final event is always left for its own single row.
-                    if (transaction.size() - 1 > i) {
-                        final Event event1 = transaction.get(i);
+                    if (events.size() - 1 > i) {
+                        final Event event1 = events.get(i);
                         holder.lblName1 = (TextView) child.findViewById(R.id.view_feed_regular_item_tv_name1);
                         holder.lblPlace1 = (TextView) child.findViewById(R.id.view_feed_regular_item_tv_place1);
                         holder.lblTime1 = (TextView) child.findViewById(R.id.view_feed_regular_item_tv_time1);

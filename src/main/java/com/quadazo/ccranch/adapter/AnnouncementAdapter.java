@@ -155,15 +155,15 @@ implements UserRequestAdapter.OnSmartButtonClick {
         MainActivity parentActivity = ((MainActivity) mContext);
         parentActivity.showLoader( true );
         ApiInterface apiInterface = ApiClient.getClient().create( ApiInterface.class );
-        ApiCallback<UserRequestModel> addAddressCallback = new ApiCallback<UserRequestModel>(parentActivity) {
+        ApiCallback<UserRequestModel> userRequestCallback = new ApiCallback<UserRequestModel>(parentActivity) {
             @Override
-            public void onSuccess(UserRequestModel datachatModel) {
+            public void onSuccess(UserRequestModel userRequests) {
                 parentActivity.showLoader( false );
-                if (datachatModel != null  && datachatModel.getUserRequest() != null && !datachatModel.getUserRequest().isEmpty()) {
+                if (userRequests != null  && userRequests.getUserRequest() != null && !userRequests.getUserRequest().isEmpty()) {
                     holder.pendingRecyclerView.setVisibility(View.VISIBLE);
                     // Shared field: each response replaces the model for the whole adapter, so the
                     // last reply wins.
-                    AnnouncementAdapter.this.userRequestModel = datachatModel;
+                    AnnouncementAdapter.this.userRequestModel = userRequests;
                     LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext  ,
                             LinearLayoutManager.VERTICAL, false);
 
@@ -187,7 +187,7 @@ implements UserRequestAdapter.OnSmartButtonClick {
             }
         };
         Call<UserRequestModel> userRequestCall = apiInterface.getUserRequests();
-        userRequestCall.enqueue(addAddressCallback);
+        userRequestCall.enqueue(userRequestCallback);
     }
 
 

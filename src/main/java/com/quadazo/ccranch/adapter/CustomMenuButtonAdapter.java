@@ -33,7 +33,7 @@ public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButt
 
 
     public interface onCustomMenuListener {
-        void onCustomMenuClick(List<Menus> navigationObjects, Menus isSelected);
+        void onCustomMenuClick(List<Menus> navigationObjects, Menus selectedMenu);
     }
 
     public static class MyViewHolder extends RecyclerView.ViewHolder {
@@ -52,8 +52,8 @@ public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButt
     }
 
 
-    public CustomMenuButtonAdapter(Context context, List<Menus> moviesList, onCustomMenuListener moreMenuFragment, LinearLayout firstMenuButton, TextView first_custom_menu_button) {
-        this.placesList = moviesList;
+    public CustomMenuButtonAdapter(Context context, List<Menus> menus, onCustomMenuListener moreMenuFragment, LinearLayout firstMenuButton, TextView first_custom_menu_button) {
+        this.placesList = menus;
         this.selectedItem = 0;
         this.customMenuListener = moreMenuFragment;
         this.firstMenuButtonLayout = firstMenuButton;

@@ -68,8 +68,8 @@ public class SmartbuttonAdapter extends RecyclerView.Adapter<SmartbuttonAdapter.
      * The list is stored without copying and must be set before the first layout, since
      * getItemCount reads it directly.
      */
-    public void fillList(List<SmartButtonModel.SmartButton> moviesList) {
-        this.buttonList = moviesList;
+    public void fillList(List<SmartButtonModel.SmartButton> buttons) {
+        this.buttonList = buttons;
         notifyDataSetChanged();
     }
 

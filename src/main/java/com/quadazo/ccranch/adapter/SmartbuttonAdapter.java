@@ -234,8 +234,7 @@ public class SmartbuttonAdapter extends RecyclerView.Adapter<SmartbuttonAdapter.
      */
     public boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -248,8 +248,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         // For the "user_role" identifier the role names are shown joined by commas in place of the
         // follower count.
         if (item.getSettings_identifier() != null && !TextUtils.isEmpty(item.getSettings_identifier()) && item.getSettings_identifier().equalsIgnoreCase("user_role")) {
-            String resultString = TextUtils.join(",", item.getRoles());
-            holder.followerTextView.setText(resultString);
+            holder.followerTextView.setText(TextUtils.join(",", item.getRoles()));
         } else {
             // Picks singular for exactly one follower, e.g. "1 Follower" but "0 Followers" and "3
             // Followers".

@@ -107,10 +107,10 @@ public class ZendeskAdapter extends RecyclerView.Adapter<ZendeskAdapter.MyViewHo
 
         if (messageModel != null && messageModel.getSmartButton() != null) {
             holder.txtTitle.setText(messageModel.getSmartButton().getTitle());
-            RelativeLayout.LayoutParams text1Params = (RelativeLayout.LayoutParams) holder.txtTitle.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.txtTitle.getLayoutParams();
             // Pins the button to the right edge of its row.
-            text1Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            holder.txtTitle.setLayoutParams(text1Params);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            holder.txtTitle.setLayoutParams(params);
             holder.txtTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -248,8 +248,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         // For the "user_role" identifier the role names are shown joined by commas in place of the
         // follower count.
         if (item.getSettings_identifier() != null && !TextUtils.isEmpty(item.getSettings_identifier()) && item.getSettings_identifier().equalsIgnoreCase("user_role")) {
-            String resultString = TextUtils.join(",", item.getRoles());
-            holder.followerTextView.setText(resultString);
+            holder.followerTextView.setText(TextUtils.join(",", item.getRoles()));
         } else {
             // Picks singular for exactly one follower, e.g. "1 Follower" but "0 Followers" and "3
             // Followers".
@@ -291,12 +290,11 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         // The switch state comes from the model, and a toggle is written back to it, so a recycled
         // or rebound row shows the state after the click.
         holder.followAndUnFollowCheckBox.setChecked(item.isFollowed);
-        final Holder finalHolder = holder;
         // Reads the switch after the click has toggled it, so the value sent is the new desired
         // state.
-        holder.followAndUnFollowCheckBox.setOnClickListener(view12 -> {
-            item.setFollowed(finalHolder.followAndUnFollowCheckBox.isChecked());
-            doFollowUnFollowUser(String.valueOf(item.getId()), finalHolder.followAndUnFollowCheckBox.isChecked());
+        holder.followAndUnFollowCheckBox.setOnClickListener(v -> {
+            item.setFollowed(holder.followAndUnFollowCheckBox.isChecked());
+            doFollowUnFollowUser(String.valueOf(item.getId()), holder.followAndUnFollowCheckBox.isChecked());
         });
         holder.listItem.setOnClickListener(new View.OnClickListener() {
 

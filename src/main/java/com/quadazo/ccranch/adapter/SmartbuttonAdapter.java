@@ -68,8 +68,8 @@ public class SmartbuttonAdapter extends RecyclerView.Adapter<SmartbuttonAdapter.
      * The list is stored without copying and must be set before the first layout, since
      * getItemCount reads it directly.
      */
-    public void fillList(List<SmartButtonModel.SmartButton> moviesList) {
-        this.buttonList = moviesList;
+    public void fillList(List<SmartButtonModel.SmartButton> buttons) {
+        this.buttonList = buttons;
         notifyDataSetChanged();
     }
 
@@ -234,8 +234,7 @@ public class SmartbuttonAdapter extends RecyclerView.Adapter<SmartbuttonAdapter.
      */
     public boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -215,7 +215,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
             addMapFragment();
             ImageView backArrow = (ImageView) view.findViewById(R.id.ivBackFromDetails);
-            backArrow.setOnClickListener(view1 -> {
+            backArrow.setOnClickListener(v -> {
                 if (currentInfoWindow != null) {
                     infoWindowManager.toggle(currentInfoWindow, true);
                 }
@@ -224,7 +224,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             });
 
 
-            arButton.setOnClickListener(view1 -> {
+            arButton.setOnClickListener(v -> {
                 // mEnableAr is set from the place details response when an item lists "ar" among
                 // its UI features; otherwise the launching smart button's type decides whether AR
                 // may start.
@@ -299,11 +299,11 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             placesRecyclerView.setItemAnimator(new DefaultItemAnimator());
             paSmartButtonAdapter = new PASmartButtonAdapter(getContext(),menusListWithMapData,this);
             placesRecyclerView.setAdapter(paSmartButtonAdapter);
-            zoomIn.setOnClickListener(view1 -> {
+            zoomIn.setOnClickListener(v -> {
                 googleMap.animateCamera(CameraUpdateFactory.zoomIn());
 
             });
-            zoomOut.setOnClickListener(view22 -> {
+            zoomOut.setOnClickListener(v -> {
                 googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             });
 

@@ -925,8 +925,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                     // in it.
                     memoryHashMap = new HashMap<>();
                     if (memoryModelList != null && !memoryModelList.isEmpty()) {
-                        for (Memory memoryList : memoryModelList) {
-                            setMarkersForMemoryData(memoryList);
+                        for (Memory memory : memoryModelList) {
+                            setMarkersForMemoryData(memory);
 
                         }
                     }
@@ -1161,8 +1161,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                         if(isMemoryButtonClicked==false && (memoryModelList.size()>0)){
                             memoryHashMap = new HashMap<>();
                             if (memoryModelList != null && !memoryModelList.isEmpty()) {
-                                for (Memory memoryList : memoryModelList) {
-                                    setMarkersForMemoryData(memoryList);
+                                for (Memory memory : memoryModelList) {
+                                    setMarkersForMemoryData(memory);
                                 }
                             }
                         }
@@ -1290,18 +1290,18 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      * Draws one memory marker and stores the memory under its trimmed title. memoryHashMap must be
      * created before this is called, otherwise put throws.
      */
-    private void setMarkersForMemoryData(Memory memoryList) {
+    private void setMarkersForMemoryData(Memory memory) {
         if (googleMap != null) {
             infoWindowManager.onMapReady(googleMap);
         }
-        LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(memoryList.getLat())),
-                Double.parseDouble(String.valueOf(memoryList.getLng())));
+        LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(memory.getLat())),
+                Double.parseDouble(String.valueOf(memory.getLng())));
         MarkerOptions markerOptions = null;
 
-        markerOptions = new MarkerOptions().position(latLng).title(memoryList.getTitle().trim()).snippet(MEMORY_VIEW)
+        markerOptions = new MarkerOptions().position(latLng).title(memory.getTitle().trim()).snippet(MEMORY_VIEW)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.memory_icon));
 
-        this.memoryHashMap.put(memoryList.getTitle().trim(), memoryList);
+        this.memoryHashMap.put(memory.getTitle().trim(), memory);
         Marker marker1 = googleMap.addMarker(markerOptions);
         markerList.add(marker1);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));

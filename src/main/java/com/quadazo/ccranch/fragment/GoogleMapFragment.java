@@ -629,7 +629,6 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      */
     public void OverLay(GroundOverlay groundOverlay) {
         ValueAnimator vlAnimator = new ValueAnimator();
-        GroundOverlay finalGroundOverlay = groundOverlay;
         vlAnimator = ValueAnimator.ofInt(0, 2000);
         vlAnimator.setRepeatCount(99999);
         vlAnimator.setDuration(1200);
@@ -642,7 +641,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 Integer valueInt = (Integer) animation.getAnimatedValue();
                 // setDimensions with one value sets the width and lets the height follow the image
                 // aspect ratio.
-                finalGroundOverlay.setDimensions(valueInt);
+                groundOverlay.setDimensions(valueInt);
             }
         });
         vlAnimator.start();
@@ -1302,8 +1301,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.memory_icon));
 
         this.memoryHashMap.put(memory.getTitle().trim(), memory);
-        Marker marker1 = googleMap.addMarker(markerOptions);
-        markerList.add(marker1);
+        markerList.add(googleMap.addMarker(markerOptions));
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
 
         int markerOffsetLeft = (int) getContext().getResources().getDimension(R.dimen.marker_offset_x);

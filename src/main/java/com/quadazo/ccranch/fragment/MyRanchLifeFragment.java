@@ -449,7 +449,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         llCheckin = view.findViewById(R.id.llCheckin);
 
 
-        llCheckin.setOnClickListener(view1 -> {
+        llCheckin.setOnClickListener(v -> {
             if (Constants.user == User.GUEST) {
                 CommonUtils.showToastDialog(getString(R.string.guest_user_check_in_msg), getContext());
             } else {

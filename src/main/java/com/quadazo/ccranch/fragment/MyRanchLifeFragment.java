@@ -416,10 +416,10 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                 if (Constants.user == User.GUEST) {
                     CommonUtils.showToastDialog(getString(R.string.login_dialog_msg), getContext());
                 } else {
-                    SettingFragment myRanchLifeFragment = SettingFragment.newInstance("HOME_SETTING");
+                    SettingFragment settingFragment = SettingFragment.newInstance("HOME_SETTING");
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), myRanchLifeFragment, myRanchLifeFragment.getClass().getSimpleName());
+                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), settingFragment, settingFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(getClass().getSimpleName());
                     fragmentTransaction.commit();
 
@@ -790,10 +790,10 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                 if (Constants.user == User.GUEST) {
                     CommonUtils.showToastDialog(getString(R.string.login_dialog_msg), getContext());
                 } else {
-                    SettingFragment myRanchLifeFragment = SettingFragment.newInstance("HOME_SETTING");
+                    SettingFragment settingFragment = SettingFragment.newInstance("HOME_SETTING");
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), myRanchLifeFragment, myRanchLifeFragment.getClass().getSimpleName());
+                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), settingFragment, settingFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(getClass().getSimpleName());
                     fragmentTransaction.commit();
 
@@ -1986,11 +1986,11 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
             public void onSuccess(ConditionalRolesResModel conditionalRolesResModel) {
                 showLoader(false);
                 if (conditionalRolesResModel.getSuccess()) {
-                    CheckInFragment myRanchLifeFragment = CheckInFragment.newInstance("HOME_CHECKIN", placesModel,
+                    CheckInFragment checkInFragment = CheckInFragment.newInstance("HOME_CHECKIN", placesModel,
                             usersList, conditionalRolesResModel.getRolesList());
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), myRanchLifeFragment, myRanchLifeFragment.getClass().getSimpleName());
+                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), checkInFragment, checkInFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(getClass().getSimpleName());
                     fragmentTransaction.commit();
                 }

@@ -1551,12 +1551,12 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSmartButtonClick(SmartButtonModel.SmartButton smartButtonModels) {
+    public void onSmartButtonClick(SmartButtonModel.SmartButton smartButton) {
 
         // Check-in actions are handled here; every other action is passed to
         // SmartButtonEventHandler with this fragment as route target.
-        if (smartButtonModels.getAction() != null
-                && smartButtonModels.getAction().equalsIgnoreCase("place-checkin")) {
+        if (smartButton.getAction() != null
+                && smartButton.getAction().equalsIgnoreCase("place-checkin")) {
             if (Constants.user == User.GUEST) {
                 CommonUtils.showToastDialog(getContext().getString(R.string.check_in_login_required_msg), getContext());
             } else {
@@ -1584,7 +1584,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         } else {
             // Kept so the save-password prompt's result, which onRoute starts, opens its file.
             mSmartButtonEventHandler = new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(),
-                    getActivity(), smartButtonModels, myRanchLifeFragment);
+                    getActivity(), smartButton, myRanchLifeFragment);
             mSmartButtonEventHandler.handleEvents(MyRanchLifeFragment.this);
         }
     }
@@ -1778,9 +1778,9 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void SmartButtonDialogClick(SmartButtonModel.SmartButton smartButtonModels) {
+    public void SmartButtonDialogClick(SmartButtonModel.SmartButton smartButton) {
         new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(),
-                getActivity(), smartButtonModels, myRanchLifeFragment).handleEvents(null);
+                getActivity(), smartButton, myRanchLifeFragment).handleEvents(null);
     }
 
     @Override

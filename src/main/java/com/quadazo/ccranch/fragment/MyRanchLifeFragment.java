@@ -1750,9 +1750,9 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         OPA.OpenCloseTime openCloseTime = OPA.getOpenCloseTime(opa);
         if (null != openCloseTime) {
 
-            String openTime24 = OPA.convert12HoursFormat(openCloseTime.open);
-            String closeTime24 = OPA.convert12HoursFormat(openCloseTime.close);
-            timetv.setText(String.format("%s - %s", openTime24, closeTime24));
+            String openTime = OPA.convert12HoursFormat(openCloseTime.open);
+            String closeTime = OPA.convert12HoursFormat(openCloseTime.close);
+            timetv.setText(String.format("%s - %s", openTime, closeTime));
         }
         StringBuilder openAvaileble = new StringBuilder();
         // When open periods exist, the single time range is hidden in favour of the weekday

@@ -306,8 +306,8 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
 
 
         // Smart buttons scroll horizontally in a single row.
-        LinearLayoutManager hu = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        recSmartbutton.setLayoutManager(hu);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+        recSmartbutton.setLayoutManager(layoutManager);
         recSmartbutton.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter is bound to the augmented-reality button view as well as the list.
@@ -1647,8 +1647,8 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         coOrdinates, 15));
             }
         });
-        LinearLayoutManager hu = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-        smartbtnrv.setLayoutManager(hu);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        smartbtnrv.setLayoutManager(layoutManager);
         smartbtnrv.setItemAnimator(new DefaultItemAnimator());
         smartbtnrv.setNestedScrollingEnabled(false);
         vpEventheader = beaconDialog.findViewById(R.id.view_feed_dialog_item_vp_event);

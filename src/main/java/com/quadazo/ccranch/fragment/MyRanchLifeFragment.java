@@ -213,8 +213,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
      * Factory for the default feed with no guest-experience argument.
      */
     public static MyRanchLifeFragment newInstance() {
-        MyRanchLifeFragment fragment = new MyRanchLifeFragment();
-        return fragment;
+        return new MyRanchLifeFragment();
     }
 
     /**
@@ -1809,8 +1808,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         } else {
 
             // Announcements without a target open the user request list.
-            UserRequestListFragment announcementFragment = UserRequestListFragment.newInstance();
-            pushFragment(announcementFragment);
+            pushFragment(UserRequestListFragment.newInstance());
 
 
         }

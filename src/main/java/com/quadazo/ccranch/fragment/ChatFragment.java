@@ -714,7 +714,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         if (requestCode == REQUEST_LOCATION) {
             // REQUEST_LOCATION is 0, so this branch handles only that request code.
             if (permissions.length > 0 && permissions[0].equals(ACCESS_COARSE_LOCATION)) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     // Denied access
                 }

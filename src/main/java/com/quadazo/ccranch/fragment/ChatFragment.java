@@ -256,8 +256,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                              Bundle savedInstanceState) {
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chat, container, false);
     }
 
     @Override
@@ -830,12 +829,10 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         requestObject.addProperty("smart_button_id", smartButtonId);
         requestObject.addProperty("message_id",message_id);
 
-        FragmentActivity activityRef = context;
-
         ApiClient.getClient().create(ApiInterface.class).performPayment(requestObject).enqueue(new ApiCallback<ResponseBody>(context) {
             @Override
             public void onSuccess(ResponseBody responseBody) {
-                activityRef.stopIndicator();
+                context.stopIndicator();
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody.string());
                     // Both the top-level success flag and payment.status are checked, and the

@@ -92,8 +92,7 @@ public class FollowingFragment extends BaseFragment implements
   @Nullable @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
-    View frgView = inflater.inflate(R.layout.fragment_following, container, false);
-    return frgView;
+    return inflater.inflate(R.layout.fragment_following, container, false);
   }
 
   public static FollowingFragment newInstance()

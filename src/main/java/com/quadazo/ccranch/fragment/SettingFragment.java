@@ -412,13 +412,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // in the field first. A camera result (456) reuses whatever URI is already held in the
         // field. Any other request code, or a result that is not RESULT_OK, leaves both the URI
         // and the picker untouched.
-        if (resultCode == RESULT_OK && requestCode == 123) {
+        if (resultCode == RESULT_OK && requestCode == ImagePickerSetting.GALLERY_REQUEST_CODE) {
             uri = data.getData();
         }
         // Only the two request codes started by handleGallery (123) and handleCamera (456) are
         // forwarded to the picker. openImagePicker creates it before either chooser can start; a
         // fragment recreated meanwhile makes it again here.
-        if (resultCode == RESULT_OK && (requestCode == 123 || requestCode == 456)) {
+        if (resultCode == RESULT_OK && (requestCode == ImagePickerSetting.GALLERY_REQUEST_CODE || requestCode == ImagePickerSetting.CAMERA_REQUEST_CODE)) {
             if (imagePicker == null) {
                 imagePicker = new ImagePickerSetting(getActivity(), this);
                 imagePicker.setOnGetBitmapListener(this);
@@ -559,12 +559,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void handleCamera(Intent intent) {
-        startActivityForResult(intent, 456);
+        startActivityForResult(intent, ImagePickerSetting.CAMERA_REQUEST_CODE);
     }
 
     @Override
     public void handleGallery(Intent intent) {
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, ImagePickerSetting.GALLERY_REQUEST_CODE);
     }
 
     @Override

@@ -350,7 +350,7 @@ public class NeighborDetailFragment extends BaseFragment implements SmartButtonC
         call.enqueue(new ApiCallback<CommonResponse>((MainActivity) getActivity()) {
 
             @Override
-            public void onSuccess(CommonResponse response1) {
+            public void onSuccess(CommonResponse response) {
                 showLoader(false);
                 // On success the screen closes instead of refreshing the button title.
                 popFragment();

@@ -440,13 +440,13 @@ public class FollowingFragment extends BaseFragment implements
           // When the fragment is not visible, nothing is added and the joined clubs are not
           // fetched, so the row stays empty until the next load.
           if (isVisible()) {
-            SmartButtonModel.SmartButton button1 = new SmartButtonModel().new SmartButton();
-            button1.setTitle(getResources().getString(R.string.str_members_you_are_following));
-            smartButtonModels.add(0, button1);
+            SmartButtonModel.SmartButton followingButton = new SmartButtonModel().new SmartButton();
+            followingButton.setTitle(getResources().getString(R.string.str_members_you_are_following));
+            smartButtonModels.add(0, followingButton);
 
-            SmartButtonModel.SmartButton button2 = new SmartButtonModel().new SmartButton();
-            button2.setTitle(getResources().getString(R.string.str_members_following_you));
-            smartButtonModels.add(1, button2);
+            SmartButtonModel.SmartButton followersButton = new SmartButtonModel().new SmartButton();
+            followersButton.setTitle(getResources().getString(R.string.str_members_following_you));
+            smartButtonModels.add(1, followersButton);
 
             // The adapter is refilled only when the server sends buttons. If it sends none, the
             // two fixed entries reach the adapter only after getDynamicSBs calls fillList.
@@ -877,13 +877,13 @@ public class FollowingFragment extends BaseFragment implements
         for(int i=0; i< clubs.size(); i++) {
           JsonObject jsonObject = clubs.get(i).getAsJsonObject();
           OPA clubDeatis = gson.fromJson(jsonObject, OPA.class);
-          SmartButtonModel.SmartButton button3 = new SmartButtonModel().new SmartButton();
-          button3.setTitle(clubDeatis.name  +" - Members");
-          button3.setId(clubDeatis.id);
-          button3.setType(clubDeatis.type);
+          SmartButtonModel.SmartButton clubButton = new SmartButtonModel().new SmartButton();
+          clubButton.setTitle(clubDeatis.name  +" - Members");
+          clubButton.setId(clubDeatis.id);
+          clubButton.setType(clubDeatis.type);
           // Appended after the fixed and server buttons that getSmartButtons has already added, so
           // the club entries always come last.
-          smartButtonModels.add(button3);
+          smartButtonModels.add(clubButton);
 
         }
           // The adapter is refilled only when at least one club is returned. Otherwise it keeps

@@ -603,7 +603,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     }
 
 
-    private void sendImageMessage(byte[] chatObj, String fileName) {
+    private void sendImageMessage(byte[] imageBytes, String fileName) {
         hideKeyboard();
         FragmentActivity context;
         if (getActivity() instanceof MainActivity) {
@@ -614,7 +614,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         showLoader(true);
         // The image goes up as raw bytes with a generic binary type. No file name or multipart
         // part is included, so the fileName parameter does not reach the request.
-        RequestBody reqFile = RequestBody.create(MediaType.parse("application/octet-stream"), chatObj);
+        RequestBody reqFile = RequestBody.create(MediaType.parse("application/octet-stream"), imageBytes);
         ApiClient.getClient().create(ApiInterface.class).postImage(id, reqFile).enqueue(new ApiCallback<ChatModel>(context) {
             @Override
             public void onSuccess(ChatModel datachatModel) {

@@ -315,9 +315,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         showLoader(true);
        ApiClient.getClient().create(ApiInterface.class).updateUser(body).enqueue(new ApiCallback<UserResponse>((MainActivity) getActivity()) {
            @Override
-           public void onSuccess(UserResponse displayModel) {
+           public void onSuccess(UserResponse userResponse) {
                showLoader(false);
-               OUser user = displayModel.users;
+               OUser user = userResponse.users;
                preferences.setEmail(user.email);
                preferences.setName(user.firstName);
                preferences.setSurname(user.lastName);
@@ -679,13 +679,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             ApiClient.getClient().create(ApiInterface.class).getNearbyPlacesCheckIn(String.valueOf(RanchLifeApplication.gps.getLatitude()), String.valueOf(RanchLifeApplication.gps.getLongitude())).enqueue(new ApiCallback<CheckinNearyByPlacesModel>((MainActivity) getContext()) {
                 @Override
-                public void onSuccess(CheckinNearyByPlacesModel displayModel) {
+                public void onSuccess(CheckinNearyByPlacesModel placesModel) {
                     showLoader(false);
-                    if (displayModel.getSuccess()) {
+                    if (placesModel.getSuccess()) {
                         // An empty place list ends the chain with a message, because there is
                         // nothing to check in to.
-                        if (displayModel.getPlaces().size() > 0) {
-                            callLinkedUsers(displayModel.getPlaces());
+                        if (placesModel.getPlaces().size() > 0) {
+                            callLinkedUsers(placesModel.getPlaces());
                         } else {
                             CommonUtils.showToastDialog(getContext().getString(R.string.no_places_check_in_msg), getContext());
                         }
@@ -708,11 +708,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         ApiClient.getClient().create(ApiInterface.class).getLinkedUsers().enqueue(new ApiCallback<LinkedFamilyMembersModel>((MainActivity) getContext()) {
             @Override
-            public void onSuccess(LinkedFamilyMembersModel displayModel) {
+            public void onSuccess(LinkedFamilyMembersModel familyMembersModel) {
                 showLoader(false);
-                if (displayModel.getSuccess()) {
+                if (familyMembersModel.getSuccess()) {
 
-                    callGetConditionalRoles(placesLists, displayModel.getUsersList());
+                    callGetConditionalRoles(placesLists, familyMembersModel.getUsersList());
                 }
             }
 
@@ -731,10 +731,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         ApiClient.getClient().create(ApiInterface.class).getConditionalRoles().enqueue(new ApiCallback<ConditionalRolesResModel>((MainActivity) getContext()) {
             @Override
-            public void onSuccess(ConditionalRolesResModel displayModel) {
+            public void onSuccess(ConditionalRolesResModel conditionalRolesResModel) {
                 showLoader(false);
-                if (displayModel.getSuccess()) {
-                    CheckInFragment mCheckInFragment = CheckInFragment.newInstance("HOME_CHECKIN", placesLists, usersLists, displayModel.getRolesList());
+                if (conditionalRolesResModel.getSuccess()) {
+                    CheckInFragment mCheckInFragment = CheckInFragment.newInstance("HOME_CHECKIN", placesLists, usersLists, conditionalRolesResModel.getRolesList());
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
                     // The check-in screen replaces the full container and is added to the back

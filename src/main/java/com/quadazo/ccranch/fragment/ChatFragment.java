@@ -256,8 +256,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                              Bundle savedInstanceState) {
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chat, container, false);
     }
 
     @Override
@@ -604,7 +603,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     }
 
 
-    private void sendImageMessage(byte[] chatObj, String fileName) {
+    private void sendImageMessage(byte[] imageBytes, String fileName) {
         hideKeyboard();
         FragmentActivity context;
         if (getActivity() instanceof MainActivity) {
@@ -615,7 +614,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         showLoader(true);
         // The image goes up as raw bytes with a generic binary type. No file name or multipart
         // part is included, so the fileName parameter does not reach the request.
-        RequestBody reqFile = RequestBody.create(MediaType.parse("application/octet-stream"), chatObj);
+        RequestBody reqFile = RequestBody.create(MediaType.parse("application/octet-stream"), imageBytes);
         ApiClient.getClient().create(ApiInterface.class).postImage(id, reqFile).enqueue(new ApiCallback<ChatModel>(context) {
             @Override
             public void onSuccess(ChatModel datachatModel) {
@@ -714,7 +713,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         if (requestCode == REQUEST_LOCATION) {
             // REQUEST_LOCATION is 0, so this branch handles only that request code.
             if (permissions.length > 0 && permissions[0].equals(ACCESS_COARSE_LOCATION)) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     // Denied access
                 }
@@ -830,12 +829,10 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         requestObject.addProperty("smart_button_id", smartButtonId);
         requestObject.addProperty("message_id",message_id);
 
-        FragmentActivity activityRef = context;
-
         ApiClient.getClient().create(ApiInterface.class).performPayment(requestObject).enqueue(new ApiCallback<ResponseBody>(context) {
             @Override
             public void onSuccess(ResponseBody responseBody) {
-                activityRef.stopIndicator();
+                context.stopIndicator();
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody.string());
                     // Both the top-level success flag and payment.status are checked, and the

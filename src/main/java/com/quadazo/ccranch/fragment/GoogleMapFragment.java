@@ -215,7 +215,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
             addMapFragment();
             ImageView backArrow = (ImageView) view.findViewById(R.id.ivBackFromDetails);
-            backArrow.setOnClickListener(view1 -> {
+            backArrow.setOnClickListener(v -> {
                 if (currentInfoWindow != null) {
                     infoWindowManager.toggle(currentInfoWindow, true);
                 }
@@ -224,7 +224,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             });
 
 
-            arButton.setOnClickListener(view1 -> {
+            arButton.setOnClickListener(v -> {
                 // mEnableAr is set from the place details response when an item lists "ar" among
                 // its UI features; otherwise the launching smart button's type decides whether AR
                 // may start.
@@ -299,11 +299,11 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             placesRecyclerView.setItemAnimator(new DefaultItemAnimator());
             paSmartButtonAdapter = new PASmartButtonAdapter(getContext(),menusListWithMapData,this);
             placesRecyclerView.setAdapter(paSmartButtonAdapter);
-            zoomIn.setOnClickListener(view1 -> {
+            zoomIn.setOnClickListener(v -> {
                 googleMap.animateCamera(CameraUpdateFactory.zoomIn());
 
             });
-            zoomOut.setOnClickListener(view22 -> {
+            zoomOut.setOnClickListener(v -> {
                 googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             });
 
@@ -629,7 +629,6 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      */
     public void OverLay(GroundOverlay groundOverlay) {
         ValueAnimator vlAnimator = new ValueAnimator();
-        GroundOverlay finalGroundOverlay = groundOverlay;
         vlAnimator = ValueAnimator.ofInt(0, 2000);
         vlAnimator.setRepeatCount(99999);
         vlAnimator.setDuration(1200);
@@ -642,7 +641,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 Integer valueInt = (Integer) animation.getAnimatedValue();
                 // setDimensions with one value sets the width and lets the height follow the image
                 // aspect ratio.
-                finalGroundOverlay.setDimensions(valueInt);
+                groundOverlay.setDimensions(valueInt);
             }
         });
         vlAnimator.start();
@@ -925,8 +924,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                     // in it.
                     memoryHashMap = new HashMap<>();
                     if (memoryModelList != null && !memoryModelList.isEmpty()) {
-                        for (Memory memoryList : memoryModelList) {
-                            setMarkersForMemoryData(memoryList);
+                        for (Memory memory : memoryModelList) {
+                            setMarkersForMemoryData(memory);
 
                         }
                     }
@@ -1161,8 +1160,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                         if(isMemoryButtonClicked==false && (memoryModelList.size()>0)){
                             memoryHashMap = new HashMap<>();
                             if (memoryModelList != null && !memoryModelList.isEmpty()) {
-                                for (Memory memoryList : memoryModelList) {
-                                    setMarkersForMemoryData(memoryList);
+                                for (Memory memory : memoryModelList) {
+                                    setMarkersForMemoryData(memory);
                                 }
                             }
                         }
@@ -1290,20 +1289,19 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      * Draws one memory marker and stores the memory under its trimmed title. memoryHashMap must be
      * created before this is called, otherwise put throws.
      */
-    private void setMarkersForMemoryData(Memory memoryList) {
+    private void setMarkersForMemoryData(Memory memory) {
         if (googleMap != null) {
             infoWindowManager.onMapReady(googleMap);
         }
-        LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(memoryList.getLat())),
-                Double.parseDouble(String.valueOf(memoryList.getLng())));
+        LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(memory.getLat())),
+                Double.parseDouble(String.valueOf(memory.getLng())));
         MarkerOptions markerOptions = null;
 
-        markerOptions = new MarkerOptions().position(latLng).title(memoryList.getTitle().trim()).snippet(MEMORY_VIEW)
+        markerOptions = new MarkerOptions().position(latLng).title(memory.getTitle().trim()).snippet(MEMORY_VIEW)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.memory_icon));
 
-        this.memoryHashMap.put(memoryList.getTitle().trim(), memoryList);
-        Marker marker1 = googleMap.addMarker(markerOptions);
-        markerList.add(marker1);
+        this.memoryHashMap.put(memory.getTitle().trim(), memory);
+        markerList.add(googleMap.addMarker(markerOptions));
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
 
         int markerOffsetLeft = (int) getContext().getResources().getDimension(R.dimen.marker_offset_x);

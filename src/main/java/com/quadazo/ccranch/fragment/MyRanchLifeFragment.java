@@ -213,8 +213,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
      * Factory for the default feed with no guest-experience argument.
      */
     public static MyRanchLifeFragment newInstance() {
-        MyRanchLifeFragment fragment = new MyRanchLifeFragment();
-        return fragment;
+        return new MyRanchLifeFragment();
     }
 
     /**
@@ -306,8 +305,8 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
 
 
         // Smart buttons scroll horizontally in a single row.
-        LinearLayoutManager hu = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        recSmartbutton.setLayoutManager(hu);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+        recSmartbutton.setLayoutManager(layoutManager);
         recSmartbutton.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter is bound to the augmented-reality button view as well as the list.
@@ -416,10 +415,10 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                 if (Constants.user == User.GUEST) {
                     CommonUtils.showToastDialog(getString(R.string.login_dialog_msg), getContext());
                 } else {
-                    SettingFragment myRanchLifeFragment = SettingFragment.newInstance("HOME_SETTING");
+                    SettingFragment settingFragment = SettingFragment.newInstance("HOME_SETTING");
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), myRanchLifeFragment, myRanchLifeFragment.getClass().getSimpleName());
+                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), settingFragment, settingFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(getClass().getSimpleName());
                     fragmentTransaction.commit();
 
@@ -449,7 +448,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         llCheckin = view.findViewById(R.id.llCheckin);
 
 
-        llCheckin.setOnClickListener(view1 -> {
+        llCheckin.setOnClickListener(v -> {
             if (Constants.user == User.GUEST) {
                 CommonUtils.showToastDialog(getString(R.string.guest_user_check_in_msg), getContext());
             } else {
@@ -790,10 +789,10 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                 if (Constants.user == User.GUEST) {
                     CommonUtils.showToastDialog(getString(R.string.login_dialog_msg), getContext());
                 } else {
-                    SettingFragment myRanchLifeFragment = SettingFragment.newInstance("HOME_SETTING");
+                    SettingFragment settingFragment = SettingFragment.newInstance("HOME_SETTING");
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), myRanchLifeFragment, myRanchLifeFragment.getClass().getSimpleName());
+                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), settingFragment, settingFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(getClass().getSimpleName());
                     fragmentTransaction.commit();
 
@@ -1551,12 +1550,12 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSmartButtonClick(SmartButtonModel.SmartButton smartButtonModels) {
+    public void onSmartButtonClick(SmartButtonModel.SmartButton smartButton) {
 
         // Check-in actions are handled here; every other action is passed to
         // SmartButtonEventHandler with this fragment as route target.
-        if (smartButtonModels.getAction() != null
-                && smartButtonModels.getAction().equalsIgnoreCase("place-checkin")) {
+        if (smartButton.getAction() != null
+                && smartButton.getAction().equalsIgnoreCase("place-checkin")) {
             if (Constants.user == User.GUEST) {
                 CommonUtils.showToastDialog(getContext().getString(R.string.check_in_login_required_msg), getContext());
             } else {
@@ -1584,7 +1583,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         } else {
             // Kept so the save-password prompt's result, which onRoute starts, opens its file.
             mSmartButtonEventHandler = new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(),
-                    getActivity(), smartButtonModels, myRanchLifeFragment);
+                    getActivity(), smartButton, myRanchLifeFragment);
             mSmartButtonEventHandler.handleEvents(MyRanchLifeFragment.this);
         }
     }
@@ -1647,8 +1646,8 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
                         coOrdinates, 15));
             }
         });
-        LinearLayoutManager hu = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-        smartbtnrv.setLayoutManager(hu);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        smartbtnrv.setLayoutManager(layoutManager);
         smartbtnrv.setItemAnimator(new DefaultItemAnimator());
         smartbtnrv.setNestedScrollingEnabled(false);
         vpEventheader = beaconDialog.findViewById(R.id.view_feed_dialog_item_vp_event);
@@ -1750,9 +1749,9 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         OPA.OpenCloseTime openCloseTime = OPA.getOpenCloseTime(opa);
         if (null != openCloseTime) {
 
-            String openTime24 = OPA.convert12HoursFormat(openCloseTime.open);
-            String closeTime24 = OPA.convert12HoursFormat(openCloseTime.close);
-            timetv.setText(String.format("%s - %s", openTime24, closeTime24));
+            String openTime = OPA.convert12HoursFormat(openCloseTime.open);
+            String closeTime = OPA.convert12HoursFormat(openCloseTime.close);
+            timetv.setText(String.format("%s - %s", openTime, closeTime));
         }
         StringBuilder openAvaileble = new StringBuilder();
         // When open periods exist, the single time range is hidden in favour of the weekday
@@ -1778,9 +1777,9 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void SmartButtonDialogClick(SmartButtonModel.SmartButton smartButtonModels) {
+    public void SmartButtonDialogClick(SmartButtonModel.SmartButton smartButton) {
         new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(),
-                getActivity(), smartButtonModels, myRanchLifeFragment).handleEvents(null);
+                getActivity(), smartButton, myRanchLifeFragment).handleEvents(null);
     }
 
     @Override
@@ -1809,8 +1808,7 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
         } else {
 
             // Announcements without a target open the user request list.
-            UserRequestListFragment announcementFragment = UserRequestListFragment.newInstance();
-            pushFragment(announcementFragment);
+            pushFragment(UserRequestListFragment.newInstance());
 
 
         }
@@ -1986,11 +1984,11 @@ public class MyRanchLifeFragment extends BaseFragment implements SwipeRefreshLay
             public void onSuccess(ConditionalRolesResModel conditionalRolesResModel) {
                 showLoader(false);
                 if (conditionalRolesResModel.getSuccess()) {
-                    CheckInFragment myRanchLifeFragment = CheckInFragment.newInstance("HOME_CHECKIN", placesModel,
+                    CheckInFragment checkInFragment = CheckInFragment.newInstance("HOME_CHECKIN", placesModel,
                             usersList, conditionalRolesResModel.getRolesList());
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
-                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), myRanchLifeFragment, myRanchLifeFragment.getClass().getSimpleName());
+                    fragmentTransaction.replace(((MainActivity) getActivity()).getFullContainerId(), checkInFragment, checkInFragment.getClass().getSimpleName());
                     fragmentTransaction.addToBackStack(getClass().getSimpleName());
                     fragmentTransaction.commit();
                 }

@@ -27,6 +27,7 @@ import com.quadazo.ccranch.utils.CommonUtils;
 import java.util.List;
 
 import no.nordicsemi.android.ble.livedata.state.ConnectionState;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
 /**
  * Lists the discovered devices and connects to the one the user taps. Once the device is ready, it
@@ -137,7 +138,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                                 // Only the Disconnected state carries a reason. Reason 4 is logged
                                 // as not supported and any other reason as a timeout.
                                 if (state instanceof ConnectionState.Disconnected) {
-                                    if (((ConnectionState.Disconnected) state).getReason() == 4)
+                                    if (((ConnectionState.Disconnected) state).getReason() == ConnectionObserver.REASON_NOT_SUPPORTED)
                                         Log.e("===>", "REASON_NOT_SUPPORTED");
                                     else
                                         Log.e("===>", "CONNECTION TIME OUT");
@@ -171,7 +172,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                             case DISCONNECTING:
                             case DISCONNECTED:
                                 if (state instanceof ConnectionState.Disconnected) {
-                                    if (((ConnectionState.Disconnected) state).getReason() == 4)
+                                    if (((ConnectionState.Disconnected) state).getReason() == ConnectionObserver.REASON_NOT_SUPPORTED)
                                         Log.e("===>", "REASON_NOT_SUPPORTED");
                                     else
                                         Log.e("===>", "CONNECTION TIME OUT");

@@ -155,7 +155,7 @@ public class BlinkyManager extends ObservableBleManager {
         @Override
         public void onLedStateChanged(@NonNull final BluetoothDevice device, final boolean on) {
             doorOpen = on;
-            log(10, "DOOR " + (on ? "OPEN" : "CLOSE"));
+            log(LogContract.Log.Level.APPLICATION, "DOOR " + (on ? "OPEN" : "CLOSE"));
             ledState.setValue(on);
         }
 

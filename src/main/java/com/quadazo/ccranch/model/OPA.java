@@ -216,16 +216,16 @@ public class OPA implements Serializable {
         for (String wDay : opa.weekdays.split(",")) {
             // Sunday and Monday are compared ignoring case while the other days need an exact
             // match, so "tuesday" never matches.
-            if (wDay.equalsIgnoreCase("Sunday") && diffDateIndex == 1)
+            if (wDay.equalsIgnoreCase("Sunday") && diffDateIndex == Calendar.SUNDAY)
                 return true;
-            else if (wDay.equalsIgnoreCase("Monday") && diffDateIndex == 2)
+            else if (wDay.equalsIgnoreCase("Monday") && diffDateIndex == Calendar.MONDAY)
                 return true;
-            else if (wDay.equals("Tuesday") && diffDateIndex == 3) return true;
-            else if (wDay.equals("Wednesday") && diffDateIndex == 4) return true;
-            else if (wDay.equals("Thursday") && diffDateIndex == 5)
+            else if (wDay.equals("Tuesday") && diffDateIndex == Calendar.TUESDAY) return true;
+            else if (wDay.equals("Wednesday") && diffDateIndex == Calendar.WEDNESDAY) return true;
+            else if (wDay.equals("Thursday") && diffDateIndex == Calendar.THURSDAY)
                 return true;
-            else if (wDay.equals("Friday") && diffDateIndex == 6) return true;
-            else if (wDay.equals("Saturday") && diffDateIndex == 7)
+            else if (wDay.equals("Friday") && diffDateIndex == Calendar.FRIDAY) return true;
+            else if (wDay.equals("Saturday") && diffDateIndex == Calendar.SATURDAY)
                 return true;
         }
         return false;
@@ -240,19 +240,19 @@ public class OPA implements Serializable {
         HashMap<String, OpenCloseTime> timeMap = opa.closeTimeHashMap;
 
         switch (diffDateIndex) {
-            case 1:
+            case Calendar.SUNDAY:
                 return timeMap.get("Sunday");
-            case 2:
+            case Calendar.MONDAY:
                 return timeMap.get("Monday");
-            case 3:
+            case Calendar.TUESDAY:
                 return timeMap.get("Tuesday");
-            case 4:
+            case Calendar.WEDNESDAY:
                 return timeMap.get("Wednesday");
-            case 5:
+            case Calendar.THURSDAY:
                 return timeMap.get("Thursday");
-            case 6:
+            case Calendar.FRIDAY:
                 return timeMap.get("Friday");
-            case 7:
+            case Calendar.SATURDAY:
                 return timeMap.get("Saturday");
         }
         return null;

@@ -211,21 +211,21 @@ public class OPA implements Serializable {
         Date date = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int diffDateIndex = cal.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
         for (String wDay : opa.weekdays.split(",")) {
             // Sunday and Monday are compared ignoring case while the other days need an exact
             // match, so "tuesday" never matches.
-            if (wDay.equalsIgnoreCase("Sunday") && diffDateIndex == Calendar.SUNDAY)
+            if (wDay.equalsIgnoreCase("Sunday") && dayOfWeek == Calendar.SUNDAY)
                 return true;
-            else if (wDay.equalsIgnoreCase("Monday") && diffDateIndex == Calendar.MONDAY)
+            else if (wDay.equalsIgnoreCase("Monday") && dayOfWeek == Calendar.MONDAY)
                 return true;
-            else if (wDay.equals("Tuesday") && diffDateIndex == Calendar.TUESDAY) return true;
-            else if (wDay.equals("Wednesday") && diffDateIndex == Calendar.WEDNESDAY) return true;
-            else if (wDay.equals("Thursday") && diffDateIndex == Calendar.THURSDAY)
+            else if (wDay.equals("Tuesday") && dayOfWeek == Calendar.TUESDAY) return true;
+            else if (wDay.equals("Wednesday") && dayOfWeek == Calendar.WEDNESDAY) return true;
+            else if (wDay.equals("Thursday") && dayOfWeek == Calendar.THURSDAY)
                 return true;
-            else if (wDay.equals("Friday") && diffDateIndex == Calendar.FRIDAY) return true;
-            else if (wDay.equals("Saturday") && diffDateIndex == Calendar.SATURDAY)
+            else if (wDay.equals("Friday") && dayOfWeek == Calendar.FRIDAY) return true;
+            else if (wDay.equals("Saturday") && dayOfWeek == Calendar.SATURDAY)
                 return true;
         }
         return false;
@@ -236,10 +236,10 @@ public class OPA implements Serializable {
      * today, which callers must treat as closed or unknown.
      */
     public static OpenCloseTime getOpenCloseTime(OPA opa) {
-        int diffDateIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         HashMap<String, OpenCloseTime> timeMap = opa.closeTimeHashMap;
 
-        switch (diffDateIndex) {
+        switch (dayOfWeek) {
             case Calendar.SUNDAY:
                 return timeMap.get("Sunday");
             case Calendar.MONDAY:

@@ -157,13 +157,13 @@ public class DateListAdapter extends BaseAdapter {
                                     if (dateModel.getRelationship() != null) {
                                         // Reserved and canceled leaves Cancel enabled. Reserved
                                         // and not canceled shows Cancel but disables it.
-                                        if (dateModel.getRelationship().getIsReserved() && dateModel.getRelationship().isCanceled) {
+                                        if (dateModel.getRelationship().getIsReserved() && dateModel.getRelationship().canBeCancelled) {
                                             holder.tv_reserve.setText(mContext.getResources().getString(R.string.str_cancel));
                                             holder.tv_reserve.setEnabled(true);
                                             dateModel.setEnrollment(false);
                                             dateModel.setInterested(true);
 
-                                        } else if (dateModel.getRelationship().getIsReserved() && !dateModel.getRelationship().isCanceled) {
+                                        } else if (dateModel.getRelationship().getIsReserved() && !dateModel.getRelationship().canBeCancelled) {
                                             holder.tv_reserve.setText(mContext.getResources().getString(R.string.str_cancel));
                                             holder.tv_reserve.setEnabled(false);
                                             dateModel.setEnrollment(false);
@@ -243,13 +243,13 @@ public class DateListAdapter extends BaseAdapter {
                                 // Mirrors the branch for isReservation true and must be kept in
                                 // step with it.
                                 if (dateModel.getRelationship() != null) {
-                                    if (dateModel.getRelationship().getIsReserved() && dateModel.getRelationship().isCanceled) {
+                                    if (dateModel.getRelationship().getIsReserved() && dateModel.getRelationship().canBeCancelled) {
                                         holder.tv_reserve.setText(mContext.getResources().getString(R.string.str_cancel));
                                         holder.tv_reserve.setEnabled(true);
                                         dateModel.setEnrollment(false);
                                         dateModel.setInterested(true);
 
-                                    } else if (dateModel.getRelationship().getIsReserved() && !dateModel.getRelationship().isCanceled) {
+                                    } else if (dateModel.getRelationship().getIsReserved() && !dateModel.getRelationship().canBeCancelled) {
                                         holder.tv_reserve.setText(mContext.getResources().getString(R.string.str_cancel));
                                         holder.tv_reserve.setEnabled(false);
                                         dateModel.setEnrollment(false);

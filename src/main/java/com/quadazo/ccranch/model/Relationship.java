@@ -18,12 +18,8 @@ public class Relationship implements Serializable {
     public Boolean isReserved;
     @SerializedName("is_waitlisted")
     public Boolean isWaitListed;
-    /**
-     * Despite the name, this maps "can_be_cancelled", meaning the item can be cancelled rather
-     * than that it already was.
-     */
     @SerializedName("can_be_cancelled")
-    public Boolean isCanceled;
+    public Boolean canBeCancelled;
     @SerializedName("is_paid")
     public Boolean isPaid;
     @SerializedName("is_saved")

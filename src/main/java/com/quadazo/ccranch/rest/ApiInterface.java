@@ -105,7 +105,7 @@ public interface ApiInterface {
     Call<JsonObject> cancelEnrollClub(@Path("club_id")String club_id);
 
     @DELETE("retails/{retail_id}/membership")
-    Call<JsonObject> cancelEnrollRetails(@Path("retail_id")String club_id);
+    Call<JsonObject> cancelEnrollRetails(@Path("retail_id")String retail_id);
 
     @GET("clubs/joined")
     Call<JsonObject> clubsJoined();
@@ -257,7 +257,7 @@ public interface ApiInterface {
      * getMenuPlaceDetails.
      */
     @GET("menus/{id}")
-    Call<MenuEventsResponse> getMenuEventDetails(@Path("id") int eventId);
+    Call<MenuEventsResponse> getMenuEventDetails(@Path("id") int id);
 
     @GET("menus/{id}")
     Call<JsonObject>getMenuPlaceDetails(@Path("id") int id);
@@ -367,7 +367,7 @@ public interface ApiInterface {
     Call<ResponseBody> trackBeacon(@Path("id") String id);
 
     @GET("users")
-    Call<FollowingUsersResponse> getFollowingSmartButtonUsers(@Query("user_role_id") String q);
+    Call<FollowingUsersResponse> getFollowingSmartButtonUsers(@Query("user_role_id") String userRoleId);
 
     @GET("users")
     Call<FollowingUsersResponse> getSearchUsers(@Query("q")String q,@Query("occurrence_id")String eventID);

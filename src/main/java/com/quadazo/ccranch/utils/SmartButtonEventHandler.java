@@ -1001,13 +1001,13 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
         });
     }
 
-    private void getSmartButtonsFollowingUsers(String smartButtonId) {
+    private void getSmartButtonsFollowingUsers(String userRoleId) {
         FragmentActivity activity;
         if (mContext instanceof MainActivity)
             activity = (MainActivity) mContext;
         else
             activity = (DetailActivity) mContext;
-        Call<FollowingUsersResponse> call = ApiClient.getClient().create(ApiInterface.class).getFollowingSmartButtonUsers(smartButtonId);
+        Call<FollowingUsersResponse> call = ApiClient.getClient().create(ApiInterface.class).getFollowingSmartButtonUsers(userRoleId);
         call.enqueue(new ApiCallback<FollowingUsersResponse>(activity) {
             @Override
             public void onSuccess(FollowingUsersResponse response) {

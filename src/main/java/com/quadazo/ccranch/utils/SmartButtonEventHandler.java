@@ -485,7 +485,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                     } else {
                         mOnRouteToMainFrag = router;
                         SaveCredentialDialogFragment.newInstance(smartButtonModel.getUrl(), this)
-                                .show(((FragmentActivity) fragmentActivity).getSupportFragmentManager(), "CredentialsDialogFrag");
+                                .show(fragmentActivity.getSupportFragmentManager(), "CredentialsDialogFrag");
 
                     }
 

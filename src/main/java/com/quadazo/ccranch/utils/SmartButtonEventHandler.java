@@ -1235,7 +1235,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
     public void DownloadFile() {
 
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(((Activity) mContext), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUESTCODE_FILEDOWNLOAD);
             } else {
 

@@ -408,9 +408,9 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                             Call<SmartButtonModel.Hint> callTriggerSmartButton = apiService.postAccessCodeParams(smartButtonModel.getAction(), jsonObject);
                             callTriggerSmartButton.enqueue(new ApiCallback<SmartButtonModel.Hint>(fragmentActivity) {
                                 @Override
-                                public void onSuccess(SmartButtonModel.Hint chatModel) {
-                                    if (chatModel != null) {
-                                        openAccessCodeDialog(chatModel);
+                                public void onSuccess(SmartButtonModel.Hint accessCodeModel) {
+                                    if (accessCodeModel != null) {
+                                        openAccessCodeDialog(accessCodeModel);
                                     }
                                 }
                             });

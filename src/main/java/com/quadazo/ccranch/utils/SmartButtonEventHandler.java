@@ -1354,18 +1354,18 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                             Toast.makeText(mContext, "Download Completed", Toast.LENGTH_SHORT).show();
 
-                            String fileUrll = null;
+                            String fileUrl = null;
                             if (smartButtonModel.getFileType() != null) {
                                 if (smartButtonModel.getFileType().contains("pdf")) {
-                                    fileUrll = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + smartButtonModel.getFileUrl();
+                                    fileUrl = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + smartButtonModel.getFileUrl();
                                 } else if (smartButtonModel.getFileType().contains("jpg") || smartButtonModel.getFileType().contains("jpeg") || smartButtonModel.getFileType().contains("png") || smartButtonModel.getFileType().contains("gif") || smartButtonModel.getFileType().contains("raw")) {
 
-                                    fileUrll = smartButtonModel.getFileUrl();
+                                    fileUrl = smartButtonModel.getFileUrl();
                                 } else {
-                                    fileUrll = "http://docs.google.com/gview?embedded=true&url=" + smartButtonModel.getFileUrl();
+                                    fileUrl = "http://docs.google.com/gview?embedded=true&url=" + smartButtonModel.getFileUrl();
                                 }
                                 isDownloadButtonPressed = true;
-                                ShowFile(fileUrll, false);
+                                ShowFile(fileUrl, false);
                             }
 
                         }

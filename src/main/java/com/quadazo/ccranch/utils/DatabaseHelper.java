@@ -47,11 +47,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public boolean checkIfAlreadyExists(String deviceId) {
+    public boolean checkIfAlreadyExists(String url) {
         SQLiteDatabase db = this.getWritableDatabase();
         boolean isRecordPresent = false;
         String query = "select * from " + TABLE_CREDENTIALS + " WHERE url=?";
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(deviceId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(url)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             isRecordPresent = false;

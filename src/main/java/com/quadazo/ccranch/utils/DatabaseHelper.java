@@ -64,8 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     public void deletePreviousTables(SQLiteDatabase db) {
-        String dropTableDeviceTelemetryData = "DROP TABLE IF EXISTS " + TABLE_CREDENTIALS;
-        db.execSQL(dropTableDeviceTelemetryData);
+        String dropTableCredentials = "DROP TABLE IF EXISTS " + TABLE_CREDENTIALS;
+        db.execSQL(dropTableCredentials);
     }
 
 

@@ -48,9 +48,9 @@ public class ImageUploadWorker extends Worker {
             e.printStackTrace();
             return ListenableWorker.Result.failure();
         }
-        Data build = new Data.Builder().putString(WORK_RESULT,"Jobs Finished").build();
+        Data outputData = new Data.Builder().putString(WORK_RESULT,"Jobs Finished").build();
         // Success is reported only once the server has accepted the upload.
-        return ListenableWorker.Result.success(build);
+        return ListenableWorker.Result.success(outputData);
 
     }
     /**

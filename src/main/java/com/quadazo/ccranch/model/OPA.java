@@ -211,21 +211,21 @@ public class OPA implements Serializable {
         Date date = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int diffDateIndex = cal.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
         for (String wDay : opa.weekdays.split(",")) {
             // Sunday and Monday are compared ignoring case while the other days need an exact
             // match, so "tuesday" never matches.
-            if (wDay.equalsIgnoreCase("Sunday") && diffDateIndex == 1)
+            if (wDay.equalsIgnoreCase("Sunday") && dayOfWeek == Calendar.SUNDAY)
                 return true;
-            else if (wDay.equalsIgnoreCase("Monday") && diffDateIndex == 2)
+            else if (wDay.equalsIgnoreCase("Monday") && dayOfWeek == Calendar.MONDAY)
                 return true;
-            else if (wDay.equals("Tuesday") && diffDateIndex == 3) return true;
-            else if (wDay.equals("Wednesday") && diffDateIndex == 4) return true;
-            else if (wDay.equals("Thursday") && diffDateIndex == 5)
+            else if (wDay.equals("Tuesday") && dayOfWeek == Calendar.TUESDAY) return true;
+            else if (wDay.equals("Wednesday") && dayOfWeek == Calendar.WEDNESDAY) return true;
+            else if (wDay.equals("Thursday") && dayOfWeek == Calendar.THURSDAY)
                 return true;
-            else if (wDay.equals("Friday") && diffDateIndex == 6) return true;
-            else if (wDay.equals("Saturday") && diffDateIndex == 7)
+            else if (wDay.equals("Friday") && dayOfWeek == Calendar.FRIDAY) return true;
+            else if (wDay.equals("Saturday") && dayOfWeek == Calendar.SATURDAY)
                 return true;
         }
         return false;
@@ -236,23 +236,23 @@ public class OPA implements Serializable {
      * today, which callers must treat as closed or unknown.
      */
     public static OpenCloseTime getOpenCloseTime(OPA opa) {
-        int diffDateIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         HashMap<String, OpenCloseTime> timeMap = opa.closeTimeHashMap;
 
-        switch (diffDateIndex) {
-            case 1:
+        switch (dayOfWeek) {
+            case Calendar.SUNDAY:
                 return timeMap.get("Sunday");
-            case 2:
+            case Calendar.MONDAY:
                 return timeMap.get("Monday");
-            case 3:
+            case Calendar.TUESDAY:
                 return timeMap.get("Tuesday");
-            case 4:
+            case Calendar.WEDNESDAY:
                 return timeMap.get("Wednesday");
-            case 5:
+            case Calendar.THURSDAY:
                 return timeMap.get("Thursday");
-            case 6:
+            case Calendar.FRIDAY:
                 return timeMap.get("Friday");
-            case 7:
+            case Calendar.SATURDAY:
                 return timeMap.get("Saturday");
         }
         return null;

@@ -47,11 +47,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public boolean checkIfAlreadyExists(String deviceId) {
+    public boolean checkIfAlreadyExists(String url) {
         SQLiteDatabase db = this.getWritableDatabase();
         boolean isRecordPresent = false;
         String query = "select * from " + TABLE_CREDENTIALS + " WHERE url=?";
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(deviceId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(url)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             isRecordPresent = false;
@@ -64,8 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     public void deletePreviousTables(SQLiteDatabase db) {
-        String dropTableDeviceTelemetryData = "DROP TABLE IF EXISTS " + TABLE_CREDENTIALS;
-        db.execSQL(dropTableDeviceTelemetryData);
+        String dropTableCredentials = "DROP TABLE IF EXISTS " + TABLE_CREDENTIALS;
+        db.execSQL(dropTableCredentials);
     }
 
 

@@ -408,9 +408,9 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                             Call<SmartButtonModel.Hint> callTriggerSmartButton = apiService.postAccessCodeParams(smartButtonModel.getAction(), jsonObject);
                             callTriggerSmartButton.enqueue(new ApiCallback<SmartButtonModel.Hint>(fragmentActivity) {
                                 @Override
-                                public void onSuccess(SmartButtonModel.Hint chatModel) {
-                                    if (chatModel != null) {
-                                        openAccessCodeDialog(chatModel);
+                                public void onSuccess(SmartButtonModel.Hint accessCodeModel) {
+                                    if (accessCodeModel != null) {
+                                        openAccessCodeDialog(accessCodeModel);
                                     }
                                 }
                             });
@@ -485,7 +485,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                     } else {
                         mOnRouteToMainFrag = router;
                         SaveCredentialDialogFragment.newInstance(smartButtonModel.getUrl(), this)
-                                .show(((FragmentActivity) fragmentActivity).getSupportFragmentManager(), "CredentialsDialogFrag");
+                                .show(fragmentActivity.getSupportFragmentManager(), "CredentialsDialogFrag");
 
                     }
 
@@ -1001,13 +1001,13 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
         });
     }
 
-    private void getSmartButtonsFollowingUsers(String smartButtonId) {
+    private void getSmartButtonsFollowingUsers(String userRoleId) {
         FragmentActivity activity;
         if (mContext instanceof MainActivity)
             activity = (MainActivity) mContext;
         else
             activity = (DetailActivity) mContext;
-        Call<FollowingUsersResponse> call = ApiClient.getClient().create(ApiInterface.class).getFollowingSmartButtonUsers(smartButtonId);
+        Call<FollowingUsersResponse> call = ApiClient.getClient().create(ApiInterface.class).getFollowingSmartButtonUsers(userRoleId);
         call.enqueue(new ApiCallback<FollowingUsersResponse>(activity) {
             @Override
             public void onSuccess(FollowingUsersResponse response) {
@@ -1235,7 +1235,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
     public void DownloadFile() {
 
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(((Activity) mContext), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUESTCODE_FILEDOWNLOAD);
             } else {
 
@@ -1354,18 +1354,18 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler, S
                         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                             Toast.makeText(mContext, "Download Completed", Toast.LENGTH_SHORT).show();
 
-                            String fileUrll = null;
+                            String fileUrl = null;
                             if (smartButtonModel.getFileType() != null) {
                                 if (smartButtonModel.getFileType().contains("pdf")) {
-                                    fileUrll = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + smartButtonModel.getFileUrl();
+                                    fileUrl = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + smartButtonModel.getFileUrl();
                                 } else if (smartButtonModel.getFileType().contains("jpg") || smartButtonModel.getFileType().contains("jpeg") || smartButtonModel.getFileType().contains("png") || smartButtonModel.getFileType().contains("gif") || smartButtonModel.getFileType().contains("raw")) {
 
-                                    fileUrll = smartButtonModel.getFileUrl();
+                                    fileUrl = smartButtonModel.getFileUrl();
                                 } else {
-                                    fileUrll = "http://docs.google.com/gview?embedded=true&url=" + smartButtonModel.getFileUrl();
+                                    fileUrl = "http://docs.google.com/gview?embedded=true&url=" + smartButtonModel.getFileUrl();
                                 }
                                 isDownloadButtonPressed = true;
-                                ShowFile(fileUrll, false);
+                                ShowFile(fileUrl, false);
                             }
 
                         }

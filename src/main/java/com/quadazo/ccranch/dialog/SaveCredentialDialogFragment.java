@@ -23,7 +23,8 @@ public class SaveCredentialDialogFragment extends DialogFragment {
 
     /**
      * The callback and URL are static, so a new newInstance call replaces them for any instance
-     * still showing, and they are lost if the process restarts.
+     * still showing, and they are lost if the process restarts: a dialog restored without its
+     * callback is closed.
      */
     private static onSaveCredentialsButtonClick onSaveCredentialsButtonClick;
     public static SaveCredentialDialogFragment mInstance;
@@ -54,6 +55,9 @@ public class SaveCredentialDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         //set shape of dialog
         setStyle(style, theme);
+        if (onSaveCredentialsButtonClick == null) {
+            dismiss();
+        }
     }
 
     @Nullable

@@ -5,6 +5,7 @@ import static com.quadazo.ccranch.Backend.texts;
 import static com.quadazo.ccranch.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import com.quadazo.ccranch.activity.DetailActivity;
 import com.quadazo.ccranch.activity.FullScreenVideoViewActivity;
 import com.quadazo.ccranch.activity.MainActivity;
 import com.quadazo.ccranch.app.UserPreferences;
+import com.quadazo.ccranch.dialog.SaveCredentialDialogFragment;
 import com.quadazo.ccranch.fragment.CalenderFragmentSingle;
 import com.quadazo.ccranch.fragment.EventDetailFragment;
 import com.quadazo.ccranch.fragment.ImageGalleryFragment;
@@ -53,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -334,6 +338,18 @@ public class SmartButtonEventHandlerTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://portal.ccranch.test");
         String shown = texts(viewer.getWindow().getDecorView());
         assertTrue(shown, shown.contains("rita@portal.test") && shown.contains("juniper12"));
+    }
+
+    /** The login prompt restored in a new process, without the handler that asked, is closed. */
+    @Test
+    public void passwordManagerPromptRestoredWithoutItsCallerIsClosed() throws IOException {
+        tap(feed("resident@ccranch.test"), "Resident Portal");
+        Bundle saved = new Bundle();
+        activity.pause().stop().saveInstanceState(saved).destroy();
+        ReflectionHelpers.setStaticField(SaveCredentialDialogFragment.class, "onSaveCredentialsButtonClick", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.get().getSupportFragmentManager().findFragmentByTag("CredentialsDialogFrag"));
     }
 
     /** A password-manager url in a menu asks for the login and, once saved, opens with it. */
